@@ -1,0 +1,16 @@
+package com.seltaria.dumplingrecipes
+
+import java.util.Comparator
+
+class ThenByDDescendingComparator<T>(private val compareObj: Comparator<T>) : Comparator<T> {
+
+    override fun compare(o1: T, o2: T): Int {
+        val res = compareObj.compare(o1, o2)
+
+        return if (res == 0) {
+            compareValues((o2 as Recipe).feeds, (o1 as Recipe).feeds)
+        } else {
+            res
+        }
+    }
+}
