@@ -91,7 +91,7 @@ class AccountActivity : AppCompatActivity() {
 
         toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar!!.setTitleTextColor(Color.BLACK)
-        toolbar!!.b(this, R.style.OpenSansTextAppearance)
+        toolbar!!.setTitleTextAppearance(this, R.style.OpenSansTextAppearance)
         toolbar!!.setTitle(R.string.account)
         toolbar!!.setNavigationIcon(R.drawable.ic_close_black_24dp)
         setSupportActionBar(toolbar)
@@ -121,9 +121,9 @@ class AccountActivity : AppCompatActivity() {
         //----------- connect with google services code ---------------------
         val auth = FirebaseAuth.getInstance()
         currentUser = auth.currentUser
-        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.r)
-                .a(getString(R.string.default_web_client_id))
-                .b()
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
                 .build()
 
         googleApiClient = GoogleApiClient.Builder(this)
@@ -207,11 +207,11 @@ class AccountActivity : AppCompatActivity() {
         Glide.with(this)
                 .load(photoUrl)
                 .apply(RequestOptions()
-                        .a(R.drawable.empty_avatar)
-                        .k()
-                        .e()
-                        .a(true)
-                        .diskCacheStrategy(DiskCacheStrategy.b))
+                        .placeholder(R.drawable.empty_avatar)
+                        .centerCrop()
+                        .disallowHardwareConfig()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE))
                 .into(profileImage!!)
 
         changePhotoText.setOnClickListener {
@@ -363,10 +363,10 @@ class AccountActivity : AppCompatActivity() {
             Glide.with(this)
                     .load(photoUri)
                     .apply(RequestOptions()
-                            .e()
-                            .k()
-                            .a(true)
-                            .diskCacheStrategy(DiskCacheStrategy.a))
+                            .disallowHardwareConfig()
+                            .centerCrop()
+                            .skipMemoryCache(true)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(profileImage!!)
         }
 
@@ -401,10 +401,10 @@ class AccountActivity : AppCompatActivity() {
                 Glide.with(this)
                         .load(thumbnail)
                         .apply(RequestOptions()
-                                .e()
-                                .k()
-                                .a(true)
-                                .diskCacheStrategy(DiskCacheStrategy.b))
+                                .disallowHardwareConfig()
+                                .centerCrop()
+                                .skipMemoryCache(true)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE))
                         .into(profileImage!!)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -415,7 +415,7 @@ class AccountActivity : AppCompatActivity() {
     }
 
     private fun getExifRotation(selectedImage: Uri?): Int {
-        return ExifUtil.exifToDegrees(ExifUtil.getExifOrientation(this, contentResolver, selectedImage))
+        return ImageUtils.getExifRotation(ImageUtils.getFileFromUri(this, contentResolver, selectedImage))
     }
 
     fun uploadPhoto() {
@@ -703,7 +703,7 @@ class AccountActivity : AppCompatActivity() {
         FirebaseAuth.getInstance().signOut()
 
         LoginManager.getInstance().logOut()
-        Auth.f.b(googleApiClient).a { }
+        Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback { }
     }
 
 }

@@ -1,8 +1,8 @@
 package com.seltaria.dumplingrecipes
 
-internal object BillingSetupListener : com.android.billingclient.api.b_2 {
+internal object BillingSetupListener : com.android.billingclient.api.AcknowledgePurchaseResponseListener {
         /**
          * The billingResult is ignored; nothing happens whatever it reports.
          */
-        override fun a(billingResult: com.android.billingclient.api.g_2) {}
+        override fun onAcknowledgePurchaseResponse(billingResult: com.android.billingclient.api.BillingResult) {}
     }

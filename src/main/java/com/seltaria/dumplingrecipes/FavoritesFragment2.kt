@@ -67,15 +67,15 @@ class FavoritesFragment2 : Fragment() {
         if (currentUser != null) {
             val activity = activity
             if (isAdded && activity != null) {
-                myRefFavorites = db.child("Favorites").child(currentUser.g0())
-                myRefFavorites!!.a(true)
+                myRefFavorites = db.child("Favorites").child(currentUser.uid)
+                myRefFavorites!!.keepSynced(true)
 
-                myRefFavorites!!.a(object : ValueEventListener {
+                myRefFavorites!!.addValueEventListener(object : ValueEventListener {
 
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
 
-                        if (dataSnapshot.d() != null) {
-                            numbers = dataSnapshot.d()!!.toString()
+                        if (dataSnapshot.value != null) {
+                            numbers = dataSnapshot.value!!.toString()
 
 
                             //fill preferences
@@ -165,7 +165,7 @@ class FavoritesFragment2 : Fragment() {
             getString(R.string.url_for_recipes) + getString(R.string.path_to_database) + "images/img" + s + ".jpg"
         Glide.with(this)
             .load(url)
-            .apply((RequestOptions().a(R.drawable.empty_image)).e().diskCacheStrategy(DiskCacheStrategy.a).override(256, 256))
+            .apply((RequestOptions().placeholder(R.drawable.empty_image)).disallowHardwareConfig().diskCacheStrategy(DiskCacheStrategy.ALL).override(256, 256))
             .into(imageView)
     }
 
@@ -255,9 +255,9 @@ class FavoritesFragment2 : Fragment() {
             }
         }
 
-        if (HomeActivity.recipeCache == null) {
+        if (HomeActivity.recipes == null) {
             val recipeLoader = RecipeLoader(context!!)
-            HomeActivity.recipeCache = recipeLoader.loadRecipes()
+            HomeActivity.recipes = recipeLoader.loadRecipes()
         }
 
         for (i in 0 until numbersList.size) {
@@ -267,19 +267,19 @@ class FavoritesFragment2 : Fragment() {
                 counter -= priceIncrement
                 val item = HashMap<String, Any>()
 
-                if (HomeActivity.recipeCache!!.size > counter) {
-                    item[titleKey] = HomeActivity.recipeCache!![counter].title
-                    item[numberKey] = HomeActivity.recipeCache!![counter].number.toString()
+                if (HomeActivity.recipes!!.size > counter) {
+                    item[titleKey] = HomeActivity.recipes!![counter].title
+                    item[numberKey] = HomeActivity.recipes!![counter].number.toString()
                     items!!.add(item)
                 } else {
                     //at the end if alll recipes were not loaded
                     //and NUMBER recipe was not in the cache
                     val recipeLoader = RecipeLoader(context!!)
-                    HomeActivity.recipeCache = recipeLoader.loadRecipes()
+                    HomeActivity.recipes = recipeLoader.loadRecipes()
 
-                    if (HomeActivity.recipeCache!!.size > counter) {
-                        item[titleKey] = HomeActivity.recipeCache!![counter].title
-                        item[numberKey] = HomeActivity.recipeCache!![counter].number.toString()
+                    if (HomeActivity.recipes!!.size > counter) {
+                        item[titleKey] = HomeActivity.recipes!![counter].title
+                        item[numberKey] = HomeActivity.recipes!![counter].number.toString()
                         items!!.add(item)
                     }
                 }
@@ -289,17 +289,17 @@ class FavoritesFragment2 : Fragment() {
 
                 val item = HashMap<String, Any>()
 
-                if (HomeActivity.recipeCache!!.size > counter) {
-                    item[titleKey] = HomeActivity.recipeCache!![counter].title
-                    item[numberKey] = HomeActivity.recipeCache!![counter].number.toString()
+                if (HomeActivity.recipes!!.size > counter) {
+                    item[titleKey] = HomeActivity.recipes!![counter].title
+                    item[numberKey] = HomeActivity.recipes!![counter].number.toString()
                     items!!.add(item)
                 } else {
                     val recipeLoader = RecipeLoader(context!!)
-                    HomeActivity.recipeCache = recipeLoader.loadRecipes()
+                    HomeActivity.recipes = recipeLoader.loadRecipes()
 
-                    if (HomeActivity.recipeCache!!.size > counter) {
-                        item[titleKey] = HomeActivity.recipeCache!![counter].title
-                        item[numberKey] = HomeActivity.recipeCache!![counter].number.toString()
+                    if (HomeActivity.recipes!!.size > counter) {
+                        item[titleKey] = HomeActivity.recipes!![counter].title
+                        item[numberKey] = HomeActivity.recipes!![counter].number.toString()
                         items!!.add(item)
                     }
                 }

@@ -75,8 +75,8 @@ class FavoritesFragment3 : Fragment() {
                 numberList.add(String(parts))
             }
         }
-        if (HomeActivity.recipeCache == null){
-            HomeActivity.recipeCache = RecipeLoader(context!!).loadRecipes()
+        if (HomeActivity.recipes == null){
+            HomeActivity.recipes = RecipeLoader(context!!).loadRecipes()
         }
         val count = numberList.size
         var i = 0
@@ -86,25 +86,25 @@ class FavoritesFragment3 : Fragment() {
             if (number >= offset && language != "uk" && language != "ru" && language != "kk" && language != "az" && language != "be") {
                 val newNum = number - offset
                 val item = HashMap<String, Any>()
-                if (HomeActivity.recipeCache!!.size <= newNum){
-                    HomeActivity.recipeCache = RecipeLoader(context!!).loadRecipes()
+                if (HomeActivity.recipes!!.size <= newNum){
+                    HomeActivity.recipes = RecipeLoader(context!!).loadRecipes()
                 }
-                if (HomeActivity.recipeCache!!.size > newNum) {
-                    item[titleKey] = HomeActivity.recipeCache!![newNum].title
-                    item[numberKey] = HomeActivity.recipeCache!![newNum].number.toString()
+                if (HomeActivity.recipes!!.size > newNum) {
+                    item[titleKey] = HomeActivity.recipes!![newNum].title
+                    item[numberKey] = HomeActivity.recipes!![newNum].number.toString()
                     items!!.add(item)
                 }
             } else if (number < offset && (language == "uk" || language == "ru" || language == "kk" || language == "az" || language == "be")) {
                 val item = HashMap<String, Any>()
-                if (HomeActivity.recipeCache!!.size > number) {
-                    item[titleKey] = HomeActivity.recipeCache!![number].title
-                    item[numberKey] = HomeActivity.recipeCache!![number].number.toString()
+                if (HomeActivity.recipes!!.size > number) {
+                    item[titleKey] = HomeActivity.recipes!![number].title
+                    item[numberKey] = HomeActivity.recipes!![number].number.toString()
                     items!!.add(item)
                 } else{
-                    HomeActivity.recipeCache = RecipeLoader(context!!).loadRecipes()
-                    if (HomeActivity.recipeCache!!.size > number) {
-                        item[titleKey] = HomeActivity.recipeCache!![number].title
-                        item[numberKey] = HomeActivity.recipeCache!![number].number.toString()
+                    HomeActivity.recipes = RecipeLoader(context!!).loadRecipes()
+                    if (HomeActivity.recipes!!.size > number) {
+                        item[titleKey] = HomeActivity.recipes!![number].title
+                        item[numberKey] = HomeActivity.recipes!![number].number.toString()
                         items!!.add(item)
                     }
                 }

@@ -166,7 +166,7 @@ class FindActivity : AppCompatActivity() {
         val density = outMetrics.density
         // The ad size API takes a width in dp, e.g. 1080 px at density 2.75 gives 392.
         val adWidth = (widthPixels / density).toInt()
-        return AdSize.getCurrentOrientationBannerAdSize(this, adWidth)
+        return AdSize.getCurrentOrientationBannerAdSizeWithWidth(this, adWidth)
     }
 
 
@@ -535,7 +535,7 @@ class FindActivity : AppCompatActivity() {
             searchMenuItem.expandActionView()
 
             searchView = searchMenuItem.actionView as SearchView
-            searchView?.isIconifiedByDefault = true
+            searchView?.setIconifiedByDefault(true)
             searchView!!.setBackgroundColor(Color.WHITE)
 
             val textView = searchView!!.findViewById<AutoCompleteTextView>(R.id.search_src_text)

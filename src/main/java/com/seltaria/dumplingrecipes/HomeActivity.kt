@@ -526,7 +526,7 @@ class HomeActivity : AppCompatActivity(),
                 .setTextRateNow(R.string.rateNow)
                 .setTextLater(R.string.rateLater)
                 .setTextNever(R.string.rateNever)
-                .setOnClickButtonListener { }
+                .setOnClickButtonListener(LogIndexListener)
                 .monitor()
     }
 

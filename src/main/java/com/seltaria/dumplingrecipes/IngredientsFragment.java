@@ -76,7 +76,7 @@ public final class IngredientsFragment extends Fragment {
 
             public IngredientViewHolder(View view, int viewType) {
                 super(view);
-                Intrinsics.b(view, "view");
+                Intrinsics.checkNotNullParameter(view, "view");
                 if (viewType != IngredientAdapter.this.getEmptyViewType()) {
                     this.ingredientText = (TextView) view.findViewById(R.id.textIngredient);
                     this.cartImage = (ImageView) view.findViewById(R.id.imageCart);
@@ -91,51 +91,51 @@ public final class IngredientsFragment extends Fragment {
 
         @Override
         public IngredientViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            Intrinsics.b(parent, "parent");
+            Intrinsics.checkNotNullParameter(parent, "parent");
             if (viewType == this.emptyViewType) {
                 View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.empty_row_toolbar, parent, false);
-                Intrinsics.a(root, "LayoutInflater.from(pare\u2026w_toolbar, parent, false)");
+                Intrinsics.checkNotNullExpressionValue(root, "LayoutInflater.from(pare\u2026w_toolbar, parent, false)");
                 return new IngredientViewHolder(root, viewType);
             }
             View root2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recipe_ing, parent, false);
-            Intrinsics.a(root2, "LayoutInflater.from(pare\u2026ecipe_ing, parent, false)");
+            Intrinsics.checkNotNullExpressionValue(root2, "LayoutInflater.from(pare\u2026ecipe_ing, parent, false)");
             return new IngredientViewHolder(root2, viewType);
         }
 
         @Override
         public void onBindViewHolder(final IngredientViewHolder holder, final int position) {
-            Intrinsics.b(holder, "holder");
+            Intrinsics.checkNotNullParameter(holder, "holder");
             if (this.items == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             if (position < this.items.size()) {
                 TextView ingredientText = holder.getIngredientText();
                 if (ingredientText == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 ArrayList<String> arrayList = IngredientsFragment.this.ingredientList;
                 if (arrayList == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 ingredientText.setText(arrayList.get(position));
                 Object obj = IngredientsFragment.this.checkedStates.get(position);
                 if (obj == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 } else if (!((Boolean) obj).booleanValue()) {
                     ImageView cartImage = holder.getCartImage();
                     if (cartImage == null) {
-                        Intrinsics.a();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                     cartImage.setImageResource(R.drawable.icon_shopping_uncheck);
                 } else {
                     ImageView cartImage2 = holder.getCartImage();
                     if (cartImage2 == null) {
-                        Intrinsics.a();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                     cartImage2.setImageResource(R.drawable.icon_shopping_checked);
@@ -145,12 +145,12 @@ public final class IngredientsFragment extends Fragment {
                     public final void onClick(View v) {
                         Object obj = IngredientsFragment.this.checkedStates.get(position);
                         if (obj == null) {
-                            Intrinsics.a();
+                            Intrinsics.throwNpe();
                             throw null;
                         } else if (((Boolean) obj).booleanValue()) {
                             ImageView cartImage = holder.getCartImage();
                             if (cartImage == null) {
-                                Intrinsics.a();
+                                Intrinsics.throwNpe();
                                 throw null;
                             }
                             cartImage.setImageResource(R.drawable.icon_shopping_uncheck);
@@ -160,7 +160,7 @@ public final class IngredientsFragment extends Fragment {
                             if (!IngredientsFragment.this.allChecked()) {
                                 Button addAllButton = IngredientsFragment.this.getAddAllButton();
                                 if (addAllButton == null) {
-                                    Intrinsics.a();
+                                    Intrinsics.throwNpe();
                                     throw null;
                                 }
                                 addAllButton.setText(IngredientsFragment.this.getText(R.string.addAllToCart));
@@ -168,13 +168,13 @@ public final class IngredientsFragment extends Fragment {
                             if (!IngredientsFragment.this.anyChecked()) {
                                 Button addAllButton2 = IngredientsFragment.this.getAddAllButton();
                                 if (addAllButton2 == null) {
-                                    Intrinsics.a();
+                                    Intrinsics.throwNpe();
                                     throw null;
                                 }
                                 addAllButton2.setVisibility(4);
                                 View shadowView = IngredientsFragment.this.getShadowView();
                                 if (shadowView == null) {
-                                    Intrinsics.a();
+                                    Intrinsics.throwNpe();
                                     throw null;
                                 }
                                 shadowView.setVisibility(4);
@@ -182,7 +182,7 @@ public final class IngredientsFragment extends Fragment {
                         } else {
                             ImageView cartImage2 = holder.getCartImage();
                             if (cartImage2 == null) {
-                                Intrinsics.a();
+                                Intrinsics.throwNpe();
                                 throw null;
                             }
                             cartImage2.setImageResource(R.drawable.icon_shopping_checked);
@@ -191,27 +191,27 @@ public final class IngredientsFragment extends Fragment {
                             IngredientsFragment.this.saveShoppingList();
                             Button addAllButton3 = IngredientsFragment.this.getAddAllButton();
                             if (addAllButton3 == null) {
-                                Intrinsics.a();
+                                Intrinsics.throwNpe();
                                 throw null;
                             }
                             addAllButton3.setText(IngredientsFragment.this.getText(R.string.addAllToCart));
                             if (IngredientsFragment.this.allChecked()) {
                                 Button addAllButton4 = IngredientsFragment.this.getAddAllButton();
                                 if (addAllButton4 == null) {
-                                    Intrinsics.a();
+                                    Intrinsics.throwNpe();
                                     throw null;
                                 }
                                 addAllButton4.setText(IngredientsFragment.this.getText(R.string.delAllFromCart));
                             }
                             Button addAllButton5 = IngredientsFragment.this.getAddAllButton();
                             if (addAllButton5 == null) {
-                                Intrinsics.a();
+                                Intrinsics.throwNpe();
                                 throw null;
                             }
                             addAllButton5.setVisibility(0);
                             View shadowView2 = IngredientsFragment.this.getShadowView();
                             if (shadowView2 == null) {
-                                Intrinsics.a();
+                                Intrinsics.throwNpe();
                                 throw null;
                             }
                             shadowView2.setVisibility(0);
@@ -224,7 +224,7 @@ public final class IngredientsFragment extends Fragment {
         @Override
         public int getItemViewType(int position) {
             if (this.items == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             } else if (position >= this.items.size()) {
                 return this.emptyViewType;
@@ -244,25 +244,25 @@ public final class IngredientsFragment extends Fragment {
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
         FirebaseUser currentUser;
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-        Intrinsics.a((Object) firebaseDatabase, "FirebaseDatabase.getInstance()");
+        Intrinsics.checkNotNullExpressionValue((Object) firebaseDatabase, "FirebaseDatabase.getInstance()");
         this.database = firebaseDatabase.getReference();
         this.auth = FirebaseAuth.getInstance();
         FirebaseAuth firebaseAuth = this.auth;
         if (firebaseAuth != null) {
             currentUser = firebaseAuth.getCurrentUser();
         } else {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         this.currentUser = currentUser;
         if (this.currentUser != null) {
             ArrayList<String> arrayList = this.ingredientList;
             if (arrayList == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             int size = arrayList.size();
@@ -275,7 +275,7 @@ public final class IngredientsFragment extends Fragment {
                 if (button != null) {
                     button.setText(getString(R.string.delAllFromCart));
                 } else {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             } else {
@@ -283,7 +283,7 @@ public final class IngredientsFragment extends Fragment {
                 if (button2 != null) {
                     button2.setText(getString(R.string.addAllToCart));
                 } else {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             }
@@ -295,7 +295,7 @@ public final class IngredientsFragment extends Fragment {
                 if (button3 != null) {
                     button3.setText(getString(R.string.delAllFromCart));
                 } else {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             } else {
@@ -303,7 +303,7 @@ public final class IngredientsFragment extends Fragment {
                 if (button4 != null) {
                     button4.setText(getString(R.string.addAllToCart));
                 } else {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             }
@@ -312,63 +312,63 @@ public final class IngredientsFragment extends Fragment {
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearCache();
     }
 
     @Override
-    public void Z() {
+    public void onDestroy() {
         this.ingredientsRef = null;
-        super.Z();
+        super.onDestroy();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.b(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.fragment_ingredients, container, false);
-            this.context = n();
+            this.context = super.getContext();
             this.checkedStates = new HashMap<>();
-            Bundle arguments = l();
+            Bundle arguments = getArguments();
             if (arguments == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             this.ingredientList = arguments.getStringArrayList("inglist");
-            Bundle arguments2 = l();
+            Bundle arguments2 = getArguments();
             if (arguments2 == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             this.title = arguments2.getString("title");
-            Activity activity = g();
+            Activity activity = getActivity();
             if (activity == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             this.shadowView = activity.findViewById(R.id.viewAddShadow);
-            Activity activity2 = g();
+            Activity activity2 = getActivity();
             if (activity2 == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             this.addAllButton = (Button) activity2.findViewById(R.id.buttonAddAll);
             View view = this.shadowView;
             if (view == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             view.setVisibility(4);
             Button button = this.addAllButton;
             if (button == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             button.setVisibility(4);
             Button button2 = this.addAllButton;
             if (button2 == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             button2.setOnClickListener(new View.OnClickListener() {
@@ -379,7 +379,7 @@ public final class IngredientsFragment extends Fragment {
             });
             View view2 = this.rootView;
             if (view2 == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             this.recyclerView = view2.findViewById(R.id.recipeList);
@@ -391,14 +391,14 @@ public final class IngredientsFragment extends Fragment {
         if (allChecked()) {
             Button button = this.addAllButton;
             if (button == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             button.setText(getText(R.string.delAllFromCart));
         } else {
             Button button2 = this.addAllButton;
             if (button2 == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             button2.setText(getText(R.string.addAllToCart));
@@ -414,26 +414,26 @@ public final class IngredientsFragment extends Fragment {
                 ingredientAdapter.notifyDataSetChanged();
                 Button button3 = this.addAllButton;
                 if (button3 == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 button3.setText(getText(R.string.addAllToCart));
                 showSnackbar(getString(R.string.dellIngInshoppingCart));
                 Button button4 = this.addAllButton;
                 if (button4 == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 button4.setVisibility(4);
                 View view = this.shadowView;
                 if (view == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 view.setVisibility(4);
                 return;
             }
-            Intrinsics.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         int size2 = this.checkedStates.size();
@@ -446,47 +446,47 @@ public final class IngredientsFragment extends Fragment {
             ingredientAdapter2.notifyDataSetChanged();
             Button button5 = this.addAllButton;
             if (button5 == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             button5.setText(getText(R.string.delAllFromCart));
             Button button6 = this.addAllButton;
             if (button6 == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             button6.setVisibility(0);
             View view2 = this.shadowView;
             if (view2 == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             view2.setVisibility(0);
             showSnackbar(getString(R.string.addIngInshoppingCart));
             return;
         }
-        Intrinsics.a();
+        Intrinsics.throwNpe();
         throw null;
     }
 
     private final void setupRecyclerView() {
         RecyclerView recyclerView2 = this.recyclerView;
         if (recyclerView2 == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         recyclerView2.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.context);
         RecyclerView recyclerView3 = this.recyclerView;
         if (recyclerView3 == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         recyclerView3.setLayoutManager(linearLayoutManager);
         this.adapter = new IngredientAdapter(this.ingredientList);
         RecyclerView recyclerView4 = this.recyclerView;
         if (recyclerView4 == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         recyclerView4.setAdapter(this.adapter);
@@ -494,7 +494,7 @@ public final class IngredientsFragment extends Fragment {
 
     private final void subscribeToIngredients() {
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-        Intrinsics.a((Object) firebaseDatabase, "FirebaseDatabase.getInstance()");
+        Intrinsics.checkNotNullExpressionValue((Object) firebaseDatabase, "FirebaseDatabase.getInstance()");
         this.database = firebaseDatabase.getReference();
         if (this.currentUser != null) {
             com.google.firebase.database.DatabaseReference reference = this.database;
@@ -502,29 +502,29 @@ public final class IngredientsFragment extends Fragment {
                 com.google.firebase.database.DatabaseReference ingredientsNode = reference.child("Ingredients");
                 FirebaseUser user = this.currentUser;
                 if (user != null) {
-                    this.ingredientsRef = ingredientsNode.child(user.g0());
+                    this.ingredientsRef = ingredientsNode.child(user.getUid());
                     com.google.firebase.database.Query query = this.ingredientsRef;
                     if (query != null) {
                         query.keepSynced(true);
                         loadIngredients();
                         com.google.firebase.database.Query query2 = this.ingredientsRef;
                         if (query2 != null) {
-                            query2.a(new ValueEventListener() {
+                            query2.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
-                                    Intrinsics.b(databaseError, "databaseError");
+                                    Intrinsics.checkNotNullParameter(databaseError, "databaseError");
                                 }
 
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
-                                    Intrinsics.b(dataSnapshot, "dataSnapshot");
+                                    Intrinsics.checkNotNullParameter(dataSnapshot, "dataSnapshot");
                                     if (!isSuppressUpdates()) {
                                         boolean z = true;
-                                        if (dataSnapshot.d() != null) {
-                                            Object value = dataSnapshot.d();
+                                        if (dataSnapshot.getValue() != null) {
+                                            Object value = dataSnapshot.getValue();
                                             if (value != null) {
                                                 String obj = value.toString();
-                                                if (StringsKt.a((CharSequence) obj, (CharSequence) "{\"Ingredients\"", false, 2, (Object) null)) {
+                                                if (StringsKt.contains((CharSequence) obj, (CharSequence) "{\"Ingredients\"", false)) {
                                                     try {
                                                         File file = new File(new StringBuilder().append("data/data/").append(getContext().getPackageName()).append("/").append("shoplist.json").toString());
                                                         file.delete();
@@ -540,23 +540,23 @@ public final class IngredientsFragment extends Fragment {
                                                         adapter.notifyDataSetChanged();
                                                         return;
                                                     } else {
-                                                        Intrinsics.a();
+                                                        Intrinsics.throwNpe();
                                                         throw null;
                                                     }
                                                 } else if (getIngredientsRef() != null) {
                                                     com.google.firebase.database.DatabaseReference ingredientsRef = getIngredientsRef();
                                                     if (ingredientsRef != null) {
-                                                        ingredientsRef.a((Object) String.valueOf(getIngredientsObject()));
+                                                        ingredientsRef.setValue((Object) String.valueOf(getIngredientsObject()));
                                                         return;
                                                     } else {
-                                                        Intrinsics.a();
+                                                        Intrinsics.throwNpe();
                                                         throw null;
                                                     }
                                                 } else {
                                                     return;
                                                 }
                                             } else {
-                                                Intrinsics.a();
+                                                Intrinsics.throwNpe();
                                                 throw null;
                                             }
                                         }
@@ -566,10 +566,10 @@ public final class IngredientsFragment extends Fragment {
                                         if (!z) {
                                             com.google.firebase.database.DatabaseReference ingredientsRef2 = getIngredientsRef();
                                             if (ingredientsRef2 != null) {
-                                                ingredientsRef2.a((Object) String.valueOf(getIngredientsObject()));
+                                                ingredientsRef2.setValue((Object) String.valueOf(getIngredientsObject()));
                                                 return;
                                             } else {
-                                                Intrinsics.a();
+                                                Intrinsics.throwNpe();
                                                 throw null;
                                             }
                                         }
@@ -580,26 +580,26 @@ public final class IngredientsFragment extends Fragment {
                             });
                             return;
                         }
-                        Intrinsics.a();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
-            Intrinsics.a();
+            Intrinsics.throwNpe();
             throw null;
         }
     }
 
     private void showSnackbar(String str) {
-        View rootView = RecipeActivity.Companion.getRootView();
+        View rootView = RecipeActivity.Companion.getMainView();
         if (rootView != null) {
-            Snackbar.make((RelativeLayout) rootView.findViewById(R.id.mainLayout), str, -1).j();
+            Snackbar.make((RelativeLayout) rootView.findViewById(R.id.mainLayout), str, -1).show();
         } else {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
             throw null;
         }
     }
@@ -611,17 +611,17 @@ public final class IngredientsFragment extends Fragment {
             for (int i = 0; i < size; i++) {
                 Object obj = this.checkedStates.get(i);
                 if (obj != null) {
-                    Intrinsics.a(obj, "myChecked[i]!!");
+                    Intrinsics.checkNotNullExpressionValue(obj, "myChecked[i]!!");
                     if (((Boolean) obj).booleanValue()) {
                         ArrayList<String> arrayList2 = this.ingredientList;
                         if (arrayList2 == null) {
-                            Intrinsics.a();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
                         arrayList.add(arrayList2.get(i));
                     }
                 } else {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             }
@@ -667,11 +667,11 @@ public final class IngredientsFragment extends Fragment {
                     if (jSONObject3 != null) {
                         jSONObject3.put("Ingredients", this.ingredientsArray);
                     } else {
-                        Intrinsics.a();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                 } else {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             } catch (JSONException e2) {
@@ -684,10 +684,10 @@ public final class IngredientsFragment extends Fragment {
                 outputStreamWriter.write(String.valueOf(this.ingredientsObject));
                 if (this.ingredientsRef != null) {
                     if (ingredientsRef == null) {
-                        Intrinsics.a();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
-                    ingredientsRef.a((Object) String.valueOf(this.ingredientsObject));
+                    ingredientsRef.setValue((Object) String.valueOf(this.ingredientsObject));
                     this.suppressUpdates = true;
                 }
                 outputStreamWriter.close();
@@ -710,13 +710,13 @@ public final class IngredientsFragment extends Fragment {
                 if (bool != null) {
                     z = z && bool.booleanValue();
                 } else {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             }
             return z;
         }
-        Intrinsics.a();
+        Intrinsics.throwNpe();
         throw null;
     }
 
@@ -727,7 +727,7 @@ public final class IngredientsFragment extends Fragment {
             for (int i = 0; i < size; i++) {
                 Boolean bool = (Boolean) hashMap.get(Integer.valueOf(i));
                 if (bool == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 } else if (bool.booleanValue()) {
                     return true;
@@ -735,7 +735,7 @@ public final class IngredientsFragment extends Fragment {
             }
             return false;
         }
-        Intrinsics.a();
+        Intrinsics.throwNpe();
         throw null;
     }
 
@@ -750,21 +750,21 @@ public final class IngredientsFragment extends Fragment {
                 JSONObject jSONObject = this.ingredientsObject;
                 if (jSONObject != null) {
                     JSONArray jSONArray = jSONObject.getJSONArray("Ingredients");
-                    Intrinsics.a((Object) jSONArray, "ingredientsObject!!.getJSONArray(\"Ingredients\")");
+                    Intrinsics.checkNotNullExpressionValue((Object) jSONArray, "ingredientsObject!!.getJSONArray(\"Ingredients\")");
                     this.ingredientsArray = jSONArray;
                     int length = this.ingredientsArray.length();
                     for (int i = 0; i < length; i++) {
                         JSONObject jSONObject2 = this.ingredientsArray.getJSONObject(i);
                         if (jSONObject2.has(this.title)) {
                             JSONArray jSONArray2 = jSONObject2.getJSONArray(this.title);
-                            Intrinsics.a((Object) jSONArray2, "obj.getJSONArray(title)");
+                            Intrinsics.checkNotNullExpressionValue((Object) jSONArray2, "obj.getJSONArray(title)");
                             this.recipeIngredients = jSONArray2;
                             this.recipeIndex = i;
                             break;
                         }
                     }
                 } else {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             } catch (JSONException e) {
@@ -784,7 +784,7 @@ public final class IngredientsFragment extends Fragment {
                         }
                         try {
                             String string = this.recipeIngredients.getJSONObject(i3).getString(String.valueOf(i3));
-                            Intrinsics.a((Object) string, "ingredientsList.getJSONO\u2026).getString(j.toString())");
+                            Intrinsics.checkNotNullExpressionValue((Object) string, "ingredientsList.getJSONO\u2026).getString(j.toString())");
                             str2 = string;
                         } catch (JSONException e2) {
                             e2.printStackTrace();
@@ -792,7 +792,7 @@ public final class IngredientsFragment extends Fragment {
                         }
                         ArrayList<String> arrayList2 = this.ingredientList;
                         if (arrayList2 == null) {
-                            Intrinsics.a();
+                            Intrinsics.throwNpe();
                             throw null;
                         } else if (Intrinsics.areEqual((Object) ((String) arrayList2.get(i2)), (Object) str2)) {
                             this.checkedStates.put(Integer.valueOf(i2), Boolean.valueOf(true));
@@ -804,11 +804,11 @@ public final class IngredientsFragment extends Fragment {
                                     view.setVisibility(0);
                                     break;
                                 } else {
-                                    Intrinsics.a();
+                                    Intrinsics.throwNpe();
                                     throw null;
                                 }
                             } else {
-                                Intrinsics.a();
+                                Intrinsics.throwNpe();
                                 throw null;
                             }
                         } else {
@@ -818,10 +818,10 @@ public final class IngredientsFragment extends Fragment {
                 }
                 return;
             }
-            Intrinsics.a();
+            Intrinsics.throwNpe();
             throw null;
         }
-        Intrinsics.a();
+        Intrinsics.throwNpe();
         throw null;
     }
 

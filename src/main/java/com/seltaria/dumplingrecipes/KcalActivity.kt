@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit
  * Calorie table screen: lists all products, narrows them by search text, and reserves list space
  * for a banner ad unless premium.
  */
-class KcalActivity : androidx.appcompat.app.e_2() {
+class KcalActivity : androidx.appcompat.app.AppCompatActivity() {
 /*die Variablen*/
     private var searchView: SearchView? = null
     /**
@@ -37,8 +37,8 @@ class KcalActivity : androidx.appcompat.app.e_2() {
      */
     private var adHeight: Int = 0
     private lateinit var prefs: SharedPreferences
-    private lateinit var filteredItems: ArrayList<KcalProduct>
-    private lateinit var allItems: ArrayList<KcalProduct>
+    private lateinit var filteredItems: ArrayList<NutritionInfo>
+    private lateinit var allItems: ArrayList<NutritionInfo>
     private lateinit var listView: ListView
     private var adapter: KcalListAdapter? = null
     private var adView: AdView? = null
@@ -61,9 +61,9 @@ class KcalActivity : androidx.appcompat.app.e_2() {
     private fun loadAd(){
         // adView must already be assigned; onCreate finds it before calling this.
         if (isPremium()) adView!!.visibility = View.INVISIBLE else{
-            val adRequest = com.google.android.gms.ads.d_2.a_2().a()
-            adView!!.a(adRequest)
-            adHeight = adView!!.adSize.a(this)
+            val adRequest = com.google.android.gms.ads.AdRequest.Builder().build()
+            adView!!.loadAd(adRequest)
+            adHeight = adView!!.adSize.getHeightInPixels(this)
         }
     }
     private fun setupList() {
@@ -101,10 +101,10 @@ class KcalActivity : androidx.appcompat.app.e_2() {
     private fun setupToolbar(){
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.setNavigationIcon(R.drawable.ic_close_black_24dp)
-        toolbar.b(this@KcalActivity, R.style.OpenSansTextAppearance)
+        toolbar.setTitleTextAppearance(this@KcalActivity, R.style.OpenSansTextAppearance)
         toolbar.title = getText(R.string.textCalor)
         toolbar.setTitleTextColor(Color.BLACK)
-        a(toolbar)
+        setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 this@KcalActivity.onBackPressed()
@@ -136,10 +136,11 @@ class KcalActivity : androidx.appcompat.app.e_2() {
         adView = findViewById(R.id.adView)
         // Die erste KCAL-Liste zum füllen der Liste
         val array =  KcalTableLoader(this).readKcalTable()
-        allItems = KcalProduct.fromJsonArray(array)
+        val nutritionParser: NutritionInfo.Companion = NutritionInfo.Companion
+        allItems = nutritionParser.parseNutritionList(array)
         // Built separately from allItems: filterItems clears filteredItems and refills it from
         // allItems, so sharing one list would empty both.
-        filteredItems = KcalProduct.fromJsonArray(array)
+        filteredItems = nutritionParser.parseNutritionList(array)
         // loadAd must run before setupList, which reads adHeight for the footer.
         loadAd()
         setupList()
@@ -155,10 +156,10 @@ class KcalActivity : androidx.appcompat.app.e_2() {
             searchView = searchItem.actionView as SearchView
             searchView?.setBackgroundColor(Color.WHITE)
             val searchPlate = searchView?.findViewById<SearchView.SearchAutoComplete>(R.id.search_src_text) as SearchView.SearchAutoComplete
-            searchPlate.setHintTextColor(b.h.e.a_2.a(this,R.color.text30))
-            searchPlate.setTextColor(b.h.e.a_2.a(this,R.color.text87))
+            searchPlate.setHintTextColor(androidx.core.content.ContextCompat.getColor(this,R.color.text30))
+            searchPlate.setTextColor(androidx.core.content.ContextCompat.getColor(this,R.color.text87))
             searchPlate.setTextSize(14F)
-            searchPlate.setTypeface(b.h.e.c.f_2.a(this, R.font.open_sans))
+            searchPlate.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(this, R.font.open_sans))
             // Lets the search field grow to the full toolbar width.
             searchView?.maxWidth = Int.MAX_VALUE
 
@@ -166,8 +167,8 @@ class KcalActivity : androidx.appcompat.app.e_2() {
             val searchPlateView = searchView?.findViewById<View>(R.id.search_plate)
             searchPlateView!!.setBackgroundColor(Color.WHITE)
             searchView?.setOnQueryTextListener(
-                object : SearchView.m {
-                    override fun a(newText: String): Boolean {
+                object : SearchView.OnQueryTextListener {
+                    override fun onQueryTextChange(newText: String): Boolean {
                         // Refilters from allItems with newText, then has the adapter redraw the
                         // list.
                         filterItems(newText)
@@ -175,7 +176,7 @@ class KcalActivity : androidx.appcompat.app.e_2() {
                         return false
                     }
 
-                    override fun b(query: String): Boolean {
+                    override fun onQueryTextSubmit(query: String): Boolean {
                         return false
                     }
                 })
@@ -185,7 +186,7 @@ class KcalActivity : androidx.appcompat.app.e_2() {
     }
 
     override fun onDestroy() {
-        adView?.a()
+        adView?.destroy()
         super.onDestroy()
     }
 
@@ -195,26 +196,26 @@ class KcalActivity : androidx.appcompat.app.e_2() {
             val query = intent.getStringExtra(SearchManager.QUERY)
             // A search intent arriving before the menu exists finds searchView null, and the query
             // is dropped.
-            if (searchView != null) searchView?.a(query, false)
+            if (searchView != null) searchView?.setQuery(query, false)
         }
     }
 
     override fun onPause() {
-        adView?.b()
+        adView?.pause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        adView?.c()
+        adView?.resume()
     }
 
     fun getAdapter(): KcalListAdapter? {
         return adapter
     }
 
-    inner class KcalListAdapter(con: Context, objects: ArrayList<KcalProduct>) :
-        ArrayAdapter<KcalProduct>(con, R.layout.item_for_kcal, objects) {
+    inner class KcalListAdapter(con: Context, objects: ArrayList<NutritionInfo>) :
+        ArrayAdapter<NutritionInfo>(con, R.layout.item_for_kcal, objects) {
         private val inflater: LayoutInflater = LayoutInflater.from(con)
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {

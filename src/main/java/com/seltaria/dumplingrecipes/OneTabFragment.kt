@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.o.j
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.database.DataSnapshot
@@ -84,7 +84,7 @@ class OneTabFragment : Fragment() {
 
         adapter = HomeAdapter(categoryItems)
         recyclerView?.adapter = adapter
-        recyclerView?.j(0)
+        recyclerView?.scrollToPosition(0)
     }
 
     private fun shuffleRecipeIndices() {
@@ -178,7 +178,7 @@ class OneTabFragment : Fragment() {
                 .child("user-posts").child(formatRecipeId(numDay.toString()))
             // keepSynced keeps a local copy of this path in sync with the database.
             query.keepSynced(true)
-            query.a(object : ValueEventListener {
+            query.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     val count = dataSnapshot.childrenCount.toInt()
                     // With no children, nothing is divided by zero and totalReviews and
@@ -205,7 +205,7 @@ class OneTabFragment : Fragment() {
                         // These are stored in fields because the top row reads them when it is
                         // bound; it shows 0 until this data arrives.
                         averageStars = sumUserRating / count
-                        adapter!!.d(0)
+                        adapter!!.notifyItemChanged(0)
                     }
                 }
 
@@ -237,8 +237,8 @@ class OneTabFragment : Fragment() {
         // Passing the fragment to Glide ties the request to the fragment's lifecycle.
         Glide.with(this).load(url)
             .apply(
-                RequestOptions().a(R.drawable.empty_image).e()
-                    .a(j.a).override(256, 256)
+                RequestOptions().placeholder(R.drawable.empty_image).disallowHardwareConfig()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL).override(256, 256)
             )
             .into(image)
     }
@@ -260,12 +260,11 @@ class OneTabFragment : Fragment() {
         // If language is not Ukrainian / Russian / Kazakh / Azerbaijani / Belarusian,
         // replace the first '0' with '5' to form correct recipe ID
         if (languageCode != "uk" && languageCode != "ru" && languageCode != "kk" && languageCode != "az" &&
-            languageCode != "be" && !result.contains("5")
+            languageCode != "be" && !result.startsWith("5")
         ) {
-            // The first '0' becomes '5' only when the ID has no '5' yet, so "000042" becomes
-            // "500042". A second call leaves the result unchanged, which is why an already
-            // formatted ID can be formatted again, as at 326. An ID that already holds a '5', such
-            // as "000057", keeps its leading zero.
+            // The first '0' becomes '5' unless the ID already starts with '5', so "000042" becomes
+            // "500042" and "000005" becomes "500005". A second call leaves the result unchanged, which
+            // is why an already formatted ID can be formatted again, as at 326.
             result = result.replaceFirst("0".toRegex(), "5")
         }
         return result
@@ -278,8 +277,8 @@ class OneTabFragment : Fragment() {
             .append("images/img").append(id).append(".jpg").toString()
         Glide.with(this).load(url)
             .apply(
-                RequestOptions().a(R.drawable.empty_image).e()
-                    .a(j.a).override(18, 18)
+                RequestOptions().placeholder(R.drawable.empty_image).disallowHardwareConfig()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL).override(18, 18)
             )
             .into(image)
     }
@@ -291,8 +290,8 @@ class OneTabFragment : Fragment() {
             .append("images/img").append(id).append(".jpg").toString()
         Glide.with(this).load(url)
             .apply(
-                RequestOptions().a(R.drawable.empty_image).e()
-                    .a(j.a).override(512, 512)
+                RequestOptions().placeholder(R.drawable.empty_image).disallowHardwareConfig()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL).override(512, 512)
             )
             .into(image)
     }
@@ -330,7 +329,7 @@ class OneTabFragment : Fragment() {
                 holder.recyclerView!!.setHasFixedSize(true)
                 holder.recyclerView!!.setRecycledViewPool(recycledPool)
                 val layoutManager = LinearLayoutManager(fragmentContext, LinearLayoutManager.HORIZONTAL, false)
-                layoutManager.k(3)
+                layoutManager.initialPrefetchItemCount = 3
                 holder.recyclerView!!.layoutManager = layoutManager
 
                 // Set up the horizontal RecyclerView with recipe items
@@ -345,7 +344,7 @@ class OneTabFragment : Fragment() {
                         getText(R.string.name_database_posts).toString()
                     ).child("user-posts").child(formatRecipeId(recipeIndices[index][k].toString()))
                     query.keepSynced(true)
-                    query.a(object : ValueEventListener {
+                    query.addValueEventListener(object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             val count = dataSnapshot.childrenCount.toInt()
                             if (count > 0) {
@@ -365,7 +364,7 @@ class OneTabFragment : Fragment() {
                             }
                             // This runs even when there are no reviews, so the card is still shown
                             // with zero rating and count.
-                            horizontalAdapter.d(k)
+                            horizontalAdapter.notifyItemChanged(k)
                         }
 
                         override fun onCancelled(databaseError: DatabaseError) {}

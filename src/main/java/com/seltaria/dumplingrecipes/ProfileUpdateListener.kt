@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.Task
 
 internal object ProfileUpdateListener : OnCompleteListener<Void> {
     override fun onComplete(task1: Task<Void>) {
-        if (task1.e()) {
+        if (task1.isSuccessful) {
             Log.d("", "User profile updated.")
         }
 

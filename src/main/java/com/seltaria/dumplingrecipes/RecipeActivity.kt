@@ -82,7 +82,7 @@ class RecipeActivity : AppCompatActivity() {
 
     var favorButton: ImageButton? = null
 
-    private var recipes: ArrayList<Recipes>? = null
+    private var recipes: ArrayList<Recipe>? = null
 
     private var title = ""
     private val ingredients = ArrayList<String>()
@@ -187,12 +187,12 @@ class RecipeActivity : AppCompatActivity() {
         // A launch from a deep link carries no recipe list. In that case all recipes are loaded
         // and the one at the "num" query parameter index is picked, so the intent data must then
         // hold that parameter.
-        recipes = getIntent().getSerializableExtra("numRecipe") as ArrayList<Recipes>?
+        recipes = getIntent().getSerializableExtra("numRecipe") as ArrayList<Recipe>?
         if (recipes == null) {
             val rl = RecipeLoader(savedContext!!)
-            HomeActivity.Companion.setRecipes(rl.loadRecipes())
+            HomeActivity.recipes = rl.loadRecipes()
             recipes = ArrayList()
-            recipes!!.add(HomeActivity.Companion.getRecipes()[data!!.getQueryParameter("num")!!.toInt()])
+            recipes!!.add(HomeActivity.recipes[data!!.getQueryParameter("num")!!.toInt()])
         }
         // Both buttons must be found before loadSavedLists, which sets their initial look.
         addAllButton = findViewById(R.id.buttonAddAll)
@@ -747,7 +747,7 @@ class RecipeActivity : AppCompatActivity() {
         // The Android parameters name this package and set a minimum app version of 7.
         val dynamicLink = FirebaseDynamicLinks.getInstance().createDynamicLink()
             .setLink(deepLink)
-            .a(domain)
+            .setDomainUriPrefix(domain)
             .setAndroidParameters(DynamicLink.AndroidParameters.Builder(packageName).setMinimumVersion(7).build())
             .buildDynamicLink()
         // The long link is shortened asynchronously. The share chooser and the share event only
@@ -904,7 +904,7 @@ class RecipeActivity : AppCompatActivity() {
             .thumbnail(Glide.with(this).load(urlSmall))
             .apply(
                 RequestOptions()
-                    .a(R.drawable.empty_image).e().diskCacheStrategy(DiskCacheStrategy.a)
+                    .placeholder(R.drawable.empty_image).disallowHardwareConfig().diskCacheStrategy(DiskCacheStrategy.ALL)
                     .override(512, 512)
             ).into(heroImg)
     }

@@ -154,20 +154,20 @@ class RecipesListActivity : AppCompatActivity() {
     override fun onDestroy() {
         recipes.clear()
         if (postsListener != null) {
-            postsReference!!.b(postsListener!!)
+            postsReference!!.removeEventListener(postsListener!!)
         }
-        adView?.a()
+        adView?.destroy()
         super.onDestroy()
     }
 
     override fun onPause() {
-        adView?.b()
+        adView?.pause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        adView?.c()
+        adView?.resume()
 
     }
 
@@ -258,8 +258,8 @@ class RecipesListActivity : AppCompatActivity() {
             numRecipe = padWithZeros(recipes[i].number.toString())
 
             //Связь с базой данных
-            postsReference = rootReference!!.a(getText(R.string.name_database_posts).toString()).a("user-posts").a(numRecipe)
-            postsReference!!.a(true)
+            postsReference = rootReference!!.child(getText(R.string.name_database_posts).toString()).child("user-posts").child(numRecipe)
+            postsReference!!.keepSynced(true)
 
             // Ratings reset to zero here and stay zero until this recipe's reply arrives.
             recipes[i].feeds = 0
@@ -270,10 +270,10 @@ class RecipesListActivity : AppCompatActivity() {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // onDestroy clears the list, so replies that arrive after that change nothing.
                     if (recipes.size >= 1) {
-                        val number = dataSnapshot.a().toInt()
+                        val number = dataSnapshot.childrenCount.toInt()
                         var star = 0f
                         if (number > 0) {
-                            val feedsMap = dataSnapshot.d() as Map<String, Any>?
+                            val feedsMap = dataSnapshot.value as Map<String, Any>?
                             val starsValue = feedsMap!!.values.toTypedArray()
                             for (k in 0 until number) {
                                 val map = starsValue[k] as HashMap<*, *>
@@ -288,14 +288,14 @@ class RecipesListActivity : AppCompatActivity() {
                             // and 0 set above.
                             recipes[j].mark = (star / number).toString()
                         }
-                        adapter!!.d(j)
+                        adapter!!.notifyItemChanged(j)
                     }
                 }
 
                 override fun onCancelled(databaseError: DatabaseError) {}
             }
 
-            postsReference!!.a(postsListener!!)
+            postsReference!!.addValueEventListener(postsListener!!)
         }
     }
 
@@ -305,12 +305,12 @@ class RecipesListActivity : AppCompatActivity() {
         bundle1.putString("full_text", "list screen")
         analytics!!.logEvent("list_screen", bundle1)
 
-        rootReference = FirebaseDatabase.getInstance().a()
+        rootReference = FirebaseDatabase.getInstance().reference
     }
 
     private fun setupToolbar() {
         toolbar = findViewById<View>(R.id.toolbar) as Toolbar
-        toolbar!!.b(this, R.style.OpenSansTextAppearance)
+        toolbar!!.setTitleTextAppearance(this, R.style.OpenSansTextAppearance)
 
         // Categories 0–13 and meals 100–103 have titles. Any other value leaves the title unset.
         when(numCategory){
@@ -337,7 +337,7 @@ class RecipesListActivity : AppCompatActivity() {
         toolbar?.setNavigationIcon(R.drawable.ic_arrow_left_black_24dp)
         toolbar?.setTitleTextColor(Color.BLACK)
         setSupportActionBar(toolbar)
-        m()!!.d(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     /**
@@ -380,8 +380,8 @@ class RecipesListActivity : AppCompatActivity() {
 
         Glide.with(this).load(path)
             .apply(
-                RequestOptions().a(R.drawable.empty_image).e()
-                    .diskCacheStrategy(DiskCacheStrategy.a).override(256, 256)
+                RequestOptions().placeholder(R.drawable.empty_image).disallowHardwareConfig()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL).override(256, 256)
             ).into(image)
     }
 
@@ -408,7 +408,7 @@ class RecipesListActivity : AppCompatActivity() {
                 loadRecipeImage(numberRecipe, holder.imageView!!)
 
                 holder.titleTextView!!.text = recipes[i].title
-                holder.a.setOnClickListener(object : View.OnClickListener {
+                holder.itemView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         if (i < recipes.size) {
                             val intent = Intent(this@RecipesListActivity, RecipeActivity::class.java)
@@ -443,7 +443,7 @@ class RecipesListActivity : AppCompatActivity() {
                     val adSize = adView!!.adSize
                     val paramBanner = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
-                        adSize.a(getActivity())
+                        adSize.getHeightInPixels(getActivity())
                     )
                     linearLayout.layoutParams = paramBanner
                 }
@@ -550,19 +550,19 @@ class RecipesListActivity : AppCompatActivity() {
             if (mConstraintLayout != null) {
                 mConstraintLayout.addView(adView)
                 val set = ConstraintSet()
-                set.c(mConstraintLayout)
+                set.clone(mConstraintLayout)
                 // Pinned to the bottom and stretched between the left and right edges of the
                 // parent.
                 set.connect(adView!!.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
                 set.connect(adView!!.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0)
                 set.connect(adView!!.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, 0)
-                set.a(mConstraintLayout)
+                set.applyTo(mConstraintLayout)
 
                 // The ad unit and size are set before loadAd, because a banner cannot load without
                 // both.
                 adView!!.adUnitId = getString(R.string.banner_list)
                 adView!!.adSize = buildAdSize()
-                val adRequest = AdRequest.Builder().a()
+                val adRequest = AdRequest.Builder().build()
                 adView!!.loadAd(adRequest)
             }
 

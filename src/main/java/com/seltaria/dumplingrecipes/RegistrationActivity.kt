@@ -25,7 +25,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
-import com.google.android.gms.common.api.b
+import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.android.material.snackbar.Snackbar
@@ -37,7 +37,7 @@ import com.google.firebase.auth.UserProfileChangeRequest
 
 class RegistrationActivity : AppCompatActivity() {
 
-    private var authStateListener: FirebaseAuth.a? = null
+    private var authStateListener: FirebaseAuth.AuthStateListener? = null
     private var context: Context = this
     private var googleSignInClient: GoogleSignInClient? = null
     private var GoogleSignInRequestCode = 1 //this is any number as check for the result
@@ -65,7 +65,7 @@ class RegistrationActivity : AppCompatActivity() {
             override fun onSuccess(loginResult: LoginResult) {
                 val token = loginResult.accessToken
                 // Facebook profile picture of the signed-in user
-                photoUri = Uri.parse("https://graph.facebook.com/${token.j()}/picture?type=large")
+                photoUri = Uri.parse("https://graph.facebook.com/${token.userId}/picture?type=large")
                 signInWithFacebookToken(loginResult.accessToken)
             }
         })
@@ -78,7 +78,7 @@ class RegistrationActivity : AppCompatActivity() {
 
         task?.addOnCompleteListener(this, object : OnCompleteListener<AuthResult> {
             override fun onComplete(task: Task<AuthResult>) {
-                if (!task.e()) {
+                if (!task.isSuccessful) {
                     showSnackbar(task.exception!!.localizedMessage!!.toString())
                 } else {
                     val user = auth!!.currentUser
@@ -96,11 +96,11 @@ class RegistrationActivity : AppCompatActivity() {
         val task = auth?.signInWithCredential(credential)
         task?.addOnCompleteListener(this, object : OnCompleteListener<AuthResult> {
             override fun onComplete(task: Task<AuthResult>) {
-                if (task.e()) {
+                if (task.isSuccessful) {
                     if (auth != null) {
                         val user = auth!!.currentUser
                         val profileUpdates = UserProfileChangeRequest.Builder()
-                            .a(acct.i0())
+                            .setPhotoUri(acct.photoUrl)
                             .build()
                         user?.updateProfile(profileUpdates)?.addOnCompleteListener(EmptyTaskListener)
                     }
@@ -118,14 +118,14 @@ class RegistrationActivity : AppCompatActivity() {
     private fun showSnackbar(message: String) {
         val snackbar = Snackbar.make(findViewById<View>(android.R.id.content), message, Snackbar.LENGTH_SHORT)
 
-        snackbar.j()
+        snackbar.show()
     }
 
     private fun signInWithEmail(email:String, password:String) {
-        auth?.b(email, password)?.addOnCompleteListener(this, { task ->
-            Log.d("", "signInWithEmail:onComplete:" + task.e())
+        auth?.signInWithEmailAndPassword(email, password)?.addOnCompleteListener(this, { task ->
+            Log.d("", "signInWithEmail:onComplete:" + task.isSuccessful)
 
-            if (!task.e()) {
+            if (!task.isSuccessful) {
                 hideSoftKeyboard()
                 val exc = task.exception
                 if (exc != null) {
@@ -136,10 +136,10 @@ class RegistrationActivity : AppCompatActivity() {
         })
     }
     private fun createAccountWithEmail(email:String, password:String, displayName: String?) {
-        auth?.a(email, password)?.addOnCompleteListener(this, { task ->
+        auth?.createUserWithEmailAndPassword(email, password)?.addOnCompleteListener(this, { task ->
 
-            Log.d("tag", "createUserWithEmail:onComplete:" + task.e())
-            if (task.e()) {
+            Log.d("tag", "createUserWithEmail:onComplete:" + task.isSuccessful)
+            if (task.isSuccessful) {
 
                 val profileUpdates = UserProfileChangeRequest.Builder().setDisplayName(displayName).build()
                 if (auth != null) {
@@ -191,9 +191,9 @@ class RegistrationActivity : AppCompatActivity() {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             try {
                 // Google Sign In was successful, authenticate with Firebase
-                val account = task.getResult(b::class.java)!!
+                val account = task.getResult(ApiException::class.java)!!
                 firebaseAuthWithGoogle(account)
-            } catch (e: b) {
+            } catch (e: ApiException) {
                 // Google Sign In failed
                 Log.w("", "Google sign in failed", e)
 
@@ -279,15 +279,15 @@ class RegistrationActivity : AppCompatActivity() {
 
         auth = FirebaseAuth.getInstance()
 
-        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.r)
-        gso.a(getString(R.string.default_web_client_id))
-        gso.b()
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+        gso.requestIdToken(getString(R.string.default_web_client_id))
+        gso.requestEmail()
 
         googleSignInClient = GoogleSignIn.getClient(this, gso.build())
         // Leaves this screen once a user is signed in
-        authStateListener = object : FirebaseAuth.a {
+        authStateListener = object : FirebaseAuth.AuthStateListener {
 
-            override fun a(firebaseAuth: FirebaseAuth) {
+            override fun onAuthStateChanged(firebaseAuth: FirebaseAuth) {
                 if (firebaseAuth.currentUser != null) {
 
                     onBackPressed()
@@ -342,12 +342,12 @@ class RegistrationActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
 
-        auth?.a(authStateListener!!)
+        auth?.addAuthStateListener(authStateListener!!)
     }
 
     override fun onStop() {
         if (authStateListener != null && auth != null) {
-            auth?.b(authStateListener!!)
+            auth?.removeAuthStateListener(authStateListener!!)
 
         }
         super.onStop()

@@ -14,8 +14,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.o.j_2
-import com.bumptech.glide.r.f_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
@@ -68,7 +68,7 @@ class ShoppingFragment : Fragment() {
         adapter = ShoppingListAdapter(appContext!!, groupList)
         shoppingList?.setAdapter(adapter)
 
-        currentUser = auth?.a()
+        currentUser = auth?.currentUser
         currentUser?.let {
             listenToCloudChanges()
         }
@@ -281,7 +281,7 @@ class ShoppingFragment : Fragment() {
                 userIngredientsRef?.let { ref ->
                     if (currentUser != null) {
                         pendingSync = true
-                        ref.a(shoppingJson.toString())
+                        ref.setValue(shoppingJson.toString())
                     }
                 }
 
@@ -297,17 +297,17 @@ class ShoppingFragment : Fragment() {
     }
 
     private fun listenToCloudChanges() {
-        currentUser = auth?.a()
-        rootRef = FirebaseDatabase.getInstance().a()
+        currentUser = auth?.currentUser
+        rootRef = FirebaseDatabase.getInstance().reference
         currentUser?.let { user ->
-            userIngredientsRef = rootRef!!.a("Ingredients")
-                .a(user.g0())
+            userIngredientsRef = rootRef!!.child("Ingredients")
+                .child(user.uid)
             userIngredientsRef?.let { ref ->
-                ref.a(true)
-                ref.a(object : ValueEventListener {
+                ref.keepSynced(true)
+                ref.addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         if (!pendingSync) {
-                            val json = dataSnapshot.d()?.toString()
+                            val json = dataSnapshot.value?.toString()
                             if(json != null && json.contains("{\"Ingredients\"")) {
                                 try {
                                     val file = File("data/data/" + appContext!!.packageName + "/" + "shoplist.json")
@@ -325,7 +325,7 @@ class ShoppingFragment : Fragment() {
                             } else {
                                 if(userIngredientsRef == null) return
                                 pendingSync = true
-                                userIngredientsRef?.a(shoppingJson.toString())
+                                userIngredientsRef?.setValue(shoppingJson.toString())
                             }
                         } else {
                             pendingSync = false
@@ -383,16 +383,16 @@ class ShoppingFragment : Fragment() {
         val url =  getText(R.string.url_for_recipes).toString() + getText(R.string.path_to_database) + "images/img" + recipeNum + ".jpg"
 
         Glide.with(this)
-            .a(url)
-            .a(
-                f_2()
-                    .a(R.drawable.empty_image)
-                    .e()
-                    .a(true)
-                    .a(j_2.d)
-                    .a(256, 256)
+            .load(url)
+            .apply(
+                RequestOptions()
+                    .placeholder(R.drawable.empty_image)
+                    .disallowHardwareConfig()
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .override(256, 256)
             )
-            .a(image)
+            .into(image)
     }
 
     fun formatRecipeId(id: String): String {
@@ -411,6 +411,6 @@ class ShoppingFragment : Fragment() {
     }
 
     private fun showSnackbar(text: String) {
-        Snackbar.a(activity!!.findViewById<ConstraintLayout>(R.id.mainLayout), text, Snackbar.LENGTH_SHORT).j()
+        Snackbar.make(activity!!.findViewById<ConstraintLayout>(R.id.mainLayout), text, Snackbar.LENGTH_SHORT).show()
     }
 }

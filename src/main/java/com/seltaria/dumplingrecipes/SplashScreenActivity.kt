@@ -113,9 +113,9 @@ class SplashScreenActivity : AppCompatActivity() {
         if (localFile.exists() && !(localFile.exists() and localFile.canWrite())) { //the file exists and was made read-only after a complete download
             imageRef.metadata.addOnSuccessListener(object : OnSuccessListener<StorageMetadata> {
                 override fun onSuccess(mStorageMetadata: StorageMetadata?) {
-                    // The local copy is replaced only when g() is greater than the file's
+                    // The local copy is replaced only when updatedTimeMillis is greater than the file's
                     // last-modified time. Otherwise home opens normally.
-                    if (mStorageMetadata!!.g() > localFile.lastModified()) {
+                    if (mStorageMetadata!!.updatedTimeMillis > localFile.lastModified()) {
                         // delete the file because there is an updated version.
                         localFile.delete() //delete the old version to replace.
 

@@ -1,0 +1,15 @@
+package com.google.android.gms.common.api;
+
+/** Stand-in for play-services-base's Api: names an API a GoogleApiClient is built with. */
+public final class Api<O> {
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
