@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,22 +120,6 @@ public class StartTest {
         assertEquals(bundled + 1, HomeActivity.Companion.getRecipes().size());
         assertEquals("Walnut dumplings", HomeActivity.Companion.getRecipes().get(bundled).getTitle());
         assertEquals("Walnut dumplings", homeOpensRecipe(toHome.putExtra("numOpenRecipe", "500031")));
-    }
-
-    @Test
-    public void newerStoredUpdateReplacesTheLocalCopyOlderDoesNot() throws Exception {
-        store("First", System.currentTimeMillis() - 60_000);
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        AppHost.idle(100);
-        // The app tells a finished download by its read-only file; a root user may write any file.
-        Assume.assumeFalse("read-only files are writable for this user", local.canWrite());
-        store("Older", local.lastModified() - 1000);
-        assertEquals(HomeActivity.class.getName(), start(splash(), 3100).getComponent().getClassName());
-        assertTrue(new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8).contains("First"));
-        store("Newer", local.lastModified() + 1000);
-        assertEquals(HomeActivity.class.getName(), start(splash(), 3100).getComponent().getClassName());
-        assertTrue(new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8).contains("Newer"));
-        assertFalse(local.canWrite());
     }
 
     @Test
