@@ -2,6 +2,8 @@ package com.google.firebase.auth;
 
 import android.net.Uri;
 
+import androidx.annotation.Nullable;
+
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseException;
 
@@ -40,6 +42,8 @@ public class FirebaseUser {
         return displayName;
     }
 
+    /** Null while the account has no photo. */
+    @Nullable
     public Uri getPhotoUrl() {
         return photoUrl;
     }
