@@ -1,0 +1,283 @@
+package com.seltaria.dumplingrecipes;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.UserProfileChangeRequest;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+/** Job 13, sending a recipe, and the sync of favourites and the shopping list while signed in. */
+@RunWith(RobolectricTestRunner.class)
+public class SendRecipeSyncTest {
+    private static final File STORAGE = new File(System.getProperty("firebase.storage.dir"));
+
+    @Before
+    public void signedOut() throws Exception {
+        AppHost.createProviders();
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    private static void signUp(String email, String name) {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret12");
+        AppHost.idle(100);
+        FirebaseAuth.getInstance().getCurrentUser().updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(name).build());
+        AppHost.idle(100);
+    }
+
+    /** Types into a row the way a user does: focus it, write; the next focus elsewhere keeps the text. */
+    private static void write(ViewGroup rows, int row, int id, String text) {
+        EditText field = rows.getChildAt(row).findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+    }
+
+    private static SendRecipeActivity openFromDrawer() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        AppHost.idle(500);
+        RecyclerView items = home.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
+        items.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent next = AppHost.started(home);
+        assertEquals(SendRecipeActivity.class.getName(), next.getComponent().getClassName());
+        SendRecipeActivity screen = Robolectric.buildActivity(SendRecipeActivity.class, next).setup().get();
+        AppHost.idle(100);
+        return screen;
+    }
+
+    @Test
+    public void signedOutGetsSignInButton() {
+        SendRecipeActivity screen = openFromDrawer();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.registerView).getVisibility());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.sendView).getVisibility());
+        screen.findViewById(R.id.textButton).performClick();
+        assertEquals(RegistrationActivity.class.getName(), AppHost.started(screen).getComponent().getClassName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sendRecipe() throws Exception {
+        signUp("sender@example.com", "Sasha");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        new File(STORAGE, "NewRecipes/Image/Cherry dumplings.jpg").delete();
+        new File(STORAGE, "NewRecipes/Text/Cherry dumplings.txt").delete();
+        SendRecipeActivity screen = openFromDrawer();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.sendView).getVisibility());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.registerView).getVisibility());
+        ((EditText) screen.findViewById(R.id.textTitle)).setText("Cherry dumplings");
+        ViewGroup ingredients = screen.findViewById(R.id.layoutIngredients);
+        ViewGroup directions = screen.findViewById(R.id.layoutDirections);
+        View addIngredient = SignInAccountTest.withText(screen.getWindow().getDecorView(), screen.getString(R.string.label_add_ingredient));
+        View addStep = SignInAccountTest.withText(screen.getWindow().getDecorView(), screen.getString(R.string.label_add_step));
+        write(ingredients, 0, R.id.editTextIng, "500 g flour");
+        addIngredient.performClick();
+        write(ingredients, 1, R.id.editTextIng, "1 egg");
+        addIngredient.performClick();
+        write(ingredients, 2, R.id.editTextIng, "300 g cherries");
+        ingredients.getChildAt(1).findViewById(R.id.buttonDel).performClick();
+        assertEquals(2, ingredients.getChildCount());
+        write(directions, 0, R.id.editTextDir, "Knead the dough.");
+        addStep.performClick();
+        write(directions, 1, R.id.editTextDir, "Fill and boil.");
+
+        File photo = SignInAccountTest.jpeg("dish.jpg", 64, 48, 1);
+        screen.findViewById(R.id.imageRecipe).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonGallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        AppHost.idle(100);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.layoutWithText).getVisibility());
+
+        screen.findViewById(R.id.buttonOk).performClick();
+        AppHost.idle(1000);
+        assertArrayEquals(Files.readAllBytes(photo.toPath()),
+                Files.readAllBytes(new File(STORAGE, "NewRecipes/Image/Cherry dumplings.jpg").toPath()));
+        assertEquals("Cherry dumplings\r\nIngredients:\r\n\r\n500 g flour\r\n300 g cherries\r\n\r\nDirections:\r\n\r\n"
+                        + "1. Knead the dough.\r\n2. Fill and boil.\r\n\r\nSasha\r\nsender@example.com\r\n",
+                new String(Files.readAllBytes(new File(STORAGE, "NewRecipes/Text/Cherry dumplings.txt").toPath()), "UTF-8"));
+        assertEquals("Recipe sent. Thank you!", SignInAccountTest.snackbar(screen));
+    }
+
+    @Test
+    public void sendMessages() {
+        signUp("checker@example.com", "Chris");
+        SendRecipeActivity screen = Robolectric.buildActivity(SendRecipeActivity.class).setup().get();
+        AppHost.idle(100);
+        screen.findViewById(R.id.buttonOk).performClick();
+        AppHost.idle(1000);
+        assertEquals("Enter a title for the recipe", SignInAccountTest.snackbar(screen));
+        ((EditText) screen.findViewById(R.id.textTitle)).setText("Plain dumplings");
+        screen.findViewById(R.id.buttonOk).performClick();
+        AppHost.idle(1000);
+        assertEquals("Add a photo of the dish", SignInAccountTest.snackbar(screen));
+        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        screen.findViewById(R.id.buttonOk).performClick();
+        AppHost.idle(1000);
+        assertEquals("No internet connection", SignInAccountTest.snackbar(screen));
+        assertFalse(new File(STORAGE, "NewRecipes/Text/Plain dumplings.txt").exists());
+    }
+
+    private static final File SHOPLIST = new File("data/data/com.seltaria.dumplingrecipes/shoplist.json");
+
+    /** The value the database holds at the path now. */
+    private static Object value(String path) {
+        final Object[] found = new Object[1];
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child(path);
+        ValueEventListener listener = new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                found[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        };
+        ref.addValueEventListener(listener);
+        AppHost.idle(10);
+        ref.removeEventListener(listener);
+        return found[0];
+    }
+
+    /** A fresh install: no favourites in preferences, no shopping list file, nothing in the database. */
+    private static void freshInstall() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("myfavoritesnew", Context.MODE_PRIVATE).edit().clear().commit();
+        SHOPLIST.delete();
+    }
+
+    private static Recipe firstRecipe() {
+        return new RecipeLoader(RuntimeEnvironment.getApplication()).loadRecipes().get(0);
+    }
+
+    private static RecipeActivity openRecipe() {
+        ArrayList<Recipe> one = new ArrayList<>();
+        one.add(firstRecipe());
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), RecipeActivity.class).putExtra("numRecipe", one);
+        RecipeActivity recipe = Robolectric.buildActivity(RecipeActivity.class, open).setup().get();
+        AppHost.idle(500);
+        return recipe;
+    }
+
+    private static void tapIngredient(RecipeActivity recipe) {
+        RecyclerView list = recipe.findViewById(R.id.recipeList);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppHost.idle(500);
+    }
+
+    private static <F extends Fragment> F fragment(FragmentManager manager, Class<F> type) {
+        for (Fragment f : manager.getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+            F inner = fragment(f.getChildFragmentManager(), type);
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    private static HomeActivity openHomeTab(String shortcut) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(shortcut)).setup().get();
+        AppHost.idle(1000);
+        return home;
+    }
+
+    @Test
+    public void favouritesFollowTheUser() {
+        FirebaseDatabase.getInstance().getReference().setValue(null);
+        freshInstall();
+        signUp("fan@example.com", "Fan");
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        RecipeActivity recipe = openRecipe();
+        recipe.findViewById(R.id.imageFavor).performClick();
+        AppHost.idle(500);
+        assertEquals(recipe.getRecipeId(), value("Favorites/" + uid));
+
+        freshInstall();
+        HomeActivity home = openHomeTab("favorites");
+        FavoritesFragment2 best = fragment(home.getSupportFragmentManager(), FavoritesFragment2.class);
+        RecyclerView list = best.getView().findViewById(R.id.recycleView);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(firstRecipe().getTitle(), ((TextView) list.getChildAt(0).findViewById(R.id.textTitle)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.delete_icon).performClick();
+        AppHost.idle(500);
+        assertEquals("", value("Favorites/" + uid));
+    }
+
+    @Test
+    public void shoppingListFollowsTheUser() {
+        FirebaseDatabase.getInstance().getReference().setValue(null);
+        freshInstall();
+        signUp("shopper@example.com", "Shopper");
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        tapIngredient(openRecipe());
+        Object synced = value("Ingredients/" + uid);
+        assertTrue(String.valueOf(synced).contains(firstRecipe().getTitle()));
+
+        freshInstall();
+        HomeActivity home = openHomeTab("shoppingCart");
+        ShoppingFragment shopping = fragment(home.getSupportFragmentManager(), ShoppingFragment.class);
+        ExpandableListView list = shopping.getView().findViewById(R.id.shoppingList);
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        View group = list.getExpandableListAdapter().getGroupView(0, true, null, list);
+        assertEquals(firstRecipe().getTitle(), ((TextView) group.findViewById(R.id.nameOfRecipe)).getText().toString());
+        assertEquals(synced, new String(readAll(SHOPLIST)));
+    }
+
+    @Test
+    public void signedOutListsStayLocal() {
+        FirebaseDatabase.getInstance().getReference().setValue(null);
+        freshInstall();
+        RecipeActivity recipe = openRecipe();
+        recipe.findViewById(R.id.imageFavor).performClick();
+        tapIngredient(recipe);
+        assertEquals(recipe.getRecipeId(), RuntimeEnvironment.getApplication()
+                .getSharedPreferences("myfavoritesnew", Context.MODE_PRIVATE).getString("numbers", null));
+        assertTrue(new String(readAll(SHOPLIST)).contains(firstRecipe().getTitle()));
+        assertNull(value(""));
+    }
+
+    private static byte[] readAll(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

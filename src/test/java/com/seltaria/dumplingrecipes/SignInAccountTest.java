@@ -1,0 +1,359 @@
+package com.seltaria.dumplingrecipes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.google.firebase.auth.FacebookAuthProvider;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.auth.UserProfileChangeRequest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+/** Jobs 11 and 12: sign in (e-mail, registration, Google, Facebook) and the account screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInAccountTest {
+    private static final String WRONG_PASSWORD = "The password is invalid or the user does not have a password.";
+
+    @Before
+    public void signedOut() throws Exception {
+        AppHost.createProviders();
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    /** The text of the Snackbar shown last in the activity's window. */
+    static String snackbar(Activity activity) {
+        List<TextView> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), found);
+        return found.isEmpty() ? null : found.get(found.size() - 1).getText().toString();
+    }
+
+    private static void collect(View view, List<TextView> found) {
+        if (view.getId() == com.google.android.material.R.id.snackbar_text) found.add((TextView) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
+    }
+
+    /** The view in the tree that shows the text. */
+    static View withText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** A real JPEG (left half red, right half blue) with the EXIF orientation given. */
+    static File jpeg(String name, int width, int height, int orientation) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        canvas.drawRect(0, 0, width / 2f, height, red);
+        File file = new File(name).getAbsoluteFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+        return file;
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private static String jwt(String claims) {
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        return b64.encodeToString("{\"alg\":\"none\"}".getBytes()) + "." + b64.encodeToString(claims.getBytes()) + ".sig";
+    }
+
+    private static FirebaseUser signUp(String email, String password, String name) {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password);
+        AppHost.idle(100);
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        user.updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(name).build());
+        AppHost.idle(100);
+        return user;
+    }
+
+    private static HomeActivity openHome() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        AppHost.idle(500);
+        return home;
+    }
+
+    private static RegistrationActivity openSignIn() {
+        RegistrationActivity screen = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        AppHost.idle(100);
+        return screen;
+    }
+
+    private static AccountActivity openAccount() {
+        AccountActivity screen = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        AppHost.idle(100);
+        return screen;
+    }
+
+    private static String signIn(RegistrationActivity screen, String email, String password) {
+        type(screen, R.id.textEmail, email);
+        type(screen, R.id.textPassword, password);
+        screen.findViewById(R.id.registerButton).performClick();
+        AppHost.idle(1000);
+        return snackbar(screen);
+    }
+
+    @Test
+    public void signInFromDrawerHeader() {
+        signUp("cook@example.com", "secret12", "Cook");
+        FirebaseAuth.getInstance().signOut();
+        HomeActivity home = openHome();
+        home.findViewById(R.id.layout).performClick();
+        Intent next = AppHost.started(home);
+        assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
+        RegistrationActivity screen = Robolectric.buildActivity(RegistrationActivity.class, next).setup().get();
+        AppHost.idle(100);
+        signIn(screen, " cook@example.com ", "secret12");
+        assertEquals("cook@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+        assertTrue(screen.isFinishing());
+        assertEquals("Cook", ((TextView) home.findViewById(R.id.textName)).getText().toString());
+    }
+
+    @Test
+    public void emailSignInChecks() {
+        signUp("baker@example.com", "secret12", "Baker");
+        FirebaseAuth.getInstance().signOut();
+        RegistrationActivity screen = openSignIn();
+        assertEquals("Enter your e-mail", signIn(screen, "", "secret12"));
+        assertEquals("Enter a password", signIn(screen, "baker@example.com", ""));
+        assertEquals("There is no user record corresponding to this identifier. The user may have been deleted.",
+                signIn(screen, "nobody@example.com", "secret12"));
+        assertEquals(WRONG_PASSWORD, signIn(screen, "baker@example.com", "wrong"));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void registrationDialog() {
+        RegistrationActivity screen = openSignIn();
+        withText(screen.getWindow().getDecorView(), screen.getString(R.string.label_register_email)).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String[] messages = {"Enter your e-mail", "Enter a password", "Enter your name"};
+        String[][] fields = {{"", "pw1234", "Ann"}, {"ann@example.com", "", "Ann"}, {"ann@example.com", "pw1234", ""}};
+        for (int i = 0; i < 3; i++) {
+            ((EditText) dialog.findViewById(R.id.textEmail)).setText(fields[i][0]);
+            ((EditText) dialog.findViewById(R.id.textPassword)).setText(fields[i][1]);
+            ((EditText) dialog.findViewById(R.id.textUsername)).setText(fields[i][2]);
+            dialog.findViewById(R.id.registerButton).performClick();
+            AppHost.idle(1000);
+            assertEquals(messages[i], snackbar(screen));
+        }
+        ((EditText) dialog.findViewById(R.id.textUsername)).setText("Ann");
+        dialog.findViewById(R.id.registerButton).performClick();
+        AppHost.idle(500);
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        assertEquals("ann@example.com", user.getEmail());
+        assertEquals("Ann", user.getDisplayName());
+        assertFalse(dialog.isShowing());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void googleSignIn() {
+        RegistrationActivity screen = openSignIn();
+        screen.findViewById(R.id.buttonGoogle).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", asked.intent.getAction());
+        assertEquals(screen.getString(R.string.default_web_client_id), asked.intent.getStringExtra("serverClientId"));
+
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_CANCELED, new Intent());
+        AppHost.idle(500);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertFalse(screen.isFinishing());
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> "Google sign in failed".equals(l.msg)));
+
+        Intent account = new Intent().putExtra("idToken", jwt("{\"email\":\"gina@example.com\",\"name\":\"Gina\"}"))
+                .putExtra("photoUrl", "https://example.com/gina.jpg");
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, account);
+        AppHost.idle(500);
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        assertEquals("gina@example.com", user.getEmail());
+        assertEquals("Gina", user.getDisplayName());
+        assertEquals("google.com", user.getProviderData().get(0).getProviderId());
+        assertEquals(Uri.parse("https://example.com/gina.jpg"), user.getPhotoUrl());
+        assertTrue(screen.isFinishing());
+    }
+
+    /** Facebook's login is started for real; completing it needs Facebook's server, so it ends there. */
+    @Test
+    public void facebookAndPrivacyLinks() {
+        RegistrationActivity screen = openSignIn();
+        screen.findViewById(R.id.buttonFacebookCustom).performClick();
+        assertEquals("com.facebook.FacebookActivity", AppHost.started(screen).getComponent().getClassName());
+        screen.findViewById(R.id.buttonPrivacy).performClick();
+        Intent privacy = AppHost.started(screen);
+        assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+        assertEquals("https", privacy.getData().getScheme());
+    }
+
+    @Test
+    public void accountFromDrawerHeaderChangesName() {
+        signUp("anna@example.com", "secret12", "Anna");
+        HomeActivity home = openHome();
+        home.findViewById(R.id.layout).performClick();
+        Intent next = AppHost.started(home);
+        assertEquals(AccountActivity.class.getName(), next.getComponent().getClassName());
+        AccountActivity screen = Robolectric.buildActivity(AccountActivity.class, next).setup().get();
+        AppHost.idle(100);
+        assertEquals("Anna", ((EditText) screen.findViewById(R.id.name)).getText().toString());
+        assertEquals("anna@example.com", ((TextView) screen.findViewById(R.id.textEmail)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.password).getVisibility());
+        type(screen, R.id.name, "Anna K");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.buttonOk).getVisibility());
+        screen.findViewById(R.id.buttonOk).performClick();
+        AppHost.idle(1000);
+        assertEquals("Anna K", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
+        assertEquals("Changes saved", snackbar(screen));
+    }
+
+    @Test
+    public void passwordChange() {
+        signUp("pavel@example.com", "old123", "Pavel");
+        AccountActivity screen = openAccount();
+        type(screen, R.id.passwordOld, "wrong1");
+        type(screen, R.id.password, "new456");
+        screen.findViewById(R.id.buttonOk).performClick();
+        AppHost.idle(1000);
+        assertEquals(WRONG_PASSWORD, snackbar(screen));
+        type(screen, R.id.passwordOld, "old123");
+        type(screen, R.id.password, "new456");
+        screen.findViewById(R.id.buttonOk).performClick();
+        AppHost.idle(1000);
+        FirebaseAuth.getInstance().signOut();
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("pavel@example.com", "new456");
+        AppHost.idle(100);
+        assertEquals("pavel@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+    }
+
+    @Test
+    public void googleUserHasNoPasswordFields() {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(
+                jwt("{\"email\":\"gleb@example.com\",\"name\":\"Gleb\"}"), null));
+        AppHost.idle(100);
+        AccountActivity screen = openAccount();
+        assertEquals("Gleb", ((EditText) screen.findViewById(R.id.name)).getText().toString());
+        for (int id : new int[] {R.id.password, R.id.passwordOld, R.id.textPassword, R.id.textOldPassword})
+            assertEquals(View.GONE, screen.findViewById(id).getVisibility());
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    public void photoFromGallery() throws Exception {
+        FirebaseUser user = signUp("foto@example.com", "secret12", "Foto");
+        File stored = new File(System.getProperty("firebase.storage.dir"), "Users/" + user.getUid() + "/photo/" + user.getUid() + ".jpg");
+        File picked = jpeg("gallery-photo.jpg", 600, 300, ExifInterface.ORIENTATION_ROTATE_90);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        AccountActivity screen = openAccount();
+        screen.findViewById(R.id.textChange).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonGallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        AppHost.idle(100);
+        screen.findViewById(R.id.buttonOk).performClick();
+        AppHost.idle(1000);
+        byte[] bytes = Files.readAllBytes(stored.toPath());
+        Bitmap uploaded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        // 600x300 sampled down by 2, then turned a quarter clockwise: the red left half is on top
+        assertEquals(150, uploaded.getWidth());
+        assertEquals(300, uploaded.getHeight());
+        assertTrue(Color.red(uploaded.getPixel(75, 50)) > 200 && Color.blue(uploaded.getPixel(75, 50)) < 50);
+        assertTrue(Color.blue(uploaded.getPixel(75, 250)) > 200 && Color.red(uploaded.getPixel(75, 250)) < 50);
+        assertEquals(Uri.fromFile(stored), user.getPhotoUrl());
+        assertEquals("Changes saved", snackbar(screen));
+    }
+
+    @Test
+    public void facebookUserSignsOutFromMenu() {
+        FirebaseAuth.getInstance().signInWithCredential(FacebookAuthProvider.getCredential("fb-token-olga"));
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-olga", RuntimeEnvironment.getApplication()
+                .getString(R.string.facebook_app_id), "1001", Collections.singleton("email"), null, null,
+                AccessTokenSource.FACEBOOK_APPLICATION_WEB, new Date(System.currentTimeMillis() + 3600_000), null, null));
+        AppHost.idle(100);
+        AccountActivity screen = openAccount();
+        assertEquals(View.GONE, screen.findViewById(R.id.password).getVisibility());
+        assertEquals("fb-token-olga", AccessToken.getCurrentAccessToken().getToken());
+        shadowOf(screen).clickMenuItem(R.id.action_out);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        AppHost.idle(500);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertNull(AccessToken.getCurrentAccessToken());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void deleteAccount() {
+        signUp("dina@example.com", "secret12", "Dina");
+        AccountActivity screen = openAccount();
+        shadowOf(screen).clickMenuItem(R.id.action_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.textPassword)).setText("wrong1");
+        ask.findViewById(R.id.registerButton).performClick();
+        AppHost.idle(1000);
+        assertEquals(WRONG_PASSWORD, snackbar(screen));
+        assertFalse(screen.isFinishing());
+        ((EditText) ask.findViewById(R.id.textPassword)).setText("secret12");
+        ask.findViewById(R.id.registerButton).performClick();
+        AppHost.idle(1000);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(screen.isFinishing());
+        assertEquals("There is no user record corresponding to this identifier. The user may have been deleted.",
+                signIn(openSignIn(), "dina@example.com", "secret12"));
+    }
+}
