@@ -264,12 +264,13 @@ class RecipesListActivity : AppCompatActivity() {
             // Ratings reset to zero here and stay zero until this recipe's reply arrives.
             recipes[i].feeds = 0
             recipes[i].mark = "0"
-            val j = i
+            val recipe = recipes[i]
             // Обновление данных при их изменении
             postsListener = object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // onDestroy clears the list, so replies that arrive after that change nothing.
                     if (recipes.size >= 1) {
+                        val j = recipes.indexOf(recipe)
                         val number = dataSnapshot.childrenCount.toInt()
                         var star = 0f
                         if (number > 0) {
