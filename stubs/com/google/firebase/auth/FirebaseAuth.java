@@ -9,7 +9,8 @@ import android.util.Base64;
 import android.util.Patterns;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseException;
 
 import org.json.JSONObject;
@@ -142,18 +143,7 @@ public class FirebaseAuth {
 
     /** Runs the work on the main thread after this call returns and completes the task with it. */
     static <T> Task<T> run(final Callable<T> work) {
-        final TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    source.setResult(work.call());
-                } catch (Exception e) {
-                    source.setException(e);
-                }
-            }
-        });
-        return source.getTask();
+        return Tasks.call(TaskExecutors.MAIN_THREAD, work);
     }
 
     private AuthResult signIn(FirebaseUser user) {

@@ -2,11 +2,10 @@ package com.google.firebase.dynamiclinks;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.Tasks;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -73,17 +72,6 @@ public class FirebaseDynamicLinks {
 
     /** Runs the work on the main thread after this call returns and completes the task with it. */
     static <T> Task<T> run(final Callable<T> work) {
-        final TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    source.setResult(work.call());
-                } catch (Exception e) {
-                    source.setException(e);
-                }
-            }
-        });
-        return source.getTask();
+        return Tasks.call(TaskExecutors.MAIN_THREAD, work);
     }
 }
