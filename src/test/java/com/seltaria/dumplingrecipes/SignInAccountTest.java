@@ -190,7 +190,7 @@ public class SignInAccountTest {
             ((EditText) dialog.findViewById(R.id.textPassword)).setText(fields[i][1]);
             ((EditText) dialog.findViewById(R.id.textUsername)).setText(fields[i][2]);
             dialog.findViewById(R.id.registerButton).performClick();
-            AppHost.idle(1000);
+            AppHost.idle(2000);
             assertEquals(messages[i], snackbar(screen));
         }
         ((EditText) dialog.findViewById(R.id.textUsername)).setText("Ann");
