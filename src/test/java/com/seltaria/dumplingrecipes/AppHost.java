@@ -8,10 +8,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.UserProfileChangeRequest;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -38,5 +44,31 @@ public final class AppHost {
     /** The intent the activity started last, or null. */
     public static Intent started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The text of the Snackbar shown last in the activity's window, or null. */
+    public static String snackbar(Activity activity) {
+        return snackbar(activity.getWindow().getDecorView());
+    }
+
+    private static String snackbar(View view) {
+        String text = null;
+        if (view.getId() == com.google.android.material.R.id.snackbar_text) text = ((TextView) view).getText().toString();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String inner = snackbar(((ViewGroup) view).getChildAt(i));
+                if (inner != null) text = inner;
+            }
+        return text;
+    }
+
+    /** Creates an e-mail account with this display name through the auth stand-in; it is then signed in. */
+    public static FirebaseUser signUp(String email, String password, String name) {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password);
+        idle(100);
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        user.updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(name).build());
+        idle(100);
+        return user;
     }
 }

@@ -78,23 +78,6 @@ public class HomeMenuTest {
         AppHost.idle(500);
     }
 
-    /** The text of the Snackbar shown last, or null. */
-    private static String snackbar(HomeActivity home) {
-        TextView found = find(home.getWindow().getDecorView());
-        return found == null ? null : found.getText().toString();
-    }
-
-    private static TextView find(View view) {
-        if (view.getId() == com.google.android.material.R.id.snackbar_text) return (TextView) view;
-        TextView found = null;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView inChild = find(((ViewGroup) view).getChildAt(i));
-                if (inChild != null) found = inChild;
-            }
-        return found;
-    }
-
     private void handles(String action, String uri) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
@@ -142,7 +125,7 @@ public class HomeMenuTest {
         for (int position = 2; position <= 5; position++) {
             clickDrawerItem(home, position);
             assertNull(AppHost.started(home));
-            assertEquals(app.getString(R.string.noInternetConnection), snackbar(home));
+            assertEquals(app.getString(R.string.noInternetConnection), AppHost.snackbar(home));
         }
     }
 
@@ -171,7 +154,7 @@ public class HomeMenuTest {
         header.findViewById(R.id.layout).performClick();
         AppHost.idle(500);
         assertNull(AppHost.started(home));
-        assertEquals(app.getString(R.string.noInternetConnection), snackbar(home));
+        assertEquals(app.getString(R.string.noInternetConnection), AppHost.snackbar(home));
     }
 
     @Test
@@ -179,7 +162,7 @@ public class HomeMenuTest {
         HomeActivity home = home(null);
         home.onBackPressed();
         AppHost.idle(500);
-        assertEquals(app.getString(R.string.tap_agan), snackbar(home));
+        assertEquals(app.getString(R.string.tap_agan), AppHost.snackbar(home));
         assertFalse(home.isFinishing());
         home.onBackPressed();
         assertTrue(home.isFinishing());
@@ -240,7 +223,7 @@ public class HomeMenuTest {
         assertEquals("", premium.getString("numbers", ""));
         chooseInNoAdsDialog(home, R.id.radioAll);
         assertFalse(reward.contains("numbers"));
-        assertNull(snackbar(home));
+        assertNull(AppHost.snackbar(home));
         assertTrue(banner(home).isLoading());
 
         // The ads SDK delivers the reward of a watched video.
@@ -252,9 +235,9 @@ public class HomeMenuTest {
         long rewarded = Long.parseLong(reward.getString("numbers", "0"));
         assertTrue(System.currentTimeMillis() - rewarded < 60_000);
         assertEquals(View.INVISIBLE, banner(home).getVisibility());
-        assertEquals(app.getString(R.string.adsOff), snackbar(home));
+        assertEquals(app.getString(R.string.adsOff), AppHost.snackbar(home));
         chooseInNoAdsDialog(home, R.id.radioAll);
-        assertEquals(app.getString(R.string.alreadyHaveNoAds), snackbar(home));
+        assertEquals(app.getString(R.string.alreadyHaveNoAds), AppHost.snackbar(home));
         assertFalse(banner(home(null)).isLoading());
 
         // A day later the ads come back.
@@ -262,7 +245,7 @@ public class HomeMenuTest {
         HomeActivity later = home(null);
         assertTrue(banner(later).isLoading());
         chooseInNoAdsDialog(later, R.id.radioAll);
-        assertNull(snackbar(later));
+        assertNull(AppHost.snackbar(later));
         assertEquals("", premium.getString("numbers", ""));
     }
 }

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -68,21 +67,6 @@ public class RecipeTest {
         return BrowseTest.follow(home.get(), RecipeActivity.class);
     }
 
-    static String snackbar(View view) {
-        String text = null;
-        if (view.getId() == com.google.android.material.R.id.snackbar_text) text = ((TextView) view).getText().toString();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String inner = snackbar(((ViewGroup) view).getChildAt(i));
-                if (inner != null) text = inner;
-            }
-        return text;
-    }
-
-    static String snackbar(android.app.Activity screen) {
-        return snackbar(screen.getWindow().getDecorView());
-    }
-
     static int image(View view, int id) {
         return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -116,16 +100,16 @@ public class RecipeTest {
         idle();
         assertEquals(R.drawable.ic_heart_white_36dp, image(recipe.getWindow().getDecorView(), R.id.imageFavor));
         assertEquals("500002", prefs(recipe, "myfavoritesnew"));
-        assertEquals("Added to favourites", snackbar(recipe));
+        assertEquals("Added to favourites", AppHost.snackbar(recipe));
         recipe.findViewById(R.id.imageFavor).performClick();
         idle();
         assertEquals(R.drawable.ic_heart_outline_white_36dp, image(recipe.getWindow().getDecorView(), R.id.imageFavor));
         assertEquals("", prefs(recipe, "myfavoritesnew"));
-        assertEquals("Removed from favourites", snackbar(recipe));
+        assertEquals("Removed from favourites", AppHost.snackbar(recipe));
         recipe.findViewById(R.id.buttonMade).performClick();
         idle();
         assertEquals("500002", prefs(recipe, "mymade"));
-        assertEquals("Marked as cooked", snackbar(recipe));
+        assertEquals("Marked as cooked", AppHost.snackbar(recipe));
 
         BrowseTest.menu(recipe, R.id.itemKcal);
         assertEquals(KcalActivity.class.getName(), AppHost.started(recipe).getComponent().getClassName());
@@ -145,7 +129,7 @@ public class RecipeTest {
         recipe.findViewById(R.id.rateView).performClick();
         idle();
         assertEquals(null, AppHost.started(recipe));
-        assertEquals("No internet connection", snackbar(recipe));
+        assertEquals("No internet connection", AppHost.snackbar(recipe));
 
         home.resume();
         recipe = openRecipe(home, "500000");
@@ -164,7 +148,7 @@ public class RecipeTest {
         idle();
         assertEquals(R.drawable.icon_shopping_checked, image(list.getChildAt(0), R.id.imageCart));
         assertEquals("{\"Ingredients\":[{\"" + LAMB + "\":[{\"0\":\"400 g lamb mince\"}]}]}", shoplist());
-        assertEquals("Added to shopping list", snackbar(recipe));
+        assertEquals("Added to shopping list", AppHost.snackbar(recipe));
         assertEquals(View.VISIBLE, all.getVisibility());
         assertEquals("Add all to shopping list", all.getText().toString());
         all.performClick();
@@ -193,7 +177,7 @@ public class RecipeTest {
         for (int i = 0; i < 5; i++) assertEquals(R.drawable.icon_shopping_uncheck, image(list.getChildAt(i), R.id.imageCart));
         assertEquals("{\"Ingredients\":[]}", shoplist());
         assertEquals(View.INVISIBLE, all.getVisibility());
-        assertEquals("Removed from shopping list", snackbar(recipe));
+        assertEquals("Removed from shopping list", AppHost.snackbar(recipe));
     }
 
     /** Selects a tab of Home's own tab bar (the favourites tab holds a second one with the same id). */
@@ -274,7 +258,7 @@ public class RecipeTest {
         assertEquals(2, list.getChildCount());
         assertEquals("400 g lamb mince", BrowseTest.text(list.getChildAt(1), R.id.textIngredient));
         assertEquals("{\"Ingredients\":[{\"" + LAMB + "\":[{\"0\":\"400 g lamb mince\"}]}]}", shoplist());
-        assertEquals("Checked items deleted", snackbar(home));
+        assertEquals("Checked items deleted", AppHost.snackbar(home));
         assertEquals(View.INVISIBLE, delete.getVisibility());
         list.getChildAt(0).performClick();
         assertEquals(LAMB, BrowseTest.opened(home).getTitle());

@@ -25,7 +25,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.UserProfileChangeRequest;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -55,13 +54,6 @@ public class SendRecipeSyncTest {
     public void signedOut() throws Exception {
         AppHost.createProviders();
         FirebaseAuth.getInstance().signOut();
-    }
-
-    private static void signUp(String email, String name) {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret12");
-        AppHost.idle(100);
-        FirebaseAuth.getInstance().getCurrentUser().updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(name).build());
-        AppHost.idle(100);
     }
 
     /** Types into a row the way a user does: focus it, write; the next focus elsewhere keeps the text. */
@@ -95,7 +87,7 @@ public class SendRecipeSyncTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sendRecipe() throws Exception {
-        signUp("sender@example.com", "Sasha");
+        AppHost.signUp("sender@example.com", "secret12", "Sasha");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         new File(STORAGE, "NewRecipes/Image/Cherry dumplings.jpg").delete();
         new File(STORAGE, "NewRecipes/Text/Cherry dumplings.txt").delete();
@@ -134,25 +126,25 @@ public class SendRecipeSyncTest {
         assertEquals("Cherry dumplings\r\nIngredients:\r\n\r\n500 g flour\r\n300 g cherries\r\n\r\nDirections:\r\n\r\n"
                         + "1. Knead the dough.\r\n2. Fill and boil.\r\n\r\nSasha\r\nsender@example.com\r\n",
                 new String(Files.readAllBytes(new File(STORAGE, "NewRecipes/Text/Cherry dumplings.txt").toPath()), "UTF-8"));
-        assertEquals("Recipe sent. Thank you!", SignInAccountTest.snackbar(screen));
+        assertEquals("Recipe sent. Thank you!", AppHost.snackbar(screen));
     }
 
     @Test
     public void sendMessages() {
-        signUp("checker@example.com", "Chris");
+        AppHost.signUp("checker@example.com", "secret12", "Chris");
         SendRecipeActivity screen = Robolectric.buildActivity(SendRecipeActivity.class).setup().get();
         AppHost.idle(100);
         screen.findViewById(R.id.buttonOk).performClick();
         AppHost.idle(1000);
-        assertEquals("Enter a title for the recipe", SignInAccountTest.snackbar(screen));
+        assertEquals("Enter a title for the recipe", AppHost.snackbar(screen));
         ((EditText) screen.findViewById(R.id.textTitle)).setText("Plain dumplings");
         screen.findViewById(R.id.buttonOk).performClick();
         AppHost.idle(1000);
-        assertEquals("Add a photo of the dish", SignInAccountTest.snackbar(screen));
+        assertEquals("Add a photo of the dish", AppHost.snackbar(screen));
         shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         screen.findViewById(R.id.buttonOk).performClick();
         AppHost.idle(1000);
-        assertEquals("No internet connection", SignInAccountTest.snackbar(screen));
+        assertEquals("No internet connection", AppHost.snackbar(screen));
         assertFalse(new File(STORAGE, "NewRecipes/Text/Plain dumplings.txt").exists());
     }
 
@@ -222,7 +214,7 @@ public class SendRecipeSyncTest {
     public void favouritesFollowTheUser() {
         FirebaseDatabase.getInstance().getReference().setValue(null);
         freshInstall();
-        signUp("fan@example.com", "Fan");
+        AppHost.signUp("fan@example.com", "secret12", "Fan");
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         RecipeActivity recipe = openRecipe();
         recipe.findViewById(R.id.imageFavor).performClick();
@@ -244,7 +236,7 @@ public class SendRecipeSyncTest {
     public void shoppingListFollowsTheUser() {
         FirebaseDatabase.getInstance().getReference().setValue(null);
         freshInstall();
-        signUp("shopper@example.com", "Shopper");
+        AppHost.signUp("shopper@example.com", "secret12", "Shopper");
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         tapIngredient(openRecipe());
         Object synced = value("Ingredients/" + uid);

@@ -27,7 +27,6 @@ import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
-import com.google.firebase.auth.UserProfileChangeRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,11 +43,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 
 /** Jobs 11 and 12: sign in (e-mail, registration, Google, Facebook) and the account screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,19 +56,6 @@ public class SignInAccountTest {
     public void signedOut() throws Exception {
         AppHost.createProviders();
         FirebaseAuth.getInstance().signOut();
-    }
-
-    /** The text of the Snackbar shown last in the activity's window. */
-    static String snackbar(Activity activity) {
-        List<TextView> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), found);
-        return found.isEmpty() ? null : found.get(found.size() - 1).getText().toString();
-    }
-
-    private static void collect(View view, List<TextView> found) {
-        if (view.getId() == com.google.android.material.R.id.snackbar_text) found.add((TextView) view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
     }
 
     /** The view in the tree that shows the text. */
@@ -112,15 +96,6 @@ public class SignInAccountTest {
         return b64.encodeToString("{\"alg\":\"none\"}".getBytes()) + "." + b64.encodeToString(claims.getBytes()) + ".sig";
     }
 
-    private static FirebaseUser signUp(String email, String password, String name) {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password);
-        AppHost.idle(100);
-        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        user.updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(name).build());
-        AppHost.idle(100);
-        return user;
-    }
-
     private static HomeActivity openHome() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         AppHost.idle(500);
@@ -144,12 +119,12 @@ public class SignInAccountTest {
         type(screen, R.id.textPassword, password);
         screen.findViewById(R.id.registerButton).performClick();
         AppHost.idle(1000);
-        return snackbar(screen);
+        return AppHost.snackbar(screen);
     }
 
     @Test
     public void signInFromDrawerHeader() {
-        signUp("cook@example.com", "secret12", "Cook");
+        AppHost.signUp("cook@example.com", "secret12", "Cook");
         FirebaseAuth.getInstance().signOut();
         HomeActivity home = openHome();
         home.findViewById(R.id.layout).performClick();
@@ -165,7 +140,7 @@ public class SignInAccountTest {
 
     @Test
     public void emailSignInChecks() {
-        signUp("baker@example.com", "secret12", "Baker");
+        AppHost.signUp("baker@example.com", "secret12", "Baker");
         FirebaseAuth.getInstance().signOut();
         RegistrationActivity screen = openSignIn();
         assertEquals("Enter your e-mail", signIn(screen, "", "secret12"));
@@ -191,7 +166,7 @@ public class SignInAccountTest {
             ((EditText) dialog.findViewById(R.id.textUsername)).setText(fields[i][2]);
             dialog.findViewById(R.id.registerButton).performClick();
             AppHost.idle(2000);
-            assertEquals(messages[i], snackbar(screen));
+            assertEquals(messages[i], AppHost.snackbar(screen));
         }
         ((EditText) dialog.findViewById(R.id.textUsername)).setText("Ann");
         dialog.findViewById(R.id.registerButton).performClick();
@@ -243,7 +218,7 @@ public class SignInAccountTest {
 
     @Test
     public void accountFromDrawerHeaderChangesName() {
-        signUp("anna@example.com", "secret12", "Anna");
+        AppHost.signUp("anna@example.com", "secret12", "Anna");
         HomeActivity home = openHome();
         home.findViewById(R.id.layout).performClick();
         Intent next = AppHost.started(home);
@@ -258,18 +233,18 @@ public class SignInAccountTest {
         screen.findViewById(R.id.buttonOk).performClick();
         AppHost.idle(1000);
         assertEquals("Anna K", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
-        assertEquals("Changes saved", snackbar(screen));
+        assertEquals("Changes saved", AppHost.snackbar(screen));
     }
 
     @Test
     public void passwordChange() {
-        signUp("pavel@example.com", "old123", "Pavel");
+        AppHost.signUp("pavel@example.com", "old123", "Pavel");
         AccountActivity screen = openAccount();
         type(screen, R.id.passwordOld, "wrong1");
         type(screen, R.id.password, "new456");
         screen.findViewById(R.id.buttonOk).performClick();
         AppHost.idle(1000);
-        assertEquals(WRONG_PASSWORD, snackbar(screen));
+        assertEquals(WRONG_PASSWORD, AppHost.snackbar(screen));
         type(screen, R.id.passwordOld, "old123");
         type(screen, R.id.password, "new456");
         screen.findViewById(R.id.buttonOk).performClick();
@@ -294,7 +269,7 @@ public class SignInAccountTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test
     public void photoFromGallery() throws Exception {
-        FirebaseUser user = signUp("foto@example.com", "secret12", "Foto");
+        FirebaseUser user = AppHost.signUp("foto@example.com", "secret12", "Foto");
         File stored = new File(System.getProperty("firebase.storage.dir"), "Users/" + user.getUid() + "/photo/" + user.getUid() + ".jpg");
         File picked = jpeg("gallery-photo.jpg", 600, 300, ExifInterface.ORIENTATION_ROTATE_90);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
@@ -315,7 +290,7 @@ public class SignInAccountTest {
         assertTrue(Color.red(uploaded.getPixel(75, 50)) > 200 && Color.blue(uploaded.getPixel(75, 50)) < 50);
         assertTrue(Color.blue(uploaded.getPixel(75, 250)) > 200 && Color.red(uploaded.getPixel(75, 250)) < 50);
         assertEquals(Uri.fromFile(stored), user.getPhotoUrl());
-        assertEquals("Changes saved", snackbar(screen));
+        assertEquals("Changes saved", AppHost.snackbar(screen));
     }
 
     @Test
@@ -338,7 +313,7 @@ public class SignInAccountTest {
 
     @Test
     public void deleteAccount() {
-        signUp("dina@example.com", "secret12", "Dina");
+        AppHost.signUp("dina@example.com", "secret12", "Dina");
         AccountActivity screen = openAccount();
         shadowOf(screen).clickMenuItem(R.id.action_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
@@ -346,7 +321,7 @@ public class SignInAccountTest {
         ((EditText) ask.findViewById(R.id.textPassword)).setText("wrong1");
         ask.findViewById(R.id.registerButton).performClick();
         AppHost.idle(1000);
-        assertEquals(WRONG_PASSWORD, snackbar(screen));
+        assertEquals(WRONG_PASSWORD, AppHost.snackbar(screen));
         assertFalse(screen.isFinishing());
         ((EditText) ask.findViewById(R.id.textPassword)).setText("secret12");
         ask.findViewById(R.id.registerButton).performClick();
