@@ -19,6 +19,7 @@ import com.google.firebase.auth.UserProfileChangeRequest;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** The host's part that Robolectric leaves out, and a few steps the tests share. */
@@ -46,9 +47,23 @@ public final class AppHost {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** The text of the Snackbar shown last in the activity's window, or null. */
+    /**
+     * The text of the Snackbar shown last in the activity's window, or null. A shown one is then waited out, as a
+     * user would: Material's queue holds a message that waits behind another only weakly, and a garbage collection
+     * in that wait would lose it.
+     */
     public static String snackbar(Activity activity) {
-        return snackbar(activity.getWindow().getDecorView());
+        View window = activity.getWindow().getDecorView();
+        String text = snackbar(window);
+        for (int waited = 0; snackbar(window) != null && waited < 5000; waited += 100) idle(100);
+        return text;
+    }
+
+    /** Empties Material's Snackbar queue, a singleton that a new process would not have: one left by an earlier test would make this test's first message wait. */
+    public static void clearSnackbarQueue() throws Exception {
+        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     private static String snackbar(View view) {

@@ -51,6 +51,7 @@ public class HomeMenuTest {
 
     @Before
     public void signOut() throws Exception {
+        AppHost.clearSnackbarQueue();
         FirebaseAuth.getInstance().signOut();
         // Each test is a new process to the app; the rating library's singleton would outlive it here.
         Field singleton = AppRate.class.getDeclaredField("singleton");
@@ -162,10 +163,10 @@ public class HomeMenuTest {
         HomeActivity home = home(null);
         home.onBackPressed();
         AppHost.idle(500);
-        assertEquals(app.getString(R.string.tap_agan), AppHost.snackbar(home));
         assertFalse(home.isFinishing());
         home.onBackPressed();
         assertTrue(home.isFinishing());
+        assertEquals(app.getString(R.string.tap_agan), AppHost.snackbar(home));
 
         // Launched four times before, installed three days ago: this launch meets the prompt's conditions.
         app.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit()

@@ -50,7 +50,8 @@ public class RecipeTest {
 
     @Before
     @After
-    public void clean() {
+    public void clean() throws Exception {
+        AppHost.clearSnackbarQueue();
         FirebaseDatabase.getInstance().getReference().setValue(null);
         FirebaseAuth.getInstance().signOut();
         SHOPLIST.delete();

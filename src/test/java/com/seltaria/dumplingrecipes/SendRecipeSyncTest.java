@@ -53,6 +53,7 @@ public class SendRecipeSyncTest {
     @Before
     public void signedOut() throws Exception {
         AppHost.createProviders();
+        AppHost.clearSnackbarQueue();
         FirebaseAuth.getInstance().signOut();
     }
 

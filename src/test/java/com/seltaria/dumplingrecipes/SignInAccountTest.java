@@ -55,6 +55,7 @@ public class SignInAccountTest {
     @Before
     public void signedOut() throws Exception {
         AppHost.createProviders();
+        AppHost.clearSnackbarQueue();
         FirebaseAuth.getInstance().signOut();
     }
 
@@ -165,7 +166,7 @@ public class SignInAccountTest {
             ((EditText) dialog.findViewById(R.id.textPassword)).setText(fields[i][1]);
             ((EditText) dialog.findViewById(R.id.textUsername)).setText(fields[i][2]);
             dialog.findViewById(R.id.registerButton).performClick();
-            AppHost.idle(2000);
+            AppHost.idle(1000);
             assertEquals(messages[i], AppHost.snackbar(screen));
         }
         ((EditText) dialog.findViewById(R.id.textUsername)).setText("Ann");
@@ -328,6 +329,7 @@ public class SignInAccountTest {
         AppHost.idle(1000);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(screen.isFinishing());
+        assertEquals(screen.getString(R.string.accountDeleted), AppHost.snackbar(screen));
         assertEquals("There is no user record corresponding to this identifier. The user may have been deleted.",
                 signIn(openSignIn(), "dina@example.com", "secret12"));
     }
