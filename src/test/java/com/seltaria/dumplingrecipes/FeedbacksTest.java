@@ -1,10 +1,7 @@
 package com.seltaria.dumplingrecipes;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -16,19 +13,14 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
-import java.util.ArrayList;
 
 /** Job 7: reviews opened from a recipe, sent by two users, counted by the recipe's rating. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbacksTest {
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        AppHost.idle(100);
     }
 
     private static void signUp(String email) {
@@ -45,19 +37,12 @@ public class FeedbacksTest {
 
     @Test
     public void reviewsAreListedAndCounted() {
-        ArrayList<Recipe> one = new ArrayList<>();
-        one.add(new RecipeLoader(RuntimeEnvironment.getApplication()).loadRecipes().get(0));
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), RecipeActivity.class).putExtra("numRecipe", one);
         signUp("first.reviewer@example.com");
-        RecipeActivity recipe = Robolectric.buildActivity(RecipeActivity.class, open).setup().get();
-        idle();
+        RecipeActivity recipe = SendRecipeSyncTest.openRecipe();
         assertEquals("(0)", ((TextView) recipe.findViewById(R.id.textKol)).getText().toString());
 
         recipe.findViewById(R.id.buttonRate).performClick();
-        Intent next = shadowOf(recipe).getNextStartedActivity();
-        assertEquals(FeedbacksActivity.class.getName(), next.getComponent().getClassName());
-        FeedbacksActivity screen = Robolectric.buildActivity(FeedbacksActivity.class, next).setup().get();
-        idle();
+        FeedbacksActivity screen = BrowseTest.follow(recipe, FeedbacksActivity.class);
         RecyclerView list = screen.findViewById(R.id.recycleView);
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.sendView).getVisibility());

@@ -189,11 +189,6 @@ public class RecipeTest {
         idle();
     }
 
-    static Fragment fragment(List<Fragment> fragments, Class<?> type) {
-        for (Fragment f : fragments) if (type.isInstance(f)) return f;
-        return null;
-    }
-
     @Test
     public void favouritesTabListsSavedAndCookedRecipes() {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
@@ -205,8 +200,8 @@ public class RecipeTest {
         idle();
         home.resume();
         homeTab(home.get(), 1);
-        Fragment tab = fragment(home.get().getSupportFragmentManager().getFragments(), FavoritesFragment.class);
-        View best = fragment(tab.getChildFragmentManager().getFragments(), FavoritesFragment2.class).getView();
+        Fragment tab = SendRecipeSyncTest.fragment(home.get().getSupportFragmentManager(), FavoritesFragment.class);
+        View best = SendRecipeSyncTest.fragment(tab.getChildFragmentManager(), FavoritesFragment2.class).getView();
         RecyclerView saved = best.findViewById(R.id.recycleView);
         assertEquals(Arrays.asList("Cherry dumplings", LAMB), BrowseTest.texts(saved, R.id.textTitle));
         saved.getChildAt(0).findViewById(R.id.delete_icon).performClick();
@@ -218,7 +213,7 @@ public class RecipeTest {
 
         ((TabLayout) tab.getView().findViewById(R.id.tabs)).getTabAt(1).select();
         idle();
-        View cooked = fragment(tab.getChildFragmentManager().getFragments(), FavoritesFragment3.class).getView();
+        View cooked = SendRecipeSyncTest.fragment(tab.getChildFragmentManager(), FavoritesFragment3.class).getView();
         RecyclerView made = cooked.findViewById(R.id.recycleView);
         assertEquals(Arrays.asList(LAMB), BrowseTest.texts(made, R.id.textTitle));
         made.getChildAt(0).performClick();
@@ -231,7 +226,7 @@ public class RecipeTest {
                 + "{\"Cherry dumplings\":[{\"0\":\"400 g pitted cherries\"}]}]}").getBytes(StandardCharsets.UTF_8));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         homeTab(home, 2);
-        ViewGroup list = fragment(home.getSupportFragmentManager().getFragments(), ShoppingFragment.class)
+        ViewGroup list = SendRecipeSyncTest.fragment(home.getSupportFragmentManager(), ShoppingFragment.class)
                 .getView().findViewById(R.id.shoppingList);
         assertEquals(5, list.getChildCount());
         assertEquals(LAMB, BrowseTest.text(list.getChildAt(0), R.id.nameOfRecipe));

@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,8 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -113,11 +109,7 @@ public class SendRecipeSyncTest {
 
         File photo = SignInAccountTest.jpeg("dish.jpg", 64, 48, 1);
         screen.findViewById(R.id.imageRecipe).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonGallery).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        AppHost.idle(100);
+        SignInAccountTest.pickFromGallery(screen, photo);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.layoutWithText).getVisibility());
 
         screen.findViewById(R.id.buttonOk).performClick();
@@ -149,8 +141,6 @@ public class SendRecipeSyncTest {
         assertFalse(new File(STORAGE, "NewRecipes/Text/Plain dumplings.txt").exists());
     }
 
-    private static final File SHOPLIST = new File("data/data/com.seltaria.dumplingrecipes/shoplist.json");
-
     /** The value the database holds at the path now. */
     private static Object value(String path) {
         final Object[] found = new Object[1];
@@ -174,14 +164,14 @@ public class SendRecipeSyncTest {
     /** A fresh install: no favourites in preferences, no shopping list file, nothing in the database. */
     private static void freshInstall() {
         RuntimeEnvironment.getApplication().getSharedPreferences("myfavoritesnew", Context.MODE_PRIVATE).edit().clear().commit();
-        SHOPLIST.delete();
+        RecipeTest.SHOPLIST.delete();
     }
 
     private static Recipe firstRecipe() {
         return new RecipeLoader(RuntimeEnvironment.getApplication()).loadRecipes().get(0);
     }
 
-    private static RecipeActivity openRecipe() {
+    static RecipeActivity openRecipe() {
         ArrayList<Recipe> one = new ArrayList<>();
         one.add(firstRecipe());
         Intent open = new Intent(RuntimeEnvironment.getApplication(), RecipeActivity.class).putExtra("numRecipe", one);
@@ -196,7 +186,7 @@ public class SendRecipeSyncTest {
         AppHost.idle(500);
     }
 
-    private static <F extends Fragment> F fragment(FragmentManager manager, Class<F> type) {
+    static <F extends Fragment> F fragment(FragmentManager manager, Class<F> type) {
         for (Fragment f : manager.getFragments()) {
             if (type.isInstance(f)) return type.cast(f);
             F inner = fragment(f.getChildFragmentManager(), type);
@@ -234,7 +224,7 @@ public class SendRecipeSyncTest {
     }
 
     @Test
-    public void shoppingListFollowsTheUser() {
+    public void shoppingListFollowsTheUser() throws Exception {
         FirebaseDatabase.getInstance().getReference().setValue(null);
         freshInstall();
         AppHost.signUp("shopper@example.com", "secret12", "Shopper");
@@ -250,11 +240,11 @@ public class SendRecipeSyncTest {
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         View group = list.getExpandableListAdapter().getGroupView(0, true, null, list);
         assertEquals(firstRecipe().getTitle(), ((TextView) group.findViewById(R.id.nameOfRecipe)).getText().toString());
-        assertEquals(synced, new String(readAll(SHOPLIST)));
+        assertEquals(synced, RecipeTest.shoplist());
     }
 
     @Test
-    public void signedOutListsStayLocal() {
+    public void signedOutListsStayLocal() throws Exception {
         FirebaseDatabase.getInstance().getReference().setValue(null);
         freshInstall();
         RecipeActivity recipe = openRecipe();
@@ -262,15 +252,7 @@ public class SendRecipeSyncTest {
         tapIngredient(recipe);
         assertEquals(recipe.getRecipeId(), RuntimeEnvironment.getApplication()
                 .getSharedPreferences("myfavoritesnew", Context.MODE_PRIVATE).getString("numbers", null));
-        assertTrue(new String(readAll(SHOPLIST)).contains(firstRecipe().getTitle()));
+        assertTrue(RecipeTest.shoplist().contains(firstRecipe().getTitle()));
         assertNull(value(""));
-    }
-
-    private static byte[] readAll(File file) {
-        try {
-            return Files.readAllBytes(file.toPath());
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -88,6 +88,15 @@ public class SignInAccountTest {
         return file;
     }
 
+    /** Chooses the gallery in the photo dialog the screen shows, and hands the picked file back. */
+    static void pickFromGallery(Activity screen, File picked) {
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonGallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        AppHost.idle(100);
+    }
+
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }
@@ -95,12 +104,6 @@ public class SignInAccountTest {
     private static String jwt(String claims) {
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         return b64.encodeToString("{\"alg\":\"none\"}".getBytes()) + "." + b64.encodeToString(claims.getBytes()) + ".sig";
-    }
-
-    private static HomeActivity openHome() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        AppHost.idle(500);
-        return home;
     }
 
     private static RegistrationActivity openSignIn() {
@@ -127,12 +130,9 @@ public class SignInAccountTest {
     public void signInFromDrawerHeader() {
         AppHost.signUp("cook@example.com", "secret12", "Cook");
         FirebaseAuth.getInstance().signOut();
-        HomeActivity home = openHome();
+        HomeActivity home = BrowseTest.openHome();
         home.findViewById(R.id.layout).performClick();
-        Intent next = AppHost.started(home);
-        assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
-        RegistrationActivity screen = Robolectric.buildActivity(RegistrationActivity.class, next).setup().get();
-        AppHost.idle(100);
+        RegistrationActivity screen = BrowseTest.follow(home, RegistrationActivity.class);
         signIn(screen, " cook@example.com ", "secret12");
         assertEquals("cook@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
         assertTrue(screen.isFinishing());
@@ -220,12 +220,9 @@ public class SignInAccountTest {
     @Test
     public void accountFromDrawerHeaderChangesName() {
         AppHost.signUp("anna@example.com", "secret12", "Anna");
-        HomeActivity home = openHome();
+        HomeActivity home = BrowseTest.openHome();
         home.findViewById(R.id.layout).performClick();
-        Intent next = AppHost.started(home);
-        assertEquals(AccountActivity.class.getName(), next.getComponent().getClassName());
-        AccountActivity screen = Robolectric.buildActivity(AccountActivity.class, next).setup().get();
-        AppHost.idle(100);
+        AccountActivity screen = BrowseTest.follow(home, AccountActivity.class);
         assertEquals("Anna", ((EditText) screen.findViewById(R.id.name)).getText().toString());
         assertEquals("anna@example.com", ((TextView) screen.findViewById(R.id.textEmail)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.password).getVisibility());
@@ -276,11 +273,7 @@ public class SignInAccountTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
         AccountActivity screen = openAccount();
         screen.findViewById(R.id.textChange).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonGallery).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        AppHost.idle(100);
+        pickFromGallery(screen, picked);
         screen.findViewById(R.id.buttonOk).performClick();
         AppHost.idle(1000);
         byte[] bytes = Files.readAllBytes(stored.toPath());
