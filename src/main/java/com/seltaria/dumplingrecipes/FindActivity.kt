@@ -83,14 +83,14 @@ class FindActivity : AppCompatActivity() {
     }
 
     /**
-     * Numbers are compared as text, character by character, so "10" sorts before "9". The cast
-     * throws if an entry has no "NUMBER" string.
+     * Numbers are compared by value, so "9" sorts before "10". The cast throws if an entry has no
+     * "NUMBER" string.
      */
     private class AscendingNumberComparator : Comparator<HashMap<String, Any?>> {
         override fun compare(b1: HashMap<String, Any?>?, b2: HashMap<String, Any?>?): Int {
             val number1 = b1?.get("NUMBER") as String
             val number2 = b2?.get("NUMBER") as String
-            return number1.compareTo(number2)
+            return number1.toInt().compareTo(number2.toInt())
         }
     }
 
@@ -98,7 +98,7 @@ class FindActivity : AppCompatActivity() {
         override fun compare(b1: HashMap<String, Any?>?, b2: HashMap<String, Any?>?): Int {
             val number1 = b1?.get("NUMBER") as String
             val number2 = b2?.get("NUMBER") as String
-            return number2.compareTo(number1)
+            return number2.toInt().compareTo(number1.toInt())
         }
     }
 

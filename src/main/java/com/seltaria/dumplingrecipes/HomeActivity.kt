@@ -687,7 +687,9 @@ class HomeActivity : AppCompatActivity(),
 
         tabLayout!!.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
-
+                // A newly selected tab gets the same title, icon, banner and delete button as a
+                // tab tapped again.
+                onTabReselected(tab)
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab) {

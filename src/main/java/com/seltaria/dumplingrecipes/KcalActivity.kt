@@ -125,7 +125,7 @@ class KcalActivity : androidx.appcompat.app.AppCompatActivity() {
 
     override  fun onBackPressed() {
         val keyboard = this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        keyboard.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0)
+        keyboard.hideSoftInputFromWindow(window.decorView.windowToken, 0)
         super.onBackPressed()
     }
 

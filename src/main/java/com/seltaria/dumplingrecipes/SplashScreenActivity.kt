@@ -41,10 +41,10 @@ class SplashScreenActivity : AppCompatActivity() {
         val data = intent.data
 
         if (Intent.ACTION_VIEW == action) {
-            openRecipe = data!!.lastPathSegment!!
-            // Keeps characters 6 to 11 of the last path segment, so the segment must be at least
-            // 12 characters long.
-            openRecipe = openRecipe.substring(6,12)
+            val segment = data!!.lastPathSegment!!
+            // Keeps characters 6 to 11 of the last path segment. As for dynamic links, a shorter
+            // segment holds no recipe id and leaves openRecipe as it was.
+            if (segment.length >= 12) openRecipe = segment.substring(6,12)
         }
     }
 
@@ -266,8 +266,9 @@ class SplashScreenActivity : AppCompatActivity() {
         // Run in queue!
         Handler().postDelayed({
             // Fallback after 10 seconds. It is skipped once scheduleHomeNavigation has set
-            // navigating, so home is opened only once.
+            // navigating, and sets it itself, so home is opened only once.
             if (!navigating) {
+                navigating = true
                 val intent = Intent(this@SplashScreenActivity, HomeActivity::class.java)
                 intent.putExtra("numOpenRecipe", openRecipe)
                 startActivity(intent)

@@ -188,12 +188,15 @@ public class HomeMenuTest {
         XmlResourceParser xml = app.getResources().getXml(shortcuts);
         String ns = "http://schemas.android.com/apk/res/android";
         int tab = 1;
+        String[] titles = {"", app.getString(R.string.textFavorites), app.getString(R.string.shoppingList)};
         for (int event = xml.next(); event != XmlResourceParser.END_DOCUMENT; event = xml.next()) {
             if (event != XmlResourceParser.START_TAG || !xml.getName().equals("intent")) continue;
             Intent shortcut = new Intent(xml.getAttributeValue(ns, "action"))
                     .setClassName(xml.getAttributeValue(ns, "targetPackage"), xml.getAttributeValue(ns, "targetClass"));
             HomeActivity home = home(shortcut);
-            assertEquals(tab++, ((ViewPager) home.findViewById(R.id.viewpager)).getCurrentItem());
+            assertEquals(tab, ((ViewPager) home.findViewById(R.id.viewpager)).getCurrentItem());
+            // The selected tab sets its own title.
+            assertEquals(titles[tab++], ((Toolbar) home.findViewById(R.id.toolbar)).getTitle().toString());
         }
         assertEquals(3, tab);
     }

@@ -133,6 +133,9 @@ public class StartTest {
         assertEquals(expected, homeOpensRecipe(toHome));
 
         assertEquals("500003", start(splash().putExtra("r", "500003"), 3100).getStringExtra("numOpenRecipe"));
+        // A page link too short to hold a recipe id opens Home with none.
+        Intent bare = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.url_for_deeplink) + "recipe.html"));
+        assertEquals("", start(bare, 3100).getStringExtra("numOpenRecipe"));
 
         Intent fromLink = new Intent(Intent.ACTION_VIEW, Uri.parse("https://dumplingrecipes.example/recipe?num=4"))
                 .setClass(app, RecipeActivity.class);
