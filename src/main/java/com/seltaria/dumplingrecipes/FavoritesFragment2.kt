@@ -34,6 +34,7 @@ class FavoritesFragment2 : Fragment() {
     private var adapter: RecyclerView.Adapter<*>? = null
     private var mAuth: FirebaseAuth? = null
     var myRefFavorites: DatabaseReference? = null
+    private var favoritesListener: ValueEventListener? = null
     private val chunkSize = 6
 
     var numbers: String? = "" //array of all the id's (numbers we are going to use
@@ -70,7 +71,7 @@ class FavoritesFragment2 : Fragment() {
                 myRefFavorites = db.child("Favorites").child(currentUser.uid)
                 myRefFavorites!!.keepSynced(true)
 
-                myRefFavorites!!.addValueEventListener(object : ValueEventListener {
+                favoritesListener = myRefFavorites!!.addValueEventListener(object : ValueEventListener {
 
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
 
@@ -133,6 +134,13 @@ class FavoritesFragment2 : Fragment() {
 
     }
 
+    override fun onPause() {
+        // onResume listens again.
+        favoritesListener?.let { myRefFavorites?.removeEventListener(it) }
+        favoritesListener = null
+        super.onPause()
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
         clearCache()
@@ -152,7 +160,7 @@ class FavoritesFragment2 : Fragment() {
         ) {
             str
         } else {
-            str.replace("0".toRegex(), "5")
+            str.replaceFirst("0".toRegex(), "5")
         }
     }
 
@@ -180,10 +188,10 @@ class FavoritesFragment2 : Fragment() {
 
 
         private fun removeItem(position: Int) {
-            this@FavoritesFragment2.items!!.removeAt(position)
+            val removed = this@FavoritesFragment2.items!!.removeAt(position)
 
-            //update numbers
-            numbersList.removeAt(position)
+            //update numbers: the shown rows skip some stored ids, so the row's own id is removed
+            numbersList.remove(formatNumber(removed[numberKey].toString()))
 
 
             saveFavorites() // write new data to the server

@@ -149,12 +149,12 @@ class FavoritesFragment3 : Fragment() {
         if (newString.length < numberLength) {
             newString = "0$newString"
         }
-        if (language != "uk" && language != "ru" && language != "kk" && language != "az" && language != "be" && !num.contains(
+        if (language != "uk" && language != "ru" && language != "kk" && language != "az" && language != "be" && !newString.startsWith(
                 "5"
             )
         ) {
-            // replace every 0 with 5
-            newString = Regex("0").replace(newString, "5")
+            // replace the leading 0 with 5
+            newString = Regex("0").replaceFirst(newString, "5")
         }
         return newString
     }
@@ -205,8 +205,9 @@ class FavoritesFragment3 : Fragment() {
         }
 
         private fun removeItem(position: Int) {
-            this@FavoritesFragment3.items!!.removeAt(position)
-            numberList.removeAt(position)
+            val removed = this@FavoritesFragment3.items!!.removeAt(position)
+            // The shown rows skip some stored ids, so the row's own id is removed.
+            numberList.remove(formatNumber(removed["NUMBER"].toString()))
             saveNumbers()
             notifyDataSetChanged()
         }

@@ -44,6 +44,7 @@ public final class IngredientsFragment extends Fragment {
     private JSONArray recipeIngredients;
     private JSONObject ingredientsObject;
     private com.google.firebase.database.DatabaseReference ingredientsRef;
+    private ValueEventListener ingredientsListener;
     private com.google.firebase.database.DatabaseReference database;
     private FirebaseAuth auth;
     private FirebaseUser currentUser;
@@ -312,6 +313,16 @@ public final class IngredientsFragment extends Fragment {
     }
 
     @Override
+    public void onPause() {
+        // onResume subscribes again.
+        if (this.ingredientsRef != null && this.ingredientsListener != null) {
+            this.ingredientsRef.removeEventListener(this.ingredientsListener);
+        }
+        this.ingredientsListener = null;
+        super.onPause();
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
         clearCache();
@@ -509,7 +520,7 @@ public final class IngredientsFragment extends Fragment {
                         loadIngredients();
                         com.google.firebase.database.Query query2 = this.ingredientsRef;
                         if (query2 != null) {
-                            query2.addValueEventListener(new ValueEventListener() {
+                            this.ingredientsListener = query2.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
                                     Intrinsics.checkNotNullParameter(databaseError, "databaseError");
@@ -595,7 +606,7 @@ public final class IngredientsFragment extends Fragment {
     }
 
     private void showSnackbar(String str) {
-        View rootView = RecipeActivity.Companion.getMainView();
+        View rootView = ((RecipeActivity) getActivity()).getMainView();
         if (rootView != null) {
             Snackbar.make((RelativeLayout) rootView.findViewById(R.id.mainLayout), str, -1).show();
         } else {
@@ -743,6 +754,8 @@ public final class IngredientsFragment extends Fragment {
         this.ingredientsObject = new JSONObject();
         this.ingredientsArray = new JSONArray();
         this.recipeIngredients = new JSONArray();
+        // Found again below, or -1 when the list no longer holds this recipe.
+        this.recipeIndex = -1;
         Context context2 = this.context;
         if (context2 != null) {
             this.ingredientsObject = new ShoppingListStore(context2).readShoppingList();

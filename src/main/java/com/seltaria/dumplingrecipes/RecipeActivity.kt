@@ -76,6 +76,11 @@ class RecipeActivity : AppCompatActivity() {
     private var postListener: ValueEventListener? = null
     private var databaseRef: DatabaseReference? = null
     private var favoritesRef: DatabaseReference? = null
+    private var favoritesListener: ValueEventListener? = null
+    private var ratingsListener: ValueEventListener? = null
+    private var bannerAd: AdView? = null
+    // Each instance has its own; the fragments show their snackbars in their activity's view.
+    var mainView: View? = null
 
     private var analytics: FirebaseAnalytics? = null
     private var premiumPrefs: SharedPreferences? = null
@@ -217,8 +222,10 @@ class RecipeActivity : AppCompatActivity() {
         ingredients.clear()
         loadSavedLists()
         // Fills the title, ingredients and directions, which setupViewPager passes into the
-        // fragments, so this must run before it.
+        // fragments and the app index reads, so this must run before both.
         loadRecipeDetails()
+        //FIREBASE SHARE CONTENT
+        shareRecipeContent()
         setupToolbar()
         viewPager = findViewById(R.id.viewpager)
         setupViewPager(viewPager!!)
@@ -245,6 +252,8 @@ class RecipeActivity : AppCompatActivity() {
         if (postListener != null) {
             // The listener is removed while postRef is still set, because postRef is nulled next.
             postRef!!.removeEventListener(postListener!!)
+            // The second ratings listener sits on the same node.
+            postRef!!.removeEventListener(ratingsListener!!)
         }
         postRef = null
         System.gc()
@@ -288,6 +297,15 @@ class RecipeActivity : AppCompatActivity() {
         }
     }
 
+    override fun onStop() {
+        // onStart adds the favorites listener again.
+        if (favoritesListener != null) {
+            favoritesRef!!.removeEventListener(favoritesListener!!)
+            favoritesListener = null
+        }
+        super.onStop()
+    }
+
     override fun onStart() {
         super.onStart()
         val cUser = auth!!.currentUser
@@ -297,7 +315,7 @@ class RecipeActivity : AppCompatActivity() {
             favoritesRef = databaseRef!!.child("Favorites").child(cUser.uid)
             // Keeps this node cached locally so the listener also fires offline.
             favoritesRef!!.keepSynced(true)
-            favoritesRef!!.addValueEventListener(object : ValueEventListener {
+            favoritesListener = favoritesRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
                 }
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -697,14 +715,13 @@ class RecipeActivity : AppCompatActivity() {
         // Kept in the field so onDestroy can remove the listener.
         postListener.let { this.postListener = it }
 
-        //FIREBASE SHARE CONTENT
-        shareRecipeContent()
         // Points at the same recipe node as postRef and fills the same rating views.
         val recipeRef = databaseRef!!.child(getText(R.string.name_database_posts).toString()).child("user-posts")
         val recipeListener = RecipeValueListener()
         val recipeRef2 = recipeRef.child(recipeId)
         recipeRef2.keepSynced(true)
         recipeRef2.addValueEventListener(recipeListener)
+        ratingsListener = recipeListener
     }
 
     /**
@@ -937,15 +954,6 @@ class RecipeActivity : AppCompatActivity() {
         override fun getItem(position: Int): Fragment {
             return fragments[position]
         }
-    }
-
-    /**
-     * These are shared by every instance of this activity, so a newer instance replaces the banner
-     * and view that lifecycle calls and snackbars use.
-     */
-    companion object {
-        var bannerAd: AdView? = null
-        var mainView: View? = null
     }
 
 }

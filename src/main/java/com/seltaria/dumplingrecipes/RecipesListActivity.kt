@@ -54,6 +54,8 @@ class RecipesListActivity : AppCompatActivity() {
     private var rootReference: DatabaseReference? = null
     private var postsReference: DatabaseReference? = null
     private var postsListener: ValueEventListener? = null
+    // Every rating listener with its node, so that all of them can be removed.
+    private val postsListeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
     private var adView: AdView? = null
 
     private var analytics: FirebaseAnalytics? = null
@@ -153,9 +155,7 @@ class RecipesListActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         recipes.clear()
-        if (postsListener != null) {
-            postsReference!!.removeEventListener(postsListener!!)
-        }
+        removeRatingListeners()
         adView?.destroy()
         super.onDestroy()
     }
@@ -250,7 +250,14 @@ class RecipesListActivity : AppCompatActivity() {
         recycler.adapter = adapter
     }
 
+    private fun removeRatingListeners() {
+        for ((reference, listener) in postsListeners) reference.removeEventListener(listener)
+        postsListeners.clear()
+    }
+
     private fun loadRecipeRatings() {
+        // The listeners of an earlier order are replaced by new ones.
+        removeRatingListeners()
         var numRecipe: String
 
         val len = recipes.size
@@ -297,6 +304,7 @@ class RecipesListActivity : AppCompatActivity() {
             }
 
             postsReference!!.addValueEventListener(postsListener!!)
+            postsListeners.add(Pair(postsReference!!, postsListener!!))
         }
     }
 

@@ -40,6 +40,7 @@ class ShoppingFragment : Fragment() {
     private var auth: FirebaseAuth? = null
     private var currentUser: FirebaseUser? = null
     var userIngredientsRef: DatabaseReference? = null
+    private var ingredientsListener: ValueEventListener? = null
     private var rootRef: DatabaseReference? = null
     private lateinit var rootView: View
 
@@ -59,6 +60,13 @@ class ShoppingFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onPause() {
+        // onResume listens again.
+        ingredientsListener?.let { userIngredientsRef?.removeEventListener(it) }
+        ingredientsListener = null
+        super.onPause()
     }
 
     override fun onResume() {
@@ -120,7 +128,7 @@ class ShoppingFragment : Fragment() {
             val view: View = convertView ?: View.inflate(context, R.layout.item_recipe_ing, null)
             val nameIngredient = view.findViewById<TextView>(R.id.textIngredient)
             val imageCart = view.findViewById<ImageView>(R.id.imageCart)
-            imageCart.setImageResource(R.drawable.icon_shopping_uncheck)
+            imageCart.setImageResource(if (checkList[groupPosition][childPosition].getValue("check")) R.drawable.icon_shopping_checked else R.drawable.icon_shopping_uncheck)
 
             view.findViewById<RelativeLayout>(R.id.layout).setOnClickListener {
                 val mapCheck: MutableMap<String, Boolean> = HashMap()
@@ -171,10 +179,8 @@ class ShoppingFragment : Fragment() {
             view.setOnClickListener { }
             val nameRecipe = view.findViewById<TextView>(R.id.nameOfRecipe)
             val imageRecipe = view.findViewById<CircleImageView>(R.id.imageRecipe)
-            if (groupPosition == 0) {
-                val topView = view.findViewById<View>(R.id.topView)
-                topView.visibility = View.GONE
-            }
+            val topView = view.findViewById<View>(R.id.topView)
+            topView.visibility = if (groupPosition == 0) View.GONE else View.VISIBLE
             nameRecipe.text = "${groupList[groupPosition]["recipeName"]}"
             if(HomeActivity.recipes == null)
             {
@@ -271,10 +277,11 @@ class ShoppingFragment : Fragment() {
                 }
             }
             adapter?.notifyDataSetChanged()
+            var fOut: FileOutputStream? = null
             try {
                 val file = File("data/data/${appContext!!.packageName}/shoplist.json")
                 file.delete()
-                val fOut = FileOutputStream(file)
+                fOut = FileOutputStream(file)
                 val outWriter = OutputStreamWriter(fOut)
                 outWriter.write(shoppingJson.toString())
 
@@ -286,10 +293,11 @@ class ShoppingFragment : Fragment() {
                 }
 
                 outWriter.close()
+                if (refreshList) showSnackbar(getText(R.string.ingredientsWasDel) as String)
             } catch (e: Throwable) {
+                fOut?.close()
                 showSnackbar("Exception: $e")
             }
-            showSnackbar(getText(R.string.ingredientsWasDel) as String)
         }
         checkedCount = 0
         deleteButton!!.visibility = View.INVISIBLE
@@ -304,19 +312,21 @@ class ShoppingFragment : Fragment() {
                 .child(user.uid)
             userIngredientsRef?.let { ref ->
                 ref.keepSynced(true)
-                ref.addValueEventListener(object : ValueEventListener {
+                ingredientsListener = ref.addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         if (!pendingSync) {
                             val json = dataSnapshot.value?.toString()
                             if(json != null && json.contains("{\"Ingredients\"")) {
+                                var fOut: FileOutputStream? = null
                                 try {
                                     val file = File("data/data/" + appContext!!.packageName + "/" + "shoplist.json")
                                     file.delete()
-                                    val fOut = FileOutputStream(file)
+                                    fOut = FileOutputStream(file)
                                     val outWriter = OutputStreamWriter(fOut)
                                     outWriter.write(json)
                                     outWriter.close()
                                 } catch (e: Throwable) {
+                                    fOut?.close()
                                 }
                                 loadShoppingList()
                                 adapter = ShoppingListAdapter(appContext!!, groupList)
@@ -348,6 +358,8 @@ class ShoppingFragment : Fragment() {
         groupList = ArrayList<Map<String, String>>()
         ingredientsList = ArrayList<ArrayList<Map<String, String>>>()
         checkList = ArrayList<ArrayList<Map<String, Boolean>>>()
+        // Every item is read back unchecked.
+        checkedCount = 0
 
         try {
             recipesArray = shoppingJson.getJSONArray("Ingredients")
@@ -404,7 +416,7 @@ class ShoppingFragment : Fragment() {
         if (recipeId.length < 6) recipeId = "0$recipeId"
         if (language != "uk" && language != "ru" && language != "kk" && language != "az" && language != "be") {
             if (!recipeId.startsWith("5")) {
-                recipeId = recipeId.replace("0".toRegex(), "5")
+                recipeId = recipeId.replaceFirst("0".toRegex(), "5")
             }
         }
         return recipeId

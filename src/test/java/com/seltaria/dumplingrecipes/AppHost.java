@@ -15,12 +15,14 @@ import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.UserProfileChangeRequest;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 /** The host's part that Robolectric leaves out, and a few steps the tests share. */
 public final class AppHost {
@@ -75,6 +77,22 @@ public final class AppHost {
                 if (inner != null) text = inner;
             }
         return text;
+    }
+
+    /** How many database listeners are registered now at each path or below it (read from the stand-in's registrations). */
+    @SuppressWarnings("unchecked")
+    public static int[] listeners(String... paths) throws Exception {
+        Field all = FirebaseDatabase.class.getDeclaredField("REGISTRATIONS");
+        all.setAccessible(true);
+        int[] counts = new int[paths.length];
+        for (Object registration : (List<?>) all.get(null)) {
+            Field at = registration.getClass().getDeclaredField("path");
+            at.setAccessible(true);
+            String where = String.join("/", (List<String>) at.get(registration));
+            for (int i = 0; i < paths.length; i++)
+                if (where.equals(paths[i]) || where.startsWith(paths[i] + "/")) counts[i]++;
+        }
+        return counts;
     }
 
     /** Creates an e-mail account with this display name through the auth stand-in; it is then signed in. */

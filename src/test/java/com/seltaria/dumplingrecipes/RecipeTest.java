@@ -1,6 +1,7 @@
 package com.seltaria.dumplingrecipes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +13,7 @@ import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -20,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.appindexing.FirebaseAppIndex;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -81,7 +84,7 @@ public class RecipeTest {
     }
 
     @Test
-    public void recipeScreenShowsTheRecipeAndItsActions() {
+    public void recipeScreenShowsTheRecipeAndItsActions() throws Exception {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         BrowseTest.review(500002);
         RecipeActivity recipe = openRecipe(home, "500002");
@@ -96,6 +99,11 @@ public class RecipeTest {
         assertEquals(Arrays.asList("1", "2", "3"), BrowseTest.texts(steps, R.id.mark));
         assertEquals(Arrays.asList("Mix the lamb with onion, cumin, salt and pepper.", "Fill and seal the dumplings.",
                 "Boil for 8 minutes."), BrowseTest.texts(steps, R.id.textDirect));
+        java.lang.reflect.Field index = FirebaseAppIndex.class.getDeclaredField("indexables");
+        index.setAccessible(true);
+        List<?> indexed = (List<?>) index.get(FirebaseAppIndex.getInstance());
+        String page = indexed.get(indexed.size() - 1).toString();
+        assertTrue(page, page.contains("name=" + LAMB + ", description=400 g lamb mince, "));
 
         recipe.findViewById(R.id.imageFavor).performClick();
         idle();
@@ -192,6 +200,9 @@ public class RecipeTest {
     @Test
     public void favouritesTabListsSavedAndCookedRecipes() {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        // An id kept while the app ran in a language with its own numbering: this language's lists leave it out.
+        for (String list : new String[] {"myfavoritesnew", "mymade"})
+            home.get().getSharedPreferences(list, Context.MODE_PRIVATE).edit().putString("numbers", "000007").commit();
         openRecipe(home, "500011").findViewById(R.id.imageFavor).performClick();
         home.resume();
         RecipeActivity lamb = openRecipe(home, "500002");
@@ -207,7 +218,7 @@ public class RecipeTest {
         saved.getChildAt(0).findViewById(R.id.delete_icon).performClick();
         idle();
         assertEquals(Arrays.asList(LAMB), BrowseTest.texts(saved, R.id.textTitle));
-        assertEquals("500002", prefs(home.get(), "myfavoritesnew"));
+        assertEquals("000007500002", prefs(home.get(), "myfavoritesnew"));
         saved.getChildAt(0).performClick();
         assertEquals(LAMB, BrowseTest.opened(home.get()).getTitle());
 
@@ -218,6 +229,9 @@ public class RecipeTest {
         assertEquals(Arrays.asList(LAMB), BrowseTest.texts(made, R.id.textTitle));
         made.getChildAt(0).performClick();
         assertEquals(LAMB, BrowseTest.opened(home.get()).getTitle());
+        made.getChildAt(0).findViewById(R.id.delete_icon).performClick();
+        idle();
+        assertEquals("000007", prefs(home.get(), "mymade"));
     }
 
     @Test
@@ -240,6 +254,9 @@ public class RecipeTest {
         idle();
         assertEquals(View.VISIBLE, delete.getVisibility());
         assertEquals(R.drawable.icon_shopping_checked, image(list.getChildAt(2), R.id.imageCart));
+        // Drawn again, the row keeps its check.
+        View redrawn = ((ExpandableListView) list).getExpandableListAdapter().getChildView(0, 1, false, null, list);
+        assertEquals(R.drawable.icon_shopping_checked, image(redrawn, R.id.imageCart));
         assertEquals(R.drawable.ic_arrow_left_black_24dp, shadowOf(toolbar.getNavigationIcon()).getCreatedFromResId());
         for (int i = 0; i < toolbar.getChildCount(); i++)
             if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -229,7 +230,8 @@ public class SendRecipeSyncTest {
         freshInstall();
         AppHost.signUp("shopper@example.com", "secret12", "Shopper");
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        tapIngredient(openRecipe());
+        RecipeActivity recipe = openRecipe();
+        tapIngredient(recipe);
         Object synced = value("Ingredients/" + uid);
         assertTrue(String.valueOf(synced).contains(firstRecipe().getTitle()));
 
@@ -241,6 +243,48 @@ public class SendRecipeSyncTest {
         View group = list.getExpandableListAdapter().getGroupView(0, true, null, list);
         assertEquals(firstRecipe().getTitle(), ((TextView) group.findViewById(R.id.nameOfRecipe)).getText().toString());
         assertEquals(synced, RecipeTest.shoplist());
+
+        // Another device leaves only another recipe in the list while this one is open: a tap adds it beside that one.
+        FirebaseDatabase.getInstance().getReference().child("Ingredients/" + uid)
+                .setValue("{\"Ingredients\":[{\"Cherry dumplings\":[{\"0\":\"400 g pitted cherries\"}]}]}");
+        AppHost.idle(500);
+        tapIngredient(recipe);
+        assertTrue(RecipeTest.shoplist(), RecipeTest.shoplist().contains("Cherry dumplings"));
+        assertTrue(RecipeTest.shoplist().contains(firstRecipe().getTitle()));
+    }
+
+    /** Each screen keeps one listener a node while it shows, and none once it has gone. */
+    @Test
+    public void screensReleaseTheirDatabaseListeners() throws Exception {
+        AppHost.signUp("keeper@example.com", "secret12", "Keeper");
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        String cart = "Ingredients/" + uid, favourites = "Favorites/" + uid, ratings = "posts/user-posts";
+        ArrayList<Recipe> one = new ArrayList<>();
+        one.add(firstRecipe());
+        ActivityController<RecipeActivity> recipe = Robolectric.buildActivity(RecipeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RecipeActivity.class).putExtra("numRecipe", one)).setup();
+        for (int i = 0; i < 2; i++) recipe.pause().stop().restart().resume();
+        AppHost.idle(500);
+        assertArrayEquals(new int[] {1, 1, 2}, AppHost.listeners(cart, favourites, ratings));
+        recipe.pause().stop().destroy();
+        assertArrayEquals(new int[] {0, 0, 0}, AppHost.listeners(cart, favourites, ratings));
+
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, new Intent("shoppingCart")).setup();
+        for (int i = 0; i < 2; i++) home.pause().resume();
+        AppHost.idle(500);
+        assertArrayEquals(new int[] {1, 1}, AppHost.listeners(cart, favourites));
+        home.pause();
+        assertArrayEquals(new int[] {0, 0}, AppHost.listeners(cart, favourites));
+
+        int homeRatings = AppHost.listeners(ratings)[0];
+        ActivityController<RecipesListActivity> list = Robolectric.buildActivity(RecipesListActivity.class).setup();
+        AppHost.idle(500);
+        int shown = AppHost.listeners(ratings)[0];
+        ((android.widget.Spinner) list.get().findViewById(R.id.spinner)).setSelection(2);
+        AppHost.idle(500);
+        assertEquals(shown, AppHost.listeners(ratings)[0]);
+        list.pause().stop().destroy();
+        assertEquals(homeRatings, AppHost.listeners(ratings)[0]);
     }
 
     @Test
