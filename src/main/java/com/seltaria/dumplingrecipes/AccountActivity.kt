@@ -316,7 +316,7 @@ class AccountActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            2 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            1, 2 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showPhotoDialog()
             }
         }
@@ -386,6 +386,7 @@ class AccountActivity : AppCompatActivity() {
                 val timeStamp = simpleDateFormat.format(date)
                 val destination = File(Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.app_name), "IMG_" + timeStamp + ".jpg")
                 try {
+                    destination.parentFile!!.mkdirs()
                     destination.createNewFile()
                     val fo = FileOutputStream(destination)
                     fo.write(bytes.toByteArray())
@@ -396,6 +397,8 @@ class AccountActivity : AppCompatActivity() {
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
+                // The camera's result usually carries no URI: the copy saved above is the photo uploaded.
+                if (photoUri == null) photoUri = Uri.fromFile(destination)
 
 
                 Glide.with(this)
@@ -485,6 +488,8 @@ class AccountActivity : AppCompatActivity() {
                         loadingPanel!!.visibility = View.INVISIBLE
                     })
 
+                } else {
+                    showSnackbar(getText(R.string.textShareError) as String)
                 }
 
             } else {

@@ -75,8 +75,8 @@ public class ImageUtils {
                         }
                     }
                 }
-                // No usable path column.
-                return null;
+                // No usable path column: fall back to copying the file.
+                return copyUriToFile(context, resolver, uri);
 
             } catch (IllegalArgumentException e) {
                 // Fallback to copying the file.

@@ -110,19 +110,21 @@ class SendRecipeActivity : AppCompatActivity() {
 
         if (this.textTitle!!.text.isNotEmpty()) {
             val recipeText = buildRecipeText()
+            // The title names the uploaded files, so a '/' in it must not make a path.
+            val fileTitle = this.textTitle!!.text.toString().replace('/', '_')
             val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val activeNetworkInfo = connectivityManager.activeNetworkInfo
             if (activeNetworkInfo != null && activeNetworkInfo.isConnected) {
                 val storage = FirebaseStorage.getInstance()
                 val storageReference = storage.getReferenceFromUrl(getText(R.string.database_name).toString())
                 val listRef = storageReference.child("NewRecipes/Image")
-                val imageRef = listRef.child(this.textTitle!!.text.toString() + ".jpg")
+                val imageRef = listRef.child(fileTitle + ".jpg")
                 if (this.hasImage) {
                     var bis: FileInputStream? = null
                     if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
                         val filePath = getPathFromUri(this.imageUri!!)
                         try {
-                            bis = FileInputStream(File(filePath))
+                            if (filePath != null) bis = FileInputStream(File(filePath))
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
@@ -132,14 +134,16 @@ class SendRecipeActivity : AppCompatActivity() {
                         uploading = true
                         val uploadTask = imageRef.putStream(bis)
                         uploadTask.addOnFailureListener {
+                            bis?.close()
                             showSnackbar(getText(R.string.textShareError) as String)
                             loadingPanel!!.visibility = View.INVISIBLE
                             uploading = false
                         }.addOnSuccessListener {
+                            bis?.close()
                             val storage2 = FirebaseStorage.getInstance()
                             val storageReference2 = storage2.getReferenceFromUrl(getText(R.string.database_name).toString())
                             val listRef2 = storageReference2.child("NewRecipes/Text")
-                            val fileName = textTitle!!.text.toString() + ".txt"
+                            val fileName = fileTitle + ".txt"
                             val textRef = listRef2.child(fileName)
                             try {
                                 val osw = OutputStreamWriter(openFileOutput(fileName, 0))
@@ -147,6 +151,9 @@ class SendRecipeActivity : AppCompatActivity() {
                                 osw.close()
                             } catch (t: Throwable) {
                                 showSnackbar("Exception: $t")
+                                loadingPanel!!.visibility = View.INVISIBLE
+                                uploading = false
+                                return@addOnSuccessListener
                             }
 
                             var fileInputStream: FileInputStream? = null
@@ -154,14 +161,20 @@ class SendRecipeActivity : AppCompatActivity() {
                                 fileInputStream = openFileInput(fileName)
                             } catch (e: FileNotFoundException) {
                                 e.printStackTrace()
+                                showSnackbar(getText(R.string.textShareError) as String)
+                                loadingPanel!!.visibility = View.INVISIBLE
+                                uploading = false
+                                return@addOnSuccessListener
                             }
 
                             val uploadTask2 = textRef.putStream(fileInputStream!!)
                             uploadTask2.addOnFailureListener {
+                                fileInputStream?.close()
                                 showSnackbar(getText(R.string.textShareError) as String)
                                 loadingPanel!!.visibility = View.INVISIBLE
                                 uploading = false
                             }.addOnSuccessListener {
+                                fileInputStream?.close()
                                 showSnackbar(getText(R.string.textSendSuccesfull) as String)
                                 loadingPanel!!.visibility = View.INVISIBLE
                                 uploading = false
@@ -198,9 +211,11 @@ class SendRecipeActivity : AppCompatActivity() {
             uri.path
         } else {
             cursor.moveToFirst()
-            val path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA))
+            val column = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+            val path = if (column < 0) null else cursor.getString(column)
             cursor.close()
-            path
+            // Without a file path (as on recent Android) the image is read from a copy of it.
+            path ?: ImageUtils.getFileFromUri(this, contentResolver, uri)?.path
         }
     }
 
@@ -310,7 +325,7 @@ class SendRecipeActivity : AppCompatActivity() {
         val paramsText = layoutText.layoutParams
         paramsText.height = size
         paramsText.width = size
-        layoutText.layoutParams = params
+        layoutText.layoutParams = paramsText
 
         this.recipeImage!!.setOnClickListener {
             val builder = AlertDialog.Builder(context)
@@ -367,6 +382,7 @@ class SendRecipeActivity : AppCompatActivity() {
                 val f = File(Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.app_name),
                     "IMG_$date.jpg")
                 try {
+                    f.parentFile!!.mkdirs()
                     f.createNewFile()
                     val fo = FileOutputStream(f)
                     fo.write(stream.toByteArray())
@@ -374,6 +390,8 @@ class SendRecipeActivity : AppCompatActivity() {
                 } catch (t: Throwable) {
                     t.printStackTrace()
                 }
+                // The camera's result usually carries no URI: the copy saved above is the photo sent.
+                if (this.imageUri == null) this.imageUri = Uri.fromFile(f)
 
                 layoutWithText!!.visibility = View.INVISIBLE
                 recipeImage!!.setImageBitmap(photo)

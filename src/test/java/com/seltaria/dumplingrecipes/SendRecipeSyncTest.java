@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,6 +121,35 @@ public class SendRecipeSyncTest {
         assertEquals("Cherry dumplings\r\nIngredients:\r\n\r\n500 g flour\r\n300 g cherries\r\n\r\nDirections:\r\n\r\n"
                         + "1. Knead the dough.\r\n2. Fill and boil.\r\n\r\nSasha\r\nsender@example.com\r\n",
                 new String(Files.readAllBytes(new File(STORAGE, "NewRecipes/Text/Cherry dumplings.txt").toPath()), "UTF-8"));
+        assertEquals("Recipe sent. Thank you!", AppHost.snackbar(screen));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sendPhotoFromCameraOrAProviderWithoutPaths() throws Exception {
+        AppHost.signUp("snap@example.com", "secret12", "Snap");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File camera = new File(STORAGE, "NewRecipes/Image/Camera dumplings.jpg");
+        File provided = new File(STORAGE, "NewRecipes/Image/Gallery dumplings.jpg");
+        camera.delete();
+        provided.delete();
+        SendRecipeActivity screen = Robolectric.buildActivity(SendRecipeActivity.class).setup().get();
+        AppHost.idle(100);
+        File photo = SignInAccountTest.jpeg("dish.jpg", 64, 48, 1);
+        ((EditText) screen.findViewById(R.id.textTitle)).setText("Camera dumplings");
+        screen.findViewById(R.id.imageRecipe).performClick();
+        SignInAccountTest.takePhoto(screen, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        screen.findViewById(R.id.buttonOk).performClick();
+        AppHost.idle(1000);
+        assertTrue(camera.length() > 0);
+        assertEquals("Recipe sent. Thank you!", AppHost.snackbar(screen));
+
+        ((EditText) screen.findViewById(R.id.textTitle)).setText("Gallery dumplings");
+        screen.findViewById(R.id.imageRecipe).performClick();
+        SignInAccountTest.pickFromGallery(screen, SignInAccountTest.PhotoProvider.serve(photo));
+        screen.findViewById(R.id.buttonOk).performClick();
+        AppHost.idle(1000);
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(provided.toPath()));
         assertEquals("Recipe sent. Thank you!", AppHost.snackbar(screen));
     }
 

@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -16,6 +20,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -90,11 +97,53 @@ public class SignInAccountTest {
 
     /** Chooses the gallery in the photo dialog the screen shows, and hands the picked file back. */
     static void pickFromGallery(Activity screen, File picked) {
+        pickFromGallery(screen, Uri.fromFile(picked));
+    }
+
+    static void pickFromGallery(Activity screen, Uri picked) {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonGallery).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         AppHost.idle(100);
+    }
+
+    /** Chooses the camera in the photo dialog; the camera hands back a thumbnail and no address, as it does by default. */
+    static void takePhoto(Activity screen, Bitmap thumbnail) {
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonCamera).performClick();
+        ShadowActivity.IntentForResult shot = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        shadowOf(screen).receiveResult(shot.intent, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
+        AppHost.idle(100);
+    }
+
+    /** A gallery as on recent Android: it gives a photo's name and content, but no file path. */
+    public static class PhotoProvider extends ContentProvider {
+        static File photo;
+
+        /** The content address of the photo, served by this provider. */
+        static Uri serve(File photo) {
+            PhotoProvider.photo = photo;
+            Robolectric.setupContentProvider(PhotoProvider.class, "photos.example");
+            return Uri.parse("content://photos.example/1");
+        }
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DISPLAY_NAME});
+            cursor.addRow(new Object[] {photo.getName()});
+            return cursor;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private static void type(Activity screen, int id, String text) {
@@ -266,24 +315,37 @@ public class SignInAccountTest {
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test
-    public void photoFromGallery() throws Exception {
+    public void photoFromGalleryOrCamera() throws Exception {
         FirebaseUser user = AppHost.signUp("foto@example.com", "secret12", "Foto");
         File stored = new File(System.getProperty("firebase.storage.dir"), "Users/" + user.getUid() + "/photo/" + user.getUid() + ".jpg");
         File picked = jpeg("gallery-photo.jpg", 600, 300, ExifInterface.ORIENTATION_ROTATE_90);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
         AccountActivity screen = openAccount();
+        // A file, then a provider's content address without a file path: both are turned as their EXIF says.
+        for (Uri address : new Uri[] {Uri.fromFile(picked), PhotoProvider.serve(picked)}) {
+            stored.delete();
+            screen.findViewById(R.id.textChange).performClick();
+            pickFromGallery(screen, address);
+            screen.findViewById(R.id.buttonOk).performClick();
+            AppHost.idle(1000);
+            byte[] bytes = Files.readAllBytes(stored.toPath());
+            Bitmap uploaded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            // 600x300 sampled down by 2, then turned a quarter clockwise: the red left half is on top
+            assertEquals(150, uploaded.getWidth());
+            assertEquals(300, uploaded.getHeight());
+            assertTrue(Color.red(uploaded.getPixel(75, 50)) > 200 && Color.blue(uploaded.getPixel(75, 50)) < 50);
+            assertTrue(Color.blue(uploaded.getPixel(75, 250)) > 200 && Color.red(uploaded.getPixel(75, 250)) < 50);
+            assertEquals(Uri.fromFile(stored), user.getPhotoUrl());
+            assertEquals("Changes saved", AppHost.snackbar(screen));
+        }
+
+        stored.delete();
         screen.findViewById(R.id.textChange).performClick();
-        pickFromGallery(screen, picked);
+        takePhoto(screen, Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888));
         screen.findViewById(R.id.buttonOk).performClick();
         AppHost.idle(1000);
         byte[] bytes = Files.readAllBytes(stored.toPath());
-        Bitmap uploaded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        // 600x300 sampled down by 2, then turned a quarter clockwise: the red left half is on top
-        assertEquals(150, uploaded.getWidth());
-        assertEquals(300, uploaded.getHeight());
-        assertTrue(Color.red(uploaded.getPixel(75, 50)) > 200 && Color.blue(uploaded.getPixel(75, 50)) < 50);
-        assertTrue(Color.blue(uploaded.getPixel(75, 250)) > 200 && Color.red(uploaded.getPixel(75, 250)) < 50);
-        assertEquals(Uri.fromFile(stored), user.getPhotoUrl());
+        assertEquals(300, BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getWidth());
         assertEquals("Changes saved", AppHost.snackbar(screen));
     }
 
