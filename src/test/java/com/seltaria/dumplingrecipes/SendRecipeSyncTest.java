@@ -203,10 +203,15 @@ public class SendRecipeSyncTest {
     }
 
     static RecipeActivity openRecipe() {
+        return recipeScreen().get();
+    }
+
+    /** The first recipe's screen, opened, with the controller that steps its lifecycle. */
+    static ActivityController<RecipeActivity> recipeScreen() {
         ArrayList<Recipe> one = new ArrayList<>();
         one.add(firstRecipe());
         Intent open = new Intent(RuntimeEnvironment.getApplication(), RecipeActivity.class).putExtra("numRecipe", one);
-        RecipeActivity recipe = Robolectric.buildActivity(RecipeActivity.class, open).setup().get();
+        ActivityController<RecipeActivity> recipe = Robolectric.buildActivity(RecipeActivity.class, open).setup();
         AppHost.idle(500);
         return recipe;
     }
@@ -289,10 +294,7 @@ public class SendRecipeSyncTest {
         AppHost.signUp("keeper@example.com", "secret12", "Keeper");
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         String cart = "Ingredients/" + uid, favourites = "Favorites/" + uid, ratings = "posts/user-posts";
-        ArrayList<Recipe> one = new ArrayList<>();
-        one.add(firstRecipe());
-        ActivityController<RecipeActivity> recipe = Robolectric.buildActivity(RecipeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), RecipeActivity.class).putExtra("numRecipe", one)).setup();
+        ActivityController<RecipeActivity> recipe = recipeScreen();
         for (int i = 0; i < 2; i++) recipe.pause().stop().restart().resume();
         AppHost.idle(500);
         assertArrayEquals(new int[] {1, 1, 2}, AppHost.listeners(cart, favourites, ratings));
