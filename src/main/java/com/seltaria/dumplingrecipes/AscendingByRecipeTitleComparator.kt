@@ -2,7 +2,7 @@ package com.seltaria.dumplingrecipes
 
 import java.util.Comparator
 
-class AscendingByJComparator<T> : Comparator<T> {
+class AscendingByRecipeTitleComparator<T> : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
         return compareValues((o1 as Recipe).title, (o2 as Recipe).title)
     }

@@ -2,7 +2,7 @@ package com.seltaria.dumplingrecipes
 
 import java.util.Comparator
 
-class DescendingByDComparator<T> : Comparator<T> {
+class DescendingByRecipeFeedsComparator<T> : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
         return compareValues((o2 as Recipe).feeds, (o1 as Recipe).feeds)
     }

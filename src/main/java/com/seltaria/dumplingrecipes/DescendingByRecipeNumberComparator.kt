@@ -2,7 +2,7 @@ package com.seltaria.dumplingrecipes
 
 import java.util.Comparator
 
-class DescendingByIComparator<T> : Comparator<T> {
+class DescendingByRecipeNumberComparator<T> : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
         return compareValues((o2 as Recipe).number, (o1 as Recipe).number)
     }

@@ -2,7 +2,7 @@ package com.seltaria.dumplingrecipes
 
 import java.util.Comparator
 
-class AscendingByIComparator<T> : Comparator<T> {
+class AscendingByRecipeNumberComparator<T> : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
         return compareValues((o1 as Recipe).number, (o2 as Recipe).number)
     }

@@ -2,7 +2,7 @@ package com.seltaria.dumplingrecipes
 
 import java.util.Comparator
 
-class ThenByJForwardComparator<T>(private val compareObj: Comparator<T>) : Comparator<T> {
+class ThenByRecipeTitleAscendingComparator<T>(private val compareObj: Comparator<T>) : Comparator<T> {
 
     override fun compare(o1: T, o2: T): Int {
         val res = compareObj.compare(o1, o2)
