@@ -115,7 +115,7 @@ class RecipeActivity : AppCompatActivity() {
      * Fills the rating bar, the rating count and the average mark from the recipe's ratings node.
      * It resets to zero first, so a node with no children shows "(0)" and 0.
      */
-    private inner class RecipeValueListener: ValueEventListener {
+    private inner class RatingsListener: ValueEventListener {
         override fun onCancelled(databaseError: DatabaseError) {
         }
         override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -717,7 +717,7 @@ class RecipeActivity : AppCompatActivity() {
 
         // Points at the same recipe node as postRef and fills the same rating views.
         val recipeRef = databaseRef!!.child(getText(R.string.name_database_posts).toString()).child("user-posts")
-        val recipeListener = RecipeValueListener()
+        val recipeListener = RatingsListener()
         val recipeRef2 = recipeRef.child(recipeId)
         recipeRef2.keepSynced(true)
         recipeRef2.addValueEventListener(recipeListener)

@@ -1,6 +1,6 @@
 package com.seltaria.dumplingrecipes
 
-internal object BillingSetupListener : com.android.billingclient.api.AcknowledgePurchaseResponseListener {
+internal object EmptyAcknowledgePurchaseListener : com.android.billingclient.api.AcknowledgePurchaseResponseListener {
         /**
          * The billingResult is ignored; nothing happens whatever it reports.
          */
