@@ -1,5 +1,6 @@
 package com.seltaria.dumplingrecipes
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
@@ -215,9 +216,9 @@ class AccountActivity : AppCompatActivity() {
                 .into(profileImage!!)
 
         changePhotoText.setOnClickListener {
-            if (Build.VERSION.SDK_INT >= 23) {
-                if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(arrayOf("android.permission.READ_EXTERNAL_STORAGE"), 1)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1)
 
                 } else {
                     showPhotoDialog()
@@ -227,9 +228,9 @@ class AccountActivity : AppCompatActivity() {
             }
         }
         profileImage!!.setOnClickListener{
-            if (Build.VERSION.SDK_INT >= 23) {
-                if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(arrayOf("android.permission.READ_EXTERNAL_STORAGE"), 2)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 2)
 
                 } else {
                     showPhotoDialog()

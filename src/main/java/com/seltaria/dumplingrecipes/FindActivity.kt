@@ -189,11 +189,10 @@ class FindActivity : AppCompatActivity() {
                 set.clone(mainLayout)
 
                 if (adId != null) {
-                    // 0 is the parent id, so the banner is pinned to the bottom and both sides of
-                    // mainLayout.
-                    set.connect(adId, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 0)
-                    set.connect(adId, ConstraintSet.LEFT, 0, ConstraintSet.LEFT, 0)
-                    set.connect(adId, ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT, 0)
+                    // The banner is pinned to the bottom and both sides of mainLayout.
+                    set.connect(adId, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
+                    set.connect(adId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0)
+                    set.connect(adId, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, 0)
                 }
                 set.applyTo(mainLayout)
 

@@ -172,13 +172,13 @@ public final class IngredientsFragment extends Fragment {
                                     Intrinsics.throwNpe();
                                     throw null;
                                 }
-                                addAllButton2.setVisibility(4);
+                                addAllButton2.setVisibility(View.INVISIBLE);
                                 View shadowView = IngredientsFragment.this.getShadowView();
                                 if (shadowView == null) {
                                     Intrinsics.throwNpe();
                                     throw null;
                                 }
-                                shadowView.setVisibility(4);
+                                shadowView.setVisibility(View.INVISIBLE);
                             }
                         } else {
                             ImageView cartImage2 = holder.getCartImage();
@@ -209,13 +209,13 @@ public final class IngredientsFragment extends Fragment {
                                 Intrinsics.throwNpe();
                                 throw null;
                             }
-                            addAllButton5.setVisibility(0);
+                            addAllButton5.setVisibility(View.VISIBLE);
                             View shadowView2 = IngredientsFragment.this.getShadowView();
                             if (shadowView2 == null) {
                                 Intrinsics.throwNpe();
                                 throw null;
                             }
-                            shadowView2.setVisibility(0);
+                            shadowView2.setVisibility(View.VISIBLE);
                         }
                     }
                 });
@@ -370,13 +370,13 @@ public final class IngredientsFragment extends Fragment {
                 Intrinsics.throwNpe();
                 throw null;
             }
-            view.setVisibility(4);
+            view.setVisibility(View.INVISIBLE);
             Button button = this.addAllButton;
             if (button == null) {
                 Intrinsics.throwNpe();
                 throw null;
             }
-            button.setVisibility(4);
+            button.setVisibility(View.INVISIBLE);
             Button button2 = this.addAllButton;
             if (button2 == null) {
                 Intrinsics.throwNpe();
@@ -435,13 +435,13 @@ public final class IngredientsFragment extends Fragment {
                     Intrinsics.throwNpe();
                     throw null;
                 }
-                button4.setVisibility(4);
+                button4.setVisibility(View.INVISIBLE);
                 View view = this.shadowView;
                 if (view == null) {
                     Intrinsics.throwNpe();
                     throw null;
                 }
-                view.setVisibility(4);
+                view.setVisibility(View.INVISIBLE);
                 return;
             }
             Intrinsics.throwNpe();
@@ -466,13 +466,13 @@ public final class IngredientsFragment extends Fragment {
                 Intrinsics.throwNpe();
                 throw null;
             }
-            button6.setVisibility(0);
+            button6.setVisibility(View.VISIBLE);
             View view2 = this.shadowView;
             if (view2 == null) {
                 Intrinsics.throwNpe();
                 throw null;
             }
-            view2.setVisibility(0);
+            view2.setVisibility(View.VISIBLE);
             showSnackbar(getString(R.string.addIngInshoppingCart));
             return;
         }
@@ -608,7 +608,7 @@ public final class IngredientsFragment extends Fragment {
     private void showSnackbar(String str) {
         View rootView = ((RecipeActivity) getActivity()).getMainView();
         if (rootView != null) {
-            Snackbar.make((RelativeLayout) rootView.findViewById(R.id.mainLayout), str, -1).show();
+            Snackbar.make((RelativeLayout) rootView.findViewById(R.id.mainLayout), str, Snackbar.LENGTH_SHORT).show();
         } else {
             Intrinsics.throwNpe();
             throw null;
@@ -811,10 +811,10 @@ public final class IngredientsFragment extends Fragment {
                             this.checkedStates.put(Integer.valueOf(i2), Boolean.valueOf(true));
                             Button button = this.addAllButton;
                             if (button != null) {
-                                button.setVisibility(0);
+                                button.setVisibility(View.VISIBLE);
                                 View view = this.shadowView;
                                 if (view != null) {
-                                    view.setVisibility(0);
+                                    view.setVisibility(View.VISIBLE);
                                     break;
                                 } else {
                                     Intrinsics.throwNpe();

@@ -66,7 +66,7 @@ class RecipeActivity : AppCompatActivity() {
 
     private val premiumPrefName = "premium"
     private val premiumKey = "numbers"
-    var buttonVisibility = 4
+    var buttonVisibility = View.INVISIBLE
     var favoriteState = 0
     private val calendarRequestCode = 20
     private var language = ""
@@ -483,7 +483,7 @@ class RecipeActivity : AppCompatActivity() {
 
     private fun addEventWithPermission() {
         // Before API 23, permissions are granted at install, so the event can be added directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(Manifest.permission.WRITE_CALENDAR), calendarRequestCode)
             } else {
@@ -894,8 +894,7 @@ class RecipeActivity : AppCompatActivity() {
                         addAllButton!!.visibility = View.INVISIBLE
                         shadow.visibility = View.INVISIBLE
                     }
-                    // Returning to ingredients restores the saved visibility. The initial value 4
-                    // is View.INVISIBLE.
+                    // Returning to ingredients restores the saved visibility.
                     if (tab.position == 0 ) {
                         shadow.visibility = buttonVisibility
                         addAllButton!!.visibility = buttonVisibility

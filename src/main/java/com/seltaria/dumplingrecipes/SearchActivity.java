@@ -1,5 +1,6 @@
 package com.seltaria.dumplingrecipes;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -11,8 +12,8 @@ public final class SearchActivity extends AppCompatActivity {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_search);
       Intent intent = this.getIntent();
-      if ("android.intent.action.SEARCH".equals(intent.getAction())) {
-         this.getIntent().getStringExtra("query");
+      if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+         this.getIntent().getStringExtra(SearchManager.QUERY);
       }
 
    }

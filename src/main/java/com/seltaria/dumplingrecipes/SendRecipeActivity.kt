@@ -2,9 +2,11 @@ package com.seltaria.dumplingrecipes
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.ConnectivityManager
@@ -121,7 +123,7 @@ class SendRecipeActivity : AppCompatActivity() {
                 val imageRef = listRef.child(fileTitle + ".jpg")
                 if (this.hasImage) {
                     var bis: FileInputStream? = null
-                    if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         val filePath = getPathFromUri(this.imageUri!!)
                         try {
                             if (filePath != null) bis = FileInputStream(File(filePath))
@@ -146,7 +148,7 @@ class SendRecipeActivity : AppCompatActivity() {
                             val fileName = fileTitle + ".txt"
                             val textRef = listRef2.child(fileName)
                             try {
-                                val osw = OutputStreamWriter(openFileOutput(fileName, 0))
+                                val osw = OutputStreamWriter(openFileOutput(fileName, Context.MODE_PRIVATE))
                                 osw.write(recipeText)
                                 osw.close()
                             } catch (t: Throwable) {
@@ -196,12 +198,12 @@ class SendRecipeActivity : AppCompatActivity() {
     }
 
     private fun openCamera() {
-        val m = Intent("android.media.action.IMAGE_CAPTURE")
+        val m = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         startActivityForResult(m, 0)
     }
 
     private fun openGallery() {
-        val galleryIntent = Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+        val galleryIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         startActivityForResult(galleryIntent, 1)
     }
 
@@ -226,7 +228,7 @@ class SendRecipeActivity : AppCompatActivity() {
     }
 
     private fun requestStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1)
         }
     }
@@ -357,7 +359,7 @@ class SendRecipeActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             this.hasImage = true
             this.imageUri = intent!!.data
             layoutWithText!!.visibility = View.INVISIBLE
@@ -369,7 +371,7 @@ class SendRecipeActivity : AppCompatActivity() {
                     .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC))
                 .into(recipeImage!!)
         }
-        if (requestCode == 0 && resultCode == -1) {
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             try {
                 this.hasImage = true
                 this.imageUri = intent!!.data

@@ -10,7 +10,7 @@ public class ViewIdGenerator {
     private static final AtomicInteger counter = new AtomicInteger(1);
     @SuppressLint("NewApi")
     public static int generateViewId() {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             for(;;) {
                 final int result = counter.get();
                 // aapt-generated IDs have the high byte nonzero; clamp to the range under that.
