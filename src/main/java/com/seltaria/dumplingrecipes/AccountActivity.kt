@@ -100,13 +100,13 @@ class AccountActivity : AppCompatActivity() {
 
         //----------- loading code ---------------------
 
-        loadingPanel = findViewById<View>(R.id.loadingPanel) as RelativeLayout
+        loadingPanel = findViewById<RelativeLayout>(R.id.loadingPanel)
 
         loadingPanel!!.visibility = View.INVISIBLE
 
         //----------- save changes button code ---------------------
 
-        saveButton = findViewById<View>(R.id.buttonOk) as Button
+        saveButton = findViewById<Button>(R.id.buttonOk)
 
         saveButton!!.setOnClickListener {
             try {
@@ -132,7 +132,7 @@ class AccountActivity : AppCompatActivity() {
                 .build()
 
         //----------- change name code ---------------------
-        nameField = findViewById<View>(R.id.name) as EditText
+        nameField = findViewById<EditText>(R.id.name)
         nameField!!.setText(currentUser!!.displayName)
         nameField!!.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
@@ -156,8 +156,8 @@ class AccountActivity : AppCompatActivity() {
 
 
         //----------- change password code ---------------------
-        passwordField = findViewById<View>(R.id.password) as EditText
-        oldPasswordField = findViewById<View>(R.id.passwordOld) as EditText
+        passwordField = findViewById<EditText>(R.id.password)
+        oldPasswordField = findViewById<EditText>(R.id.passwordOld)
         passwordField!!.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 changesPending = true
@@ -174,8 +174,8 @@ class AccountActivity : AppCompatActivity() {
 
         })
 
-        val passwordText = findViewById<View>(R.id.textPassword) as TextView
-        val oldPasswordText = findViewById<View>(R.id.textOldPassword) as TextView
+        val passwordText = findViewById<TextView>(R.id.textPassword)
+        val oldPasswordText = findViewById<TextView>(R.id.textOldPassword)
         val providerData = currentUser!!.providerData
         for (profile in providerData) {
             val providerId = profile.providerId
@@ -198,12 +198,12 @@ class AccountActivity : AppCompatActivity() {
 
         //----------- show email code ---------------------
 
-        val emailText = findViewById<View>(R.id.textEmail) as TextView
+        val emailText = findViewById<TextView>(R.id.textEmail)
         emailText.text = currentUser!!.email
 
         //----------- change profile photo code ---------------------
-        val changePhotoText = findViewById<View>(R.id.textChange) as TextView
-        profileImage = findViewById<View>(R.id.imageRecipe) as CircleImageView
+        val changePhotoText = findViewById<TextView>(R.id.textChange)
+        profileImage = findViewById<CircleImageView>(R.id.imageRecipe)
         val photoUrl = currentUser!!.photoUrl.toString()
         Glide.with(this)
                 .load(photoUrl)
@@ -265,8 +265,8 @@ class AccountActivity : AppCompatActivity() {
         mBottomSheetDialog.setContentView(R.layout.dialog_sign_out)
         mBottomSheetDialog.setCancelable(true)
 
-        val textTitle = mBottomSheetDialog.findViewById<TextView>(R.id.textTitle) as TextView
-        val buttonOk = mBottomSheetDialog.findViewById<RelativeLayout>(R.id.buttonOk) as RelativeLayout
+        val textTitle = mBottomSheetDialog.findViewById<TextView>(R.id.textTitle)!!
+        val buttonOk = mBottomSheetDialog.findViewById<RelativeLayout>(R.id.buttonOk)!!
 
         textTitle.setText(R.string.textSignOutDialog)
 
@@ -294,8 +294,8 @@ class AccountActivity : AppCompatActivity() {
     private fun showPhotoDialog() {
         val builder = AlertDialog.Builder(context)
         val inflater = View.inflate(context, R.layout.dialog_imagesend, null)
-        val cameraButton = inflater.findViewById<TextView>(R.id.buttonCamera) as TextView
-        val galleryButton = inflater.findViewById<TextView>(R.id.buttonGallery) as TextView
+        val cameraButton = inflater.findViewById<TextView>(R.id.buttonCamera)
+        val galleryButton = inflater.findViewById<TextView>(R.id.buttonGallery)
 
         builder.setView(inflater)
         builder.setCancelable(true)
@@ -575,10 +575,10 @@ class AccountActivity : AppCompatActivity() {
         mBottomSheetDialog.setCancelable(true)
 
 
-        val textTitle = mBottomSheetDialog.findViewById<TextView>(R.id.textTitle) as TextView
-        val buttonOk = mBottomSheetDialog.findViewById<RelativeLayout>(R.id.buttonOk) as RelativeLayout
-        val textOk = mBottomSheetDialog.findViewById<TextView>(R.id.textButton) as TextView
-        val icon = mBottomSheetDialog.findViewById<ImageView>(R.id.icon) as ImageView
+        val textTitle = mBottomSheetDialog.findViewById<TextView>(R.id.textTitle)!!
+        val buttonOk = mBottomSheetDialog.findViewById<RelativeLayout>(R.id.buttonOk)!!
+        val textOk = mBottomSheetDialog.findViewById<TextView>(R.id.textButton)!!
+        val icon = mBottomSheetDialog.findViewById<ImageView>(R.id.icon)!!
 
         textOk.setText(R.string.deleteAccount)
         icon.setImageDrawable( ContextCompat.getDrawable(context, R.drawable.ic_delete_grey))
@@ -595,13 +595,13 @@ class AccountActivity : AppCompatActivity() {
                 simplePopup.setContentView(R.layout.dialog_enter_password)
                 simplePopup.setCancelable(true)
 
-                val reAuth = simplePopup.findViewById<View>(R.id.registerButton) as Button
-                val cancel = simplePopup.findViewById<View>(R.id.buttonCancel) as Button
+                val reAuth = simplePopup.findViewById<Button>(R.id.registerButton)
+                val cancel = simplePopup.findViewById<Button>(R.id.buttonCancel)
 
                 cancel.setOnClickListener { simplePopup.dismiss() }
 
                 reAuth.setOnClickListener{
-                    val password = simplePopup.findViewById<View>(R.id.textPassword) as EditText
+                    val password = simplePopup.findViewById<EditText>(R.id.textPassword)
                     val emailUser = currentUser!!.email
                     val credential = EmailAuthProvider.getCredential(emailUser!!, password.text.toString())
 

@@ -28,7 +28,7 @@ class DirectionsFragment : Fragment() {
     }
 
     private fun setupRecyclerView() {
-        val dirList = rootView!!.findViewById<View>(R.id.directList) as RecyclerView
+        val dirList = rootView!!.findViewById<RecyclerView>(R.id.directList)
         dirList.setHasFixedSize(true)
         val mLayoutManager = LinearLayoutManager(context)
         dirList.layoutManager = mLayoutManager
@@ -54,8 +54,8 @@ class DirectionsFragment : Fragment() {
             init {
                 // Header rows have no text views, so both fields stay null for them.
                 if (v != headerType) {
-                    directionView = itemView.findViewById<View>(R.id.textDirect) as TextView
-                    markView = itemView.findViewById<View>(R.id.mark) as TextView
+                    directionView = itemView.findViewById<TextView>(R.id.textDirect)
+                    markView = itemView.findViewById<TextView>(R.id.mark)
                 }
             }
         }

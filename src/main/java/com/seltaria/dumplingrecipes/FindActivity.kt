@@ -344,7 +344,7 @@ class FindActivity : AppCompatActivity() {
                 // смотрите, если он не ноги, тогда, пожалуйста, найди другие вещи
                 if (viewType != FOOTER_VIEW) {
                     titleView = itemView.findViewById(R.id.recipeTitle)
-                    imageView = itemView.findViewById(R.id.recipeImage) as CircleImageView
+                    imageView = itemView.findViewById(R.id.recipeImage)
                 }
             }
         }

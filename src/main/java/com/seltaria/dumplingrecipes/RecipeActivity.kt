@@ -849,7 +849,7 @@ class RecipeActivity : AppCompatActivity() {
         loadImages(recipeId, heroImg)
 
         val displaymetrics = resources.displayMetrics
-        val params = heroImg.layoutParams as ViewGroup.LayoutParams
+        val params = heroImg.layoutParams
         // The hero image is square, with each side equal to the screen width minus the image
         // margin.
         params.height = (displaymetrics.widthPixels - resources.getDimension(R.dimen.marginImageRecipe)).toInt()

@@ -111,7 +111,7 @@ class RecipesListActivity : AppCompatActivity() {
         }
 
         val items = arrayOf(getString(R.string.textOldFirst), getString(R.string.textNewFirst), getString(R.string.textByAlphabet), getString(R.string.textAlphabetReverse), getString(R.string.textByKolFeedsReverse), getString(R.string.textByMarkReverse))
-        val spinner = findViewById<View>(R.id.spinner) as Spinner
+        val spinner = findViewById<Spinner>(R.id.spinner)
 
         // адаптер
         val adapterSpinner = ArrayAdapter(this, R.layout.spinner_item_top, R.id.textItem, items)
@@ -318,7 +318,7 @@ class RecipesListActivity : AppCompatActivity() {
     }
 
     private fun setupToolbar() {
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar!!.setTitleTextAppearance(this, R.style.OpenSansTextAppearance)
 
         // Categories 0–13 and meals 100–103 have titles. Any other value leaves the title unset.

@@ -424,7 +424,7 @@ class SendRecipeActivity : AppCompatActivity() {
 
         context = this
 
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar?
+        toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar!!.setTitleTextAppearance(this, R.style.OpenSansTextAppearance)
         toolbar!!.setTitle(R.string.write_your_recipe)
         toolbar!!.setTitleTextColor(Color.BLACK)

@@ -108,7 +108,7 @@ class ShoppingFragment : Fragment() {
         appContext = context!!
         auth = FirebaseAuth.getInstance()
         shoppingList = rootView.findViewById(R.id.shoppingList)
-        deleteButton = activity!!.findViewById<View>(R.id.buttonDel) as Button
+        deleteButton = activity!!.findViewById<Button>(R.id.buttonDel)
         toolbar = activity!!.findViewById(R.id.toolbar)
         deleteButton!!.setOnClickListener { deleteCheckedItems() }
 

@@ -254,7 +254,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
         // Must be set before checkConnectivity, because the download listeners dereference it with
         // !!.
-        downloadText = findViewById<View>(R.id.textDownload) as TextView
+        downloadText = findViewById<TextView>(R.id.textDownload)
 
         FirebaseAnalytics.getInstance(this)
 
