@@ -107,7 +107,7 @@ class HomeActivity : AppCompatActivity(),
     private val sku = "no_ads_app"
     private val rewardPrefsName = "reward"
     private val rewardPrefsKey = "numbers"
-    private var tabPosition = 4
+    private var deleteButtonVisibility = View.INVISIBLE
     private val FAVORITY = "favorites"
     private val CART = "shoppingCart"
 
@@ -228,13 +228,11 @@ class HomeActivity : AppCompatActivity(),
         when {
             FAVORITY == intent.action -> {
                 fromShortcut = true
-                val fela = tabLayout!!.getTabAt(1)
-                fela!!.select()
+                tabLayout!!.getTabAt(1)!!.select()
             }
             CART == intent.action -> {
                 fromShortcut = true
-                val fela = tabLayout!!.getTabAt(2)
-                fela!!.select()
+                tabLayout!!.getTabAt(2)!!.select()
             }
         }
 
@@ -720,7 +718,7 @@ class HomeActivity : AppCompatActivity(),
                 when (tab.position) {
                     0 -> {
                         applyHomeTab(tab)
-                        tabPosition = View.INVISIBLE
+                        deleteButtonVisibility = View.INVISIBLE
                     }
                     1 -> {
                         showAdBanner()
@@ -730,7 +728,7 @@ class HomeActivity : AppCompatActivity(),
                         if (icon != null) {
                             Glide.with(context!!).load("1").apply(RequestOptions().disallowHardwareConfig().error(R.drawable.ic_heart_black_24dp).fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL)).into(icon)
                         }
-                        tabPosition = deleteButton!!.visibility
+                        deleteButtonVisibility = deleteButton!!.visibility
                         if (deleteButton!!.visibility == View.VISIBLE) {
                             deleteButton!!.visibility = View.INVISIBLE
                             setupDrawer()
@@ -744,10 +742,10 @@ class HomeActivity : AppCompatActivity(),
                             Glide.with(context!!).load("1").apply(RequestOptions().disallowHardwareConfig().error(R.drawable.ic_cart_black_24dp).fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL)).into(icon)
                         }
                         toolbar!!.title = getString(R.string.shoppingList)
-                        if (tabPosition == View.INVISIBLE) {
+                        if (deleteButtonVisibility == View.INVISIBLE) {
                             setupDrawer()
                         }
-                        deleteButton!!.visibility = tabPosition
+                        deleteButton!!.visibility = deleteButtonVisibility
                     }
                 }
             }
