@@ -184,7 +184,6 @@ class RecipeActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_recipe_tabs)
-        val intent = intent
         val data = intent.data
         mainView = findViewById(R.id.mainLayout)
         setupBannerAd()
@@ -473,8 +472,7 @@ class RecipeActivity : AppCompatActivity() {
         // A stored value of one character or less counts as no reward.
         if (stringRewardTime.length > 1) {
             val diff = rightNow - stringRewardTime.toLong()
-            val days = 1L
-            if (diff < TimeUnit.DAYS.toMillis(days)) {
+            if (diff < TimeUnit.DAYS.toMillis(1)) {
                 isRewardActive = true
             }
         }
@@ -575,11 +573,11 @@ class RecipeActivity : AppCompatActivity() {
                             // In landscape the whole mainLayout is raised by the banner height
                             // plus 8 px instead.
                             val margin = (8 + bannerAd!!.adSize.getHeightInPixels(savedContext)).toFloat()
-                            val alarmLayout = findViewById<RelativeLayout>(R.id.mainLayout)
-                            if (alarmLayout != null) {
-                                val rlp = alarmLayout.layoutParams as RelativeLayout.LayoutParams
+                            val layout = findViewById<RelativeLayout>(R.id.mainLayout)
+                            if (layout != null) {
+                                val rlp = layout.layoutParams as RelativeLayout.LayoutParams
                                 rlp.setMargins(0, 0, 0, margin.toInt())
-                                alarmLayout.layoutParams = rlp
+                                layout.layoutParams = rlp
                             }
                         }
                     }
@@ -593,8 +591,7 @@ class RecipeActivity : AppCompatActivity() {
         val outMetrics = DisplayMetrics()
         display.getMetrics(outMetrics)
         val density = outMetrics.density
-        var adWidthPixels = 0
-        adWidthPixels = outMetrics.widthPixels
+        val adWidthPixels = outMetrics.widthPixels
 
         // The adaptive banner API takes the width in dp. For example, 1080 px at density 2.625 is
         // 411 dp.
@@ -713,7 +710,7 @@ class RecipeActivity : AppCompatActivity() {
         // Add value event listener to the post
         postRef!!.addValueEventListener(postListener)
         // Kept in the field so onDestroy can remove the listener.
-        postListener.let { this.postListener = it }
+        this.postListener = postListener
 
         // Points at the same recipe node as postRef and fills the same rating views.
         val recipeRef = databaseRef!!.child(getText(R.string.name_database_posts).toString()).child("user-posts")
@@ -760,7 +757,6 @@ class RecipeActivity : AppCompatActivity() {
             if (i == 2) break
             shortIngredients += "\n"
         }
-        Uri.parse("${getText(R.string.url_for_recipes)}${getText(R.string.path_to_database)}images/img$recipeId.jpg")
         // The Android parameters name this package and set a minimum app version of 7.
         val dynamicLink = FirebaseDynamicLinks.getInstance().createDynamicLink()
             .setLink(deepLink)
@@ -822,17 +818,17 @@ class RecipeActivity : AppCompatActivity() {
         val sStepping = dr.split("\n").dropLastWhile { it.isEmpty() }.toTypedArray()
         directions.addAll(sStepping)
         val ing = recipes!![0].ingredients
-        val readyB: TextView
+        val kcalText: TextView
         // Calories are shown only for these language codes, and only when the kcal text has at
         // least five characters.
         if (language == "uk" || language == "ru" || language == "kk" || language == "az" || language == "be"){
-            readyB = findViewById(R.id.textKcal)
-            readyB.text = recipes!![0].kcal
-            if(recipes!![0].kcal.length < 5) readyB.visibility = View.GONE
+            kcalText = findViewById(R.id.textKcal)
+            kcalText.text = recipes!![0].kcal
+            if(recipes!![0].kcal.length < 5) kcalText.visibility = View.GONE
         }
         else{
-            readyB = findViewById(R.id.textKcal)
-            readyB.visibility = View.GONE
+            kcalText = findViewById(R.id.textKcal)
+            kcalText.visibility = View.GONE
         }
         val sIng = ing.split("\n").dropLastWhile { it.isEmpty() }.toTypedArray()
         ingredients.addAll(sIng)
@@ -866,14 +862,12 @@ class RecipeActivity : AppCompatActivity() {
         tabView.text = getText(R.string.textIngred)
         tabView.setTextColor(ContextCompat.getColor(savedContext!!,R.color.text87))
         // The tabs exist only after setupWithViewPager, so index 0 and index 1 are present here.
-        var cl = tabLayout!!.getTabAt(0)
-        cl!!.customView = tabView
+        tabLayout!!.getTabAt(0)!!.customView = tabView
 
         tabView =  View.inflate(this, R.layout.custom_tab_recipe, null) as TextView
         tabView.text = getText(R.string.textDirection)
         tabView.setTextColor(ContextCompat.getColor(savedContext!!,R.color.text30))
-        cl = tabLayout!!.getTabAt(1)
-        cl!!.customView = tabView
+        tabLayout!!.getTabAt(1)!!.customView = tabView
 
         val shadow = findViewById<View>(R.id.viewAddShadow)
         this.tabLayout!!.addOnTabSelectedListener(
