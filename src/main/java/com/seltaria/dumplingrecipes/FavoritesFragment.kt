@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
-import java.util.Locale
 
 class FavoritesFragment : Fragment() {
     private  var rootView: View? =null
@@ -60,8 +59,6 @@ class FavoritesFragment : Fragment() {
 
         rootView = inflater.inflate(R.layout.fragment_favorite, container, false)
 
-        Locale.getDefault().language
-
         hostContext = context!!
 
         viewPager = rootView!!.findViewById(R.id.viewpager)
@@ -85,9 +82,7 @@ class FavoritesFragment : Fragment() {
 
     private fun setupTabs() {
 
-        var view: TextView = View.inflate(this.hostContext, R.layout.custom_tab_favorites, null) as TextView
-
-        val tabOne = view
+        val tabOne = View.inflate(this.hostContext, R.layout.custom_tab_favorites, null) as TextView
         tabOne.text =  getString(R.string.textBestRecipe)
 
         tabOne.setTextColor(ContextCompat.getColor(hostContext!!, R.color.text87))
@@ -95,9 +90,7 @@ class FavoritesFragment : Fragment() {
         tabLayout!!.getTabAt(0)!!.customView = tabOne
 
 
-        view = View.inflate(this.hostContext, R.layout.custom_tab_favorites, null) as TextView
-
-        val tabTwo = view
+        val tabTwo = View.inflate(this.hostContext, R.layout.custom_tab_favorites, null) as TextView
         tabTwo.text = getString(R.string.textCooked)
 
         tabTwo.setTextColor(ContextCompat.getColor(hostContext!!, R.color.text30))
