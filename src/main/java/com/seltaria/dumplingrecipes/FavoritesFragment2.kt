@@ -40,7 +40,7 @@ class FavoritesFragment2 : Fragment() {
     var numbers: String? = "" //array of all the id's (numbers we are going to use
     //to load all necessary recipes) in a favorites list
     //joined together in one line
-    private var priceIncrement= 500000
+    private var offset = 500000
     private val favorites_preference= "myfavoritesnew"
     val numbersKey = "numbers"
     var  numbersList = ArrayList<String>()
@@ -207,27 +207,14 @@ class FavoritesFragment2 : Fragment() {
         }
         //CALLBACKS
         override fun onBindViewHolder(holder: FavoritesViewHolder, position: Int) {
-            loadImage(items!![position][numberKey].toString(), holder!!.recipeImage)
+            loadImage(items!![position][numberKey].toString(), holder.recipeImage)
             holder.titleView.text = items[position][titleKey] as CharSequence?
-            holder!!.deleteIcon.setOnClickListener { removeItem(position) }
+            holder.deleteIcon.setOnClickListener { removeItem(position) }
 
-            holder!!.itemView.setOnClickListener {
+            holder.itemView.setOnClickListener {
                 if (position < this@FavoritesFragment2.items!!.size) {
-                    val languageToLoad = Locale.getDefault().language
-                    var temp = if (languageToLoad == "uk" || languageToLoad == "ru" || languageToLoad == "kk" || languageToLoad == "az" || languageToLoad == "be") {
-
-                        this@FavoritesFragment2.items!![position][numberKey].toString()
-
-                    } else {
-                        //number points to the recipe
-                        this@FavoritesFragment2.items!![position][numberKey].toString()
-                    }
-
-                    temp = formatNumber(temp)
-
-                    val activity = (activity as HomeActivity)
-
-                    activity.openRecipe(temp)
+                    //number points to the recipe
+                    (activity as HomeActivity).openRecipe(formatNumber(this@FavoritesFragment2.items!![position][numberKey].toString()))
                 }
             }
 
@@ -271,8 +258,8 @@ class FavoritesFragment2 : Fragment() {
         for (i in 0 until numbersList.size) {
             var counter = numbersList[i].toInt()
 
-            if (counter >= priceIncrement && languageToLoad != "uk" && languageToLoad != "ru" && languageToLoad != "kk" && languageToLoad != "az" && languageToLoad != "be") {
-                counter -= priceIncrement
+            if (counter >= offset && languageToLoad != "uk" && languageToLoad != "ru" && languageToLoad != "kk" && languageToLoad != "az" && languageToLoad != "be") {
+                counter -= offset
                 val item = HashMap<String, Any>()
 
                 if (HomeActivity.recipes!!.size > counter) {
@@ -293,7 +280,7 @@ class FavoritesFragment2 : Fragment() {
                 }
             }
 
-            if (counter < priceIncrement && (languageToLoad == "uk" || languageToLoad == "ru" || languageToLoad == "kk" || languageToLoad == "az" || languageToLoad == "be")) {
+            if (counter < offset && (languageToLoad == "uk" || languageToLoad == "ru" || languageToLoad == "kk" || languageToLoad == "az" || languageToLoad == "be")) {
 
                 val item = HashMap<String, Any>()
 
