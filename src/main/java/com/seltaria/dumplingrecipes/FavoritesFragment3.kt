@@ -193,12 +193,7 @@ class FavoritesFragment3 : Fragment() {
             }
             holder.itemView.setOnClickListener { // get number from items
                 if (position < this@FavoritesFragment3.items!!.size) {
-                    val lang = Locale.getDefault().language
-                    val num = if (lang == "uk" || lang == "ru" || lang == "kk" || lang == "az" || lang == "be") {
-                        this@FavoritesFragment3.items!![position]["NUMBER"].toString()
-                    } else {
-                        this@FavoritesFragment3.items!![position]["NUMBER"].toString()
-                    }
+                    val num = this@FavoritesFragment3.items!![position]["NUMBER"].toString()
                     (activity as HomeActivity).openRecipe(formatNumber(num))
                 }
             }
