@@ -293,11 +293,11 @@ class AccountActivity : AppCompatActivity() {
 
     private fun showPhotoDialog() {
         val builder = AlertDialog.Builder(context)
-        val inflater = View.inflate(context, R.layout.dialog_imagesend, null)
-        val cameraButton = inflater.findViewById<TextView>(R.id.buttonCamera)
-        val galleryButton = inflater.findViewById<TextView>(R.id.buttonGallery)
+        val dialogView = View.inflate(context, R.layout.dialog_imagesend, null)
+        val cameraButton = dialogView.findViewById<TextView>(R.id.buttonCamera)
+        val galleryButton = dialogView.findViewById<TextView>(R.id.buttonGallery)
 
-        builder.setView(inflater)
+        builder.setView(dialogView)
         builder.setCancelable(true)
         cameraButton.setOnClickListener{
             launchCamera()
@@ -481,7 +481,7 @@ class AccountActivity : AppCompatActivity() {
                                         }
                                     })
                             updateDisplayName()
-                            updatePassword2()
+                            updatePassword()
                             showSnackbar(getText(R.string.allChangesAccepted) as String)
                         } else {
                             showSnackbar(task.exception!!.localizedMessage!!)
@@ -497,7 +497,7 @@ class AccountActivity : AppCompatActivity() {
                 shadow!!.visibility = View.INVISIBLE
                 saveButton!!.visibility = View.INVISIBLE
                 updateDisplayName()
-                updatePassword2()
+                updatePassword()
                 showSnackbar(getText(R.string.allChangesAccepted) as String)
 
             }
@@ -505,7 +505,7 @@ class AccountActivity : AppCompatActivity() {
 
     }
 
-    private fun updatePassword2(){
+    private fun updatePassword(){
         if (!socialLogin) {
             newPassword = ""
             changesPending = false
