@@ -198,8 +198,8 @@ class SendRecipeActivity : AppCompatActivity() {
     }
 
     private fun openCamera() {
-        val m = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        startActivityForResult(m, 0)
+        val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        startActivityForResult(cameraIntent, 0)
     }
 
     private fun openGallery() {
