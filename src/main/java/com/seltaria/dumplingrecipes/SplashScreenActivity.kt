@@ -48,7 +48,7 @@ class SplashScreenActivity : AppCompatActivity() {
         }
     }
 
-    private fun scheduleHomeNavigation(i: Int) {
+    private fun scheduleHomeNavigation(seconds: Int) {
         // Only the first accepted call schedules navigation. canNavigate is false while a download
         // runs, and calls during that time are dropped.
         if  (canNavigate && !navigating) {
@@ -62,7 +62,7 @@ class SplashScreenActivity : AppCompatActivity() {
                 startActivity(intent)
                 System.gc()
                 finish()
-            }, (i * 1000).toLong())
+            }, (seconds * 1000).toLong())
 
         }
     }
@@ -101,17 +101,16 @@ class SplashScreenActivity : AppCompatActivity() {
         // Download the update file from Firebase Storage, or replace the local copy when the remote one is newer
         val mStorage = FirebaseStorage.getInstance()
         val mStorageRef = mStorage.reference
-        val imageRef = mStorageRef.child("${getText(R.string.path_to_update)}${getText(R.string.update_name)}")
+        val updateRef = mStorageRef.child("${getText(R.string.path_to_update)}${getText(R.string.update_name)}")
 
-        val mimgPath = getString(R.string.update_name)
-        val mine = getPackageName()
-        val rootPath = "data/data/$mine/$mimgPath"
+        val updateName = getString(R.string.update_name)
+        val rootPath = "data/data/$packageName/$updateName"
         val localFile = File(rootPath)
 
         // This reduces to "exists and not writable". A read-only file means an earlier download
         // finished, so only its freshness is checked.
         if (localFile.exists() && !(localFile.exists() and localFile.canWrite())) { //the file exists and was made read-only after a complete download
-            imageRef.metadata.addOnSuccessListener(object : OnSuccessListener<StorageMetadata> {
+            updateRef.metadata.addOnSuccessListener(object : OnSuccessListener<StorageMetadata> {
                 override fun onSuccess(mStorageMetadata: StorageMetadata?) {
                     // The local copy is replaced only when updatedTimeMillis is greater than the file's
                     // last-modified time. Otherwise home opens normally.
@@ -130,7 +129,7 @@ class SplashScreenActivity : AppCompatActivity() {
                         // true. The 10-second fallback in onCreate does not check this flag.
                         canNavigate = false
                         // asynchronous operation, wait for streamDownloadTask to complete
-                        val streamDownloadTask = imageRef.getFile(localFile)
+                        val streamDownloadTask = updateRef.getFile(localFile)
 
                         streamDownloadTask.addOnSuccessListener(object : OnSuccessListener<FileDownloadTask.TaskSnapshot> {
                             override fun onSuccess(snapshot: FileDownloadTask.TaskSnapshot?) {
@@ -181,7 +180,7 @@ class SplashScreenActivity : AppCompatActivity() {
                 scheduleHomeNavigation(3)
             }
 
-            val streamDownloadTask = imageRef.getFile(localFile)
+            val streamDownloadTask = updateRef.getFile(localFile)
 
             // Set before any listener can run, so a completion listener always re-enables
             // navigation.
@@ -215,7 +214,7 @@ class SplashScreenActivity : AppCompatActivity() {
 //get the intent that started this intent
         val bundle = intent.extras
         if (bundle != null)
-            for (key in bundle!!.keySet())
+            for (key in bundle.keySet())
                 // Only the first "r" extra is used. A deep link or dynamic link handled later
                 // overwrites openRecipe.
                 if (key == "r") {
