@@ -69,11 +69,11 @@ class KcalActivity : androidx.appcompat.app.AppCompatActivity() {
     private fun setupList() {
         listView = findViewById(R.id.kcalList)
         val footerLayout = View.inflate(this, R.layout.transparent_footer, null)
-        val size = footerLayout.findViewById<LinearLayout>(R.id.inside)
+        val footerInside = footerLayout.findViewById<LinearLayout>(R.id.inside)
         // With adHeight 0 the footer keeps the height set in transparent_footer.
         if (adHeight>0){
             val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, adHeight)
-            size.layoutParams = params
+            footerInside.layoutParams = params
         }
         listView.addFooterView(footerLayout)
         // The adapter shows filteredItems, which filterItems refills in place.
