@@ -175,7 +175,7 @@ class RegistrationActivity : AppCompatActivity() {
 
         setSupportActionBar(toolbar)
 
-        toolbar!!.setNavigationOnClickListener { onBackPressed()}
+        toolbar.setNavigationOnClickListener { onBackPressed()}
     }
 
 
@@ -210,7 +210,7 @@ class RegistrationActivity : AppCompatActivity() {
         }
     }
 
-    fun onClickRegEmail(vie:View) {
+    fun onClickRegEmail(view:View) {
         emailDialog = Dialog(this)
         emailDialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
         emailDialog!!.window!!.setBackgroundDrawableResource(R.drawable.transparent)
@@ -219,7 +219,7 @@ class RegistrationActivity : AppCompatActivity() {
         emailDialog!!.setContentView(R.layout.dialog_register_email)
         emailDialog!!.setCancelable(true)
 
-        val testButton = emailDialog!!.findViewById<Button>(R.id.registerButton)
+        val registerButton = emailDialog!!.findViewById<Button>(R.id.registerButton)
 
         val cancelButton = emailDialog!!.findViewById<Button>(R.id.buttonCancel)
 
@@ -237,7 +237,7 @@ class RegistrationActivity : AppCompatActivity() {
         }
         cancelButton.setOnClickListener(cancelBtnListener)
 
-        val testBtnListener = object : View.OnClickListener {
+        val registerBtnListener = object : View.OnClickListener {
             override fun onClick(v:View) {
                 val email = emailDialog!!.findViewById<EditText>(R.id.textEmail)
                 val password = emailDialog!!.findViewById<EditText>(R.id.textPassword)
@@ -259,7 +259,7 @@ class RegistrationActivity : AppCompatActivity() {
                 }
             }
         }
-        testButton.setOnClickListener(testBtnListener)
+        registerButton.setOnClickListener(registerBtnListener)
 
         val focusedView = this.currentFocus
         if (focusedView != null) {
