@@ -80,7 +80,6 @@ class RecipesListActivity : AppCompatActivity() {
         initFirebase()
         setupToolbar()
 
-        val width = resources.displayMetrics.widthPixels
         toolbar?.setNavigationOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 onBackPressed()
