@@ -196,7 +196,7 @@ class OneTabFragment : Fragment() {
                             val userValues = valuesArray[l] as HashMap<*, *>
                             if (userValues["starCount"] != null) {
                                 val starCount =
-                                    (valuesArray[l] as HashMap<*, *>)["starCount"] as Long
+                                    userValues["starCount"] as Long
                                 sumUserRating += starCount.toFloat()
                             }
                         }
@@ -264,7 +264,7 @@ class OneTabFragment : Fragment() {
         ) {
             // The first '0' becomes '5' unless the ID already starts with '5', so "000042" becomes
             // "500042" and "000005" becomes "500005". A second call leaves the result unchanged, which
-            // is why an already formatted ID can be formatted again, as at 326.
+            // is why an already formatted ID can be formatted again, as the top section's image load does.
             result = result.replaceFirst("0".toRegex(), "5")
         }
         return result
@@ -355,7 +355,7 @@ class OneTabFragment : Fragment() {
                                     val userValues = valuesArray[l] as HashMap<*, *>
                                     if (userValues["starCount"] != null) {
                                         val starCount =
-                                            (valuesArray[l] as HashMap<*, *>)["starCount"] as Long
+                                            userValues["starCount"] as Long
                                         sum += starCount.toFloat()
                                     }
                                 }
@@ -385,8 +385,7 @@ class OneTabFragment : Fragment() {
                 }
                 holder.kolText!!.text = totalReviews.toString()
 
-                val ratingValue = averageStars
-                holder.randomRating!!.setStar(ratingValue)
+                holder.randomRating!!.setStar(averageStars)
 
                 holder.searchButton!!.setOnClickListener { v: View? ->
                     (activity as HomeActivity).openFind()
