@@ -143,7 +143,6 @@ class FindActivity : AppCompatActivity() {
     private fun isRewardActive(): Boolean {
         val currentTime = System.currentTimeMillis()
         val sharedPref = getSharedPreferences("reward", Context.MODE_PRIVATE)
-        val rewardType = 1
         val rewardExists = sharedPref.contains("numbers")
         val rewardTimeStr =
             if (rewardExists) sharedPref.getString("numbers", "")!! else ""
@@ -152,7 +151,7 @@ class FindActivity : AppCompatActivity() {
         // reward counts only when that text is longer than one character and less than a day has
         // passed, e.g. a stored time 3,600,000 ms ago is active. A non-numeric value makes toLong
         // throw.
-        return rewardTimeStr.length > rewardType && currentTime - rewardTimeStr.toLong() < TimeUnit.DAYS.toMillis(
+        return rewardTimeStr.length > 1 && currentTime - rewardTimeStr.toLong() < TimeUnit.DAYS.toMillis(
             1
         )
     }
@@ -245,12 +244,11 @@ class FindActivity : AppCompatActivity() {
             numbersKey,
             ""
         )!! else ""
-        val premiumType = 1
 
         // Premium means the "premium" preferences hold a non-empty "numbers" value. If that value
         // is empty, an active reward also counts as premium.
         val activeReward: Boolean = numbersStr.isNullOrEmpty() && isRewardActive()
-        val alternateNumbersStr: String = if (activeReward) "$premiumType" else numbersStr
+        val alternateNumbersStr: String = if (activeReward) "1" else numbersStr
 
         return alternateNumbersStr.isNotEmpty()
 
@@ -416,8 +414,7 @@ class FindActivity : AppCompatActivity() {
                     .inflate(R.layout.item_for_search, parent, false)
             }
 
-            val vh: RecipeViewHolder = RecipeViewHolder(v, viewType)
-            return vh
+            return RecipeViewHolder(v, viewType)
         }
 
         // Возвращает размер набора данных (вызывается менеджером макета)
