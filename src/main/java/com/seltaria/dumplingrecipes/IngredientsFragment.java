@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -30,7 +29,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,10 +75,9 @@ public final class IngredientsFragment extends Fragment {
 
             public IngredientViewHolder(View view, int viewType) {
                 super(view);
-                Intrinsics.checkNotNullParameter(view, "view");
                 if (viewType != IngredientAdapter.this.getEmptyViewType()) {
-                    this.ingredientText = (TextView) view.findViewById(R.id.textIngredient);
-                    this.cartImage = (ImageView) view.findViewById(R.id.imageCart);
+                    this.ingredientText = view.findViewById(R.id.textIngredient);
+                    this.cartImage = view.findViewById(R.id.imageCart);
                 }
             }
         }
@@ -92,130 +89,49 @@ public final class IngredientsFragment extends Fragment {
 
         @Override
         public IngredientViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            Intrinsics.checkNotNullParameter(parent, "parent");
             if (viewType == this.emptyViewType) {
                 View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.empty_row_toolbar, parent, false);
-                Intrinsics.checkNotNullExpressionValue(root, "LayoutInflater.from(pare\u2026w_toolbar, parent, false)");
                 return new IngredientViewHolder(root, viewType);
             }
             View root2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recipe_ing, parent, false);
-            Intrinsics.checkNotNullExpressionValue(root2, "LayoutInflater.from(pare\u2026ecipe_ing, parent, false)");
             return new IngredientViewHolder(root2, viewType);
         }
 
         @Override
         public void onBindViewHolder(final IngredientViewHolder holder, final int position) {
-            Intrinsics.checkNotNullParameter(holder, "holder");
-            if (this.items == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
             if (position < this.items.size()) {
-                TextView ingredientText = holder.getIngredientText();
-                if (ingredientText == null) {
-                    Intrinsics.throwNpe();
-                    throw null;
-                }
-                ArrayList<String> arrayList = IngredientsFragment.this.ingredientList;
-                if (arrayList == null) {
-                    Intrinsics.throwNpe();
-                    throw null;
-                }
-                ingredientText.setText(arrayList.get(position));
-                Object obj = IngredientsFragment.this.checkedStates.get(position);
-                if (obj == null) {
-                    Intrinsics.throwNpe();
-                    throw null;
-                } else if (!((Boolean) obj).booleanValue()) {
-                    ImageView cartImage = holder.getCartImage();
-                    if (cartImage == null) {
-                        Intrinsics.throwNpe();
-                        throw null;
-                    }
-                    cartImage.setImageResource(R.drawable.icon_shopping_uncheck);
+                holder.getIngredientText().setText(IngredientsFragment.this.ingredientList.get(position));
+                if (!IngredientsFragment.this.checkedStates.get(position)) {
+                    holder.getCartImage().setImageResource(R.drawable.icon_shopping_uncheck);
                 } else {
-                    ImageView cartImage2 = holder.getCartImage();
-                    if (cartImage2 == null) {
-                        Intrinsics.throwNpe();
-                        throw null;
-                    }
-                    cartImage2.setImageResource(R.drawable.icon_shopping_checked);
+                    holder.getCartImage().setImageResource(R.drawable.icon_shopping_checked);
                 }
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
-                        Object obj = IngredientsFragment.this.checkedStates.get(position);
-                        if (obj == null) {
-                            Intrinsics.throwNpe();
-                            throw null;
-                        } else if (((Boolean) obj).booleanValue()) {
-                            ImageView cartImage = holder.getCartImage();
-                            if (cartImage == null) {
-                                Intrinsics.throwNpe();
-                                throw null;
-                            }
-                            cartImage.setImageResource(R.drawable.icon_shopping_uncheck);
+                        if (IngredientsFragment.this.checkedStates.get(position)) {
+                            holder.getCartImage().setImageResource(R.drawable.icon_shopping_uncheck);
                             IngredientsFragment.this.checkedStates.put(position, false);
                             IngredientsFragment.this.showSnackbar(IngredientsFragment.this.getString(R.string.dellIngInshoppingCart));
                             IngredientsFragment.this.saveShoppingList();
                             if (!IngredientsFragment.this.allChecked()) {
-                                Button addAllButton = IngredientsFragment.this.getAddAllButton();
-                                if (addAllButton == null) {
-                                    Intrinsics.throwNpe();
-                                    throw null;
-                                }
-                                addAllButton.setText(IngredientsFragment.this.getText(R.string.addAllToCart));
+                                IngredientsFragment.this.getAddAllButton().setText(IngredientsFragment.this.getText(R.string.addAllToCart));
                             }
                             if (!IngredientsFragment.this.anyChecked()) {
-                                Button addAllButton2 = IngredientsFragment.this.getAddAllButton();
-                                if (addAllButton2 == null) {
-                                    Intrinsics.throwNpe();
-                                    throw null;
-                                }
-                                addAllButton2.setVisibility(View.INVISIBLE);
-                                View shadowView = IngredientsFragment.this.getShadowView();
-                                if (shadowView == null) {
-                                    Intrinsics.throwNpe();
-                                    throw null;
-                                }
-                                shadowView.setVisibility(View.INVISIBLE);
+                                IngredientsFragment.this.getAddAllButton().setVisibility(View.INVISIBLE);
+                                IngredientsFragment.this.getShadowView().setVisibility(View.INVISIBLE);
                             }
                         } else {
-                            ImageView cartImage2 = holder.getCartImage();
-                            if (cartImage2 == null) {
-                                Intrinsics.throwNpe();
-                                throw null;
-                            }
-                            cartImage2.setImageResource(R.drawable.icon_shopping_checked);
+                            holder.getCartImage().setImageResource(R.drawable.icon_shopping_checked);
                             IngredientsFragment.this.checkedStates.put(position, true);
                             IngredientsFragment.this.showSnackbar(IngredientsFragment.this.getString(R.string.addIngInshoppingCart));
                             IngredientsFragment.this.saveShoppingList();
-                            Button addAllButton3 = IngredientsFragment.this.getAddAllButton();
-                            if (addAllButton3 == null) {
-                                Intrinsics.throwNpe();
-                                throw null;
-                            }
-                            addAllButton3.setText(IngredientsFragment.this.getText(R.string.addAllToCart));
+                            IngredientsFragment.this.getAddAllButton().setText(IngredientsFragment.this.getText(R.string.addAllToCart));
                             if (IngredientsFragment.this.allChecked()) {
-                                Button addAllButton4 = IngredientsFragment.this.getAddAllButton();
-                                if (addAllButton4 == null) {
-                                    Intrinsics.throwNpe();
-                                    throw null;
-                                }
-                                addAllButton4.setText(IngredientsFragment.this.getText(R.string.delAllFromCart));
+                                IngredientsFragment.this.getAddAllButton().setText(IngredientsFragment.this.getText(R.string.delAllFromCart));
                             }
-                            Button addAllButton5 = IngredientsFragment.this.getAddAllButton();
-                            if (addAllButton5 == null) {
-                                Intrinsics.throwNpe();
-                                throw null;
-                            }
-                            addAllButton5.setVisibility(View.VISIBLE);
-                            View shadowView2 = IngredientsFragment.this.getShadowView();
-                            if (shadowView2 == null) {
-                                Intrinsics.throwNpe();
-                                throw null;
-                            }
-                            shadowView2.setVisibility(View.VISIBLE);
+                            IngredientsFragment.this.getAddAllButton().setVisibility(View.VISIBLE);
+                            IngredientsFragment.this.getShadowView().setVisibility(View.VISIBLE);
                         }
                     }
                 });
@@ -224,10 +140,7 @@ public final class IngredientsFragment extends Fragment {
 
         @Override
         public int getItemViewType(int position) {
-            if (this.items == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            } else if (position >= this.items.size()) {
+            if (position >= this.items.size()) {
                 return this.emptyViewType;
             } else {
                 return super.getItemViewType(position);
@@ -247,66 +160,27 @@ public final class IngredientsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        FirebaseUser currentUser;
-        FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-        Intrinsics.checkNotNullExpressionValue((Object) firebaseDatabase, "FirebaseDatabase.getInstance()");
-        this.database = firebaseDatabase.getReference();
+        this.database = FirebaseDatabase.getInstance().getReference();
         this.auth = FirebaseAuth.getInstance();
-        FirebaseAuth firebaseAuth = this.auth;
-        if (firebaseAuth != null) {
-            currentUser = firebaseAuth.getCurrentUser();
-        } else {
-            Intrinsics.throwNpe();
-            throw null;
-        }
-        this.currentUser = currentUser;
+        this.currentUser = this.auth.getCurrentUser();
         if (this.currentUser != null) {
-            ArrayList<String> arrayList = this.ingredientList;
-            if (arrayList == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
-            int size = arrayList.size();
+            int size = this.ingredientList.size();
             for (int i = 0; i < size; i++) {
                 this.checkedStates.put(i, false);
             }
             loadIngredients();
             if (allChecked()) {
-                Button button = this.addAllButton;
-                if (button != null) {
-                    button.setText(getString(R.string.delAllFromCart));
-                } else {
-                    Intrinsics.throwNpe();
-                    throw null;
-                }
+                this.addAllButton.setText(getString(R.string.delAllFromCart));
             } else {
-                Button button2 = this.addAllButton;
-                if (button2 != null) {
-                    button2.setText(getString(R.string.addAllToCart));
-                } else {
-                    Intrinsics.throwNpe();
-                    throw null;
-                }
+                this.addAllButton.setText(getString(R.string.addAllToCart));
             }
             subscribeToIngredients();
         } else {
             loadIngredients();
             if (allChecked()) {
-                Button button3 = this.addAllButton;
-                if (button3 != null) {
-                    button3.setText(getString(R.string.delAllFromCart));
-                } else {
-                    Intrinsics.throwNpe();
-                    throw null;
-                }
+                this.addAllButton.setText(getString(R.string.delAllFromCart));
             } else {
-                Button button4 = this.addAllButton;
-                if (button4 != null) {
-                    button4.setText(getString(R.string.addAllToCart));
-                } else {
-                    Intrinsics.throwNpe();
-                    throw null;
-                }
+                this.addAllButton.setText(getString(R.string.addAllToCart));
             }
         }
         setupRecyclerView();
@@ -336,177 +210,68 @@ public final class IngredientsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(inflater, "inflater");
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.fragment_ingredients, container, false);
             this.context = super.getContext();
             this.checkedStates = new HashMap<>();
-            Bundle arguments = getArguments();
-            if (arguments == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
-            this.ingredientList = arguments.getStringArrayList("inglist");
-            Bundle arguments2 = getArguments();
-            if (arguments2 == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
-            this.title = arguments2.getString("title");
-            Activity activity = getActivity();
-            if (activity == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
-            this.shadowView = activity.findViewById(R.id.viewAddShadow);
-            Activity activity2 = getActivity();
-            if (activity2 == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
-            this.addAllButton = (Button) activity2.findViewById(R.id.buttonAddAll);
-            View view = this.shadowView;
-            if (view == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
-            view.setVisibility(View.INVISIBLE);
-            Button button = this.addAllButton;
-            if (button == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
-            button.setVisibility(View.INVISIBLE);
-            Button button2 = this.addAllButton;
-            if (button2 == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
-            button2.setOnClickListener(new View.OnClickListener() {
+            this.ingredientList = getArguments().getStringArrayList("inglist");
+            this.title = getArguments().getString("title");
+            this.shadowView = getActivity().findViewById(R.id.viewAddShadow);
+            this.addAllButton = getActivity().findViewById(R.id.buttonAddAll);
+            this.shadowView.setVisibility(View.INVISIBLE);
+            this.addAllButton.setVisibility(View.INVISIBLE);
+            this.addAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
                     toggleAll();
                 }
             });
-            View view2 = this.rootView;
-            if (view2 == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
-            this.recyclerView = view2.findViewById(R.id.recipeList);
+            this.recyclerView = this.rootView.findViewById(R.id.recipeList);
         }
         return this.rootView;
     }
 
     private final void toggleAll() {
         if (allChecked()) {
-            Button button = this.addAllButton;
-            if (button == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
-            button.setText(getText(R.string.delAllFromCart));
+            this.addAllButton.setText(getText(R.string.delAllFromCart));
         } else {
-            Button button2 = this.addAllButton;
-            if (button2 == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
-            button2.setText(getText(R.string.addAllToCart));
+            this.addAllButton.setText(getText(R.string.addAllToCart));
         }
         if (allChecked()) {
             int size = this.checkedStates.size();
             for (int i = 0; i < size; i++) {
-                this.checkedStates.put(Integer.valueOf(i), Boolean.valueOf(false));
+                this.checkedStates.put(i, false);
             }
             saveShoppingList();
-            IngredientAdapter ingredientAdapter = this.adapter;
-            if (ingredientAdapter != null) {
-                ingredientAdapter.notifyDataSetChanged();
-                Button button3 = this.addAllButton;
-                if (button3 == null) {
-                    Intrinsics.throwNpe();
-                    throw null;
-                }
-                button3.setText(getText(R.string.addAllToCart));
-                showSnackbar(getString(R.string.dellIngInshoppingCart));
-                Button button4 = this.addAllButton;
-                if (button4 == null) {
-                    Intrinsics.throwNpe();
-                    throw null;
-                }
-                button4.setVisibility(View.INVISIBLE);
-                View view = this.shadowView;
-                if (view == null) {
-                    Intrinsics.throwNpe();
-                    throw null;
-                }
-                view.setVisibility(View.INVISIBLE);
-                return;
-            }
-            Intrinsics.throwNpe();
-            throw null;
+            this.adapter.notifyDataSetChanged();
+            this.addAllButton.setText(getText(R.string.addAllToCart));
+            showSnackbar(getString(R.string.dellIngInshoppingCart));
+            this.addAllButton.setVisibility(View.INVISIBLE);
+            this.shadowView.setVisibility(View.INVISIBLE);
+            return;
         }
         int size2 = this.checkedStates.size();
         for (int i2 = 0; i2 < size2; i2++) {
-            this.checkedStates.put(Integer.valueOf(i2), Boolean.valueOf(true));
+            this.checkedStates.put(i2, true);
         }
         saveShoppingList();
-        IngredientAdapter ingredientAdapter2 = this.adapter;
-        if (ingredientAdapter2 != null) {
-            ingredientAdapter2.notifyDataSetChanged();
-            Button button5 = this.addAllButton;
-            if (button5 == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
-            button5.setText(getText(R.string.delAllFromCart));
-            Button button6 = this.addAllButton;
-            if (button6 == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
-            button6.setVisibility(View.VISIBLE);
-            View view2 = this.shadowView;
-            if (view2 == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
-            view2.setVisibility(View.VISIBLE);
-            showSnackbar(getString(R.string.addIngInshoppingCart));
-            return;
-        }
-        Intrinsics.throwNpe();
-        throw null;
+        this.adapter.notifyDataSetChanged();
+        this.addAllButton.setText(getText(R.string.delAllFromCart));
+        this.addAllButton.setVisibility(View.VISIBLE);
+        this.shadowView.setVisibility(View.VISIBLE);
+        showSnackbar(getString(R.string.addIngInshoppingCart));
     }
 
     private final void setupRecyclerView() {
-        RecyclerView recyclerView2 = this.recyclerView;
-        if (recyclerView2 == null) {
-            Intrinsics.throwNpe();
-            throw null;
-        }
-        recyclerView2.setHasFixedSize(true);
+        this.recyclerView.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.context);
-        RecyclerView recyclerView3 = this.recyclerView;
-        if (recyclerView3 == null) {
-            Intrinsics.throwNpe();
-            throw null;
-        }
-        recyclerView3.setLayoutManager(linearLayoutManager);
+        this.recyclerView.setLayoutManager(linearLayoutManager);
         this.adapter = new IngredientAdapter(this.ingredientList);
-        RecyclerView recyclerView4 = this.recyclerView;
-        if (recyclerView4 == null) {
-            Intrinsics.throwNpe();
-            throw null;
-        }
-        recyclerView4.setAdapter(this.adapter);
+        this.recyclerView.setAdapter(this.adapter);
     }
 
     private final void subscribeToIngredients() {
-        FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-        Intrinsics.checkNotNullExpressionValue((Object) firebaseDatabase, "FirebaseDatabase.getInstance()");
-        this.database = firebaseDatabase.getReference();
+        this.database = FirebaseDatabase.getInstance().getReference();
         if (this.currentUser != null) {
             com.google.firebase.database.DatabaseReference reference = this.database;
             if (reference != null) {
@@ -523,19 +288,17 @@ public final class IngredientsFragment extends Fragment {
                             this.ingredientsListener = query2.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
-                                    Intrinsics.checkNotNullParameter(databaseError, "databaseError");
                                 }
 
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
-                                    Intrinsics.checkNotNullParameter(dataSnapshot, "dataSnapshot");
                                     if (!isSuppressUpdates()) {
                                         boolean z = true;
                                         if (dataSnapshot.getValue() != null) {
                                             Object value = dataSnapshot.getValue();
                                             if (value != null) {
                                                 String obj = value.toString();
-                                                if (StringsKt.contains((CharSequence) obj, (CharSequence) "{\"Ingredients\"", false)) {
+                                                if (obj.contains("{\"Ingredients\"")) {
                                                     try {
                                                         File file = new File(new StringBuilder().append("data/data/").append(getContext().getPackageName()).append("/").append("shoplist.json").toString());
                                                         file.delete();
@@ -557,7 +320,7 @@ public final class IngredientsFragment extends Fragment {
                                                 } else if (getIngredientsRef() != null) {
                                                     com.google.firebase.database.DatabaseReference ingredientsRef = getIngredientsRef();
                                                     if (ingredientsRef != null) {
-                                                        ingredientsRef.setValue((Object) String.valueOf(getIngredientsObject()));
+                                                        ingredientsRef.setValue(String.valueOf(getIngredientsObject()));
                                                         return;
                                                     } else {
                                                         Intrinsics.throwNpe();
@@ -577,7 +340,7 @@ public final class IngredientsFragment extends Fragment {
                                         if (!z) {
                                             com.google.firebase.database.DatabaseReference ingredientsRef2 = getIngredientsRef();
                                             if (ingredientsRef2 != null) {
-                                                ingredientsRef2.setValue((Object) String.valueOf(getIngredientsObject()));
+                                                ingredientsRef2.setValue(String.valueOf(getIngredientsObject()));
                                                 return;
                                             } else {
                                                 Intrinsics.throwNpe();
@@ -607,33 +370,16 @@ public final class IngredientsFragment extends Fragment {
 
     private void showSnackbar(String str) {
         View rootView = ((RecipeActivity) getActivity()).getMainView();
-        if (rootView != null) {
-            Snackbar.make((RelativeLayout) rootView.findViewById(R.id.mainLayout), str, Snackbar.LENGTH_SHORT).show();
-        } else {
-            Intrinsics.throwNpe();
-            throw null;
-        }
+        Snackbar.make(rootView.findViewById(R.id.mainLayout), str, Snackbar.LENGTH_SHORT).show();
     }
 
     public final void saveShoppingList() {
         if (this.adapter != null) {
-            ArrayList arrayList = new ArrayList();
+            ArrayList<String> arrayList = new ArrayList<>();
             int size = this.checkedStates.size();
             for (int i = 0; i < size; i++) {
-                Object obj = this.checkedStates.get(i);
-                if (obj != null) {
-                    Intrinsics.checkNotNullExpressionValue(obj, "myChecked[i]!!");
-                    if (((Boolean) obj).booleanValue()) {
-                        ArrayList<String> arrayList2 = this.ingredientList;
-                        if (arrayList2 == null) {
-                            Intrinsics.throwNpe();
-                            throw null;
-                        }
-                        arrayList.add(arrayList2.get(i));
-                    }
-                } else {
-                    Intrinsics.throwNpe();
-                    throw null;
+                if (this.checkedStates.get(i)) {
+                    arrayList.add(this.ingredientList.get(i));
                 }
             }
             JSONArray jSONArray = new JSONArray();
@@ -673,18 +419,7 @@ public final class IngredientsFragment extends Fragment {
                     this.ingredientsArray.put(jSONObject2);
                 }
                 this.ingredientsObject = new JSONObject();
-                if (this.ingredientsObject != null) {
-                    JSONObject jSONObject3 = this.ingredientsObject;
-                    if (jSONObject3 != null) {
-                        jSONObject3.put("Ingredients", this.ingredientsArray);
-                    } else {
-                        Intrinsics.throwNpe();
-                        throw null;
-                    }
-                } else {
-                    Intrinsics.throwNpe();
-                    throw null;
-                }
+                this.ingredientsObject.put("Ingredients", this.ingredientsArray);
             } catch (JSONException e2) {
                 e2.printStackTrace();
             }
@@ -694,11 +429,7 @@ public final class IngredientsFragment extends Fragment {
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file));
                 outputStreamWriter.write(String.valueOf(this.ingredientsObject));
                 if (this.ingredientsRef != null) {
-                    if (ingredientsRef == null) {
-                        Intrinsics.throwNpe();
-                        throw null;
-                    }
-                    ingredientsRef.setValue((Object) String.valueOf(this.ingredientsObject));
+                    ingredientsRef.setValue(String.valueOf(this.ingredientsObject));
                     this.suppressUpdates = true;
                 }
                 outputStreamWriter.close();
@@ -712,42 +443,23 @@ public final class IngredientsFragment extends Fragment {
     }
 
     public final boolean allChecked() {
-        HashMap<Integer, Boolean> hashMap = this.checkedStates;
-        if (hashMap != null) {
-            int size = hashMap.size();
-            boolean z = true;
-            for (int i = 0; i < size; i++) {
-                Boolean bool = (Boolean) hashMap.get(Integer.valueOf(i));
-                if (bool != null) {
-                    z = z && bool.booleanValue();
-                } else {
-                    Intrinsics.throwNpe();
-                    throw null;
-                }
-            }
-            return z;
+        int size = this.checkedStates.size();
+        boolean all = true;
+        for (int i = 0; i < size; i++) {
+            boolean checked = this.checkedStates.get(i);
+            all = all && checked;
         }
-        Intrinsics.throwNpe();
-        throw null;
+        return all;
     }
 
     public final boolean anyChecked() {
-        HashMap<Integer, Boolean> hashMap = this.checkedStates;
-        if (hashMap != null) {
-            int size = hashMap.size();
-            for (int i = 0; i < size; i++) {
-                Boolean bool = (Boolean) hashMap.get(Integer.valueOf(i));
-                if (bool == null) {
-                    Intrinsics.throwNpe();
-                    throw null;
-                } else if (bool.booleanValue()) {
-                    return true;
-                }
+        int size = this.checkedStates.size();
+        for (int i = 0; i < size; i++) {
+            if (this.checkedStates.get(i)) {
+                return true;
             }
-            return false;
         }
-        Intrinsics.throwNpe();
-        throw null;
+        return false;
     }
 
     public final void loadIngredients() {
@@ -762,16 +474,12 @@ public final class IngredientsFragment extends Fragment {
             try {
                 JSONObject jSONObject = this.ingredientsObject;
                 if (jSONObject != null) {
-                    JSONArray jSONArray = jSONObject.getJSONArray("Ingredients");
-                    Intrinsics.checkNotNullExpressionValue((Object) jSONArray, "ingredientsObject!!.getJSONArray(\"Ingredients\")");
-                    this.ingredientsArray = jSONArray;
+                    this.ingredientsArray = jSONObject.getJSONArray("Ingredients");
                     int length = this.ingredientsArray.length();
                     for (int i = 0; i < length; i++) {
                         JSONObject jSONObject2 = this.ingredientsArray.getJSONObject(i);
                         if (jSONObject2.has(this.title)) {
-                            JSONArray jSONArray2 = jSONObject2.getJSONArray(this.title);
-                            Intrinsics.checkNotNullExpressionValue((Object) jSONArray2, "obj.getJSONArray(title)");
-                            this.recipeIngredients = jSONArray2;
+                            this.recipeIngredients = jSONObject2.getJSONArray(this.title);
                             this.recipeIndex = i;
                             break;
                         }
@@ -787,7 +495,7 @@ public final class IngredientsFragment extends Fragment {
             if (arrayList != null) {
                 int size = arrayList.size();
                 for (int i2 = 0; i2 < size; i2++) {
-                    this.checkedStates.put(Integer.valueOf(i2), Boolean.valueOf(false));
+                    this.checkedStates.put(i2, false);
                     String str2 = "";
                     int length2 = this.recipeIngredients.length();
                     int i3 = 0;
@@ -796,9 +504,7 @@ public final class IngredientsFragment extends Fragment {
                             break;
                         }
                         try {
-                            String string = this.recipeIngredients.getJSONObject(i3).getString(String.valueOf(i3));
-                            Intrinsics.checkNotNullExpressionValue((Object) string, "ingredientsList.getJSONO\u2026).getString(j.toString())");
-                            str2 = string;
+                            str2 = this.recipeIngredients.getJSONObject(i3).getString(String.valueOf(i3));
                         } catch (JSONException e2) {
                             e2.printStackTrace();
                             str2 = "";
@@ -807,8 +513,8 @@ public final class IngredientsFragment extends Fragment {
                         if (arrayList2 == null) {
                             Intrinsics.throwNpe();
                             throw null;
-                        } else if (Intrinsics.areEqual((Object) ((String) arrayList2.get(i2)), (Object) str2)) {
-                            this.checkedStates.put(Integer.valueOf(i2), Boolean.valueOf(true));
+                        } else if (arrayList2.get(i2).equals(str2)) {
+                            this.checkedStates.put(i2, true);
                             Button button = this.addAllButton;
                             if (button != null) {
                                 button.setVisibility(View.VISIBLE);
