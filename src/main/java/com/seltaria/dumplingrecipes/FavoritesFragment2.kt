@@ -29,7 +29,7 @@ class FavoritesFragment2 : Fragment() {
     private var context: Context? = null
     private var rootView: View? = null
     private var cache: HashMap<*, *>? = null
-    private var languageToLoad = ""
+    private var language = ""
     private var items: ArrayList<HashMap<String, Any>>? = null
     private var adapter: RecyclerView.Adapter<*>? = null
     private var mAuth: FirebaseAuth? = null
@@ -103,7 +103,7 @@ class FavoritesFragment2 : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_favorites_favorites, container, false)
-        languageToLoad = Locale.getDefault().language
+        language = Locale.getDefault().language
 
         mAuth = FirebaseAuth.getInstance()
         preferences = activity!!.getSharedPreferences(favorites_preference, Context.MODE_PRIVATE)
@@ -154,7 +154,7 @@ class FavoritesFragment2 : Fragment() {
         if (str.length < chunkSize) str = "0$str"
         if (str.length < chunkSize) str = "0$str"
         if (str.length < chunkSize) str = "0$str"
-        return if (languageToLoad == "uk" || languageToLoad == "ru" || languageToLoad == "kk" || languageToLoad == "az" || languageToLoad == "be" || str.startsWith(
+        return if (language == "uk" || language == "ru" || language == "kk" || language == "az" || language == "be" || str.startsWith(
                 "5"
             )
         ) {
@@ -258,7 +258,7 @@ class FavoritesFragment2 : Fragment() {
         for (i in 0 until numbersList.size) {
             var counter = numbersList[i].toInt()
 
-            if (counter >= offset && languageToLoad != "uk" && languageToLoad != "ru" && languageToLoad != "kk" && languageToLoad != "az" && languageToLoad != "be") {
+            if (counter >= offset && language != "uk" && language != "ru" && language != "kk" && language != "az" && language != "be") {
                 counter -= offset
                 val item = HashMap<String, Any>()
 
@@ -280,7 +280,7 @@ class FavoritesFragment2 : Fragment() {
                 }
             }
 
-            if (counter < offset && (languageToLoad == "uk" || languageToLoad == "ru" || languageToLoad == "kk" || languageToLoad == "az" || languageToLoad == "be")) {
+            if (counter < offset && (language == "uk" || language == "ru" || language == "kk" || language == "az" || language == "be")) {
 
                 val item = HashMap<String, Any>()
 
