@@ -125,7 +125,7 @@ class RecipeActivity : AppCompatActivity() {
             textKol.text = "(0)"
             rb.setStar(0.0f)
             textMark.text = "0"
-            var kol = 0.0f
+            var stars = 0.0f
             // Each child is one rating entry. Every entry adds to the divisor even when it has no
             // starCount, so ratings of 5 and 4 plus one entry without a star give 9 / 3 = 3.0.
             val num = dataSnapshot.childrenCount.toInt()
@@ -136,13 +136,13 @@ class RecipeActivity : AppCompatActivity() {
                 val items = values.values.toTypedArray()
                 for (i in 0 until num) {
                     if((items[i] as HashMap<*, *>)["starCount"] != null)
-                        kol += ((items[i] as HashMap<*, *>)["starCount"] as Long).toFloat()
+                        stars += ((items[i] as HashMap<*, *>)["starCount"] as Long).toFloat()
                 }
                 textKol.text = "(" + num.toString() + ")"
                 // num is above zero here, so this division always has a non-zero divisor.
-                kol /= num
-                rb.setStar(kol)
-                textMark.text = roundRating(kol, 1).toString()
+                stars /= num
+                rb.setStar(stars)
+                textMark.text = roundRating(stars, 1).toString()
             }
 
         }
@@ -686,21 +686,21 @@ class RecipeActivity : AppCompatActivity() {
                 textKol.text = "(0)"
                 rb.setStar(0.0f)
                 textMark.text = "0"
-                var kol = 0.0f
+                var stars = 0.0f
                 val num = dataSnapshot.childrenCount.toInt()
                 if (num > 0) {
                     val values = dataSnapshot.value as Map<*,*>
                     val items = values.values.toTypedArray()
                     for (i in 0 until num) {
                         if((items[i] as HashMap<*, *>)["starCount"] != null) {
-                            kol += ((items[i] as HashMap<*, *>)["starCount"] as Long).toFloat()
+                            stars += ((items[i] as HashMap<*, *>)["starCount"] as Long).toFloat()
                         }
                     }
                     textKol.text = "(" + num.toString() + ")"
 
-                    kol /= num
-                    rb.setStar(kol)
-                    textMark.text = roundRating(kol, 1).toString()
+                    stars /= num
+                    rb.setStar(stars)
+                    textMark.text = roundRating(stars, 1).toString()
                 }
             }
 
