@@ -23,7 +23,7 @@ public final class ArrayStore extends Application {
    @Override
    public void onCreate() {
       if (this.onCreateCalled) {
-         throw new IllegalStateException("The onCreate method must be invoked at most once.".toString());
+         throw new IllegalStateException("The onCreate method must be invoked at most once.");
       } else {
          this.onCreateCalled = true;
          // Skip normal start-up when the app gets disabled for missing splits.
