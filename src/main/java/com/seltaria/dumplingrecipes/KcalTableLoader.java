@@ -24,7 +24,7 @@ public final class KcalTableLoader {
    public final JSONArray readKcalTable() {
       Locale locale = Locale.getDefault();
       String language = locale.getLanguage();
-      String resourceName = "uk".equals(language) | "ru".equals(language) | "kk".equals(language) | "az".equals(language) ? "kcaltabru" : ("be".equals(language) ? "kcaltabru" : "kcaltaben");
+      String resourceName = "uk".equals(language) || "ru".equals(language) || "kk".equals(language) || "az".equals(language) || "be".equals(language) ? "kcaltabru" : "kcaltaben";
       InputStream stream = this.context.getResources().openRawResource(this.context.getResources().getIdentifier(resourceName, "raw", "com.seltaria.dumplingrecipes"));
       StringWriter writer = new StringWriter();
 
