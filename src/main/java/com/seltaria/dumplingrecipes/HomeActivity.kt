@@ -776,9 +776,8 @@ class HomeActivity : AppCompatActivity(),
             return false
         }
         if (context is Activity) {
-            val activity = context as Activity
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                return !activity.isDestroyed && !activity.isFinishing
+                return !context.isDestroyed && !context.isFinishing
             }
         }
         return true
